@@ -1,0 +1,200 @@
+package net.mideren.filemanagerlib.Providers.Home;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+
+import net.mideren.filemanagerlib.Enums.FileState;
+import net.mideren.filemanagerlib.Providers.IProvider;
+import net.mideren.filemanagerlib.Providers.IProviderTask;
+import net.mideren.filemanagerlib.Providers.ProviderAccount;
+import net.mideren.filemanagerlib.Providers.ProviderData;
+import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Providers.ProviderList;
+import net.mideren.filemanagerlib.Providers.ProviderPath;
+import net.mideren.filemanagerlib.Providers.ProviderResult;
+import net.mideren.filemanagerlib.R;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Window.FilterType;
+
+/**
+ * Provider type -1 marks this pseudo-provider; the home listing and the home search both skip
+ * providers of that type, so home never lists or searches itself.
+ */
+public class HomeProvider implements IProvider {
+    @Override
+    public String getName() {
+        return "Home";
+    }
+
+    @Override
+    public void loadAccount() {
+
+    }
+
+    @Override
+    public void initialize(Context context) {
+
+    }
+
+    @Override
+    public void disconnect() {
+
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public void renameFile(Context context, FileTask task) {
+
+    }
+
+    @Override
+    public void clearCache() {
+
+    }
+
+    @Override
+    public String getRootPath(Context context) {
+        return null;
+    }
+
+    @Override
+    public String resolvePath(Context context, String path) {
+        return null;
+    }
+
+    @Override
+    public void setRootPath(String pathName) {
+
+    }
+
+    /**
+     * Fixed id; this provider keeps no account state, so every account hook below is a no-op.
+     */
+    @Override
+    public String getAccountId() {
+        return "summary";
+    }
+
+    @Override
+    public boolean isRefreshable() {
+        return false;
+    }
+
+    @Override
+    public ProviderFile getRootFile(Context context) {
+        final ProviderFile file = new ProviderFile();
+
+        file.setLabel("Home");
+        file.setProviderId(-1);
+
+        return file;
+    }
+
+    @Override
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parent, boolean filter, String sortField, FilterType filterType) {
+        return null;
+    }
+
+    @Override
+    public void startSignIn(Activity activity, ProviderAccount account) {
+
+    }
+
+    @Override
+    public void startAuthorization(Activity activity, String state, ProviderAccount account) {
+
+    }
+
+    @Override
+    public ProviderData getAccountData(Context context) {
+        return null;
+    }
+
+    @Override
+    public void saveAccount() {
+
+    }
+
+    @Override
+    public int getProviderType() {
+        return -1;
+    }
+
+    @Override
+    public FileState transferFile(Context context, FileTask task, ProviderFile file) {
+        return FileState.NotFound;
+    }
+
+    @Override
+    public void uploadFile(Context context, ProviderPath path, String providerId, boolean refresh, IProviderTask listener) {
+
+    }
+
+    @Override
+    public BufferedInputStream openInputStream(Context context, FileTask task) {
+        return null;
+    }
+
+    @Override
+    public DataInputStream openDataStream(Context context, ProviderFile file) {
+        return null;
+    }
+
+    @Override
+    public void saveFile(Context context, BufferedInputStream stream, FileTask task) {
+
+    }
+
+    @Override
+    public void downloadFile(Context context, FileTask task) {
+
+    }
+
+    @Override
+    public void moveFile(Context context, FileTask task) {
+
+    }
+
+    @Override
+    public String getPrefix() {
+        return "Home";
+    }
+
+    @Override
+    public int getIconResId() {
+        return R.drawable.house;
+    }
+
+    @Override
+    public ProviderResult runTask(Context context, ProviderPath path, boolean refresh, IProviderTask listener) {
+        ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
+
+        // the home view lists the root of every mounted provider
+        for (IProvider provider : ProviderList.getInstance().getProviders()) {
+            // This filter must match the one in SearchExecutor.execute so that home browsing and
+            // home search cover the same providers.
+            if (provider.getProviderType() != -1 && provider.getAccount().Mounted) {
+                files.add(provider.getRootFile(context));
+            }
+        }
+
+        return new ProviderResult(files, null);
+    }
+
+    @Override
+    public ProviderAccount getAccount() {
+        ProviderAccount account = new ProviderAccount();
+
+        account.Mounted = true;
+
+        return account;
+    }
+}

@@ -1,0 +1,12 @@
+package net.mideren.filemanagerplus.Providers.Google;
+
+public class GoogleError {
+
+    public Error error;
+
+    public class Error {
+        public int code;
+        public String message;
+    }
+
+}

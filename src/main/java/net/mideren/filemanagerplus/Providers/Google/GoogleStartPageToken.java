@@ -1,0 +1,5 @@
+package net.mideren.filemanagerplus.Providers.Google;
+
+public class GoogleStartPageToken {
+    public String startPageToken;
+}
