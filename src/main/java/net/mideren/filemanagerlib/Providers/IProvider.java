@@ -7,9 +7,9 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.Task.TransferTask;
-import net.mideren.filemanagerlib.Window.FileListCallback;
-import net.mideren.filemanagerlib.Transfer.TransferResult;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Window.SortOptions;
+import net.mideren.filemanagerlib.Enums.FileState;
 
 /**
  * Storage backend contract covering listing, transfers, account state and sign-in.
@@ -26,15 +26,15 @@ public interface IProvider
     String getRootPath(Context context) throws Exception;
     void setRootPath(String path);
 	String getPrefix();
-	ArrayList<ProviderFile> listFiles(Context context, ProviderFile dir, boolean includeFolders, String filter, FileListCallback callback) throws Exception;
-	BufferedInputStream openInputStream(Context context, TransferTask task) throws  Exception;
+	ArrayList<ProviderFile> listFiles(Context context, ProviderFile dir, boolean includeFolders, String filter, SortOptions callback) throws Exception;
+	BufferedInputStream openInputStream(Context context, FileTask task) throws  Exception;
     DataInputStream openDataStream(Context context, ProviderFile queryFile) throws Exception;
-    TransferResult transferFile(Context context, TransferTask task, ProviderFile file) throws Exception;
+    FileState transferFile(Context context, FileTask task, ProviderFile file) throws Exception;
 	void uploadFile(Context context, ProviderPath path, String name, boolean overwrite, IProviderTask callback) throws Exception;
-	void downloadFile(Context context, TransferTask task) throws Exception;
-	void saveFile(Context context, BufferedInputStream inputStream, TransferTask downloadTask) throws Exception;
-    void moveFile(Context context, TransferTask task) throws Exception;
-    void renameFile(Context context, TransferTask task) throws Exception;
+	void downloadFile(Context context, FileTask task) throws Exception;
+	void saveFile(Context context, BufferedInputStream inputStream, FileTask downloadTask) throws Exception;
+    void moveFile(Context context, FileTask task) throws Exception;
+    void renameFile(Context context, FileTask task) throws Exception;
     String getName();
 
 	int getIconResId();

@@ -49,7 +49,7 @@ public class SearchExecutor implements IProviderTask {
                 for (IProvider p : ProviderList.getInstance().getProviders()) {
                     if (p.getProviderType() != -1 && p.getAccount().Mounted) {
                         ProviderPath pp = new ProviderPath();
-                        pp.add(p.getRootFile(context));
+                        pp.addFile(p.getRootFile(context));
 
                         SearchTask task = new SearchTask(this, latch);
 

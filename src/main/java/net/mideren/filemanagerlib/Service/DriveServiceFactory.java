@@ -39,8 +39,8 @@ public class DriveServiceFactory {
 
         // Build the file service client for the first account on the device.
         FileServiceClient.FileServiceBuilder builder = new FileServiceClient.FileServiceBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential);
-        builder.withRootUrl("https://backend.example/_ah/api/");
-        builder.withApplicationName(context.getResources().getString(R.string.app_name));
+        builder.setRootUrl("https://backend.example/_ah/api/");
+        builder.setApplicationName(context.getResources().getString(R.string.app_name));
         ds = builder.build();
 
         return ds;

@@ -46,7 +46,7 @@ public class FileOperationTask extends AsyncTask<Object, Void, Void> {
                 if (task.answer.equals("Y")) {
                     task.getOperation().target.setOverwrite(true);
                 } else {
-                    task.getOperation().progress = task.getOperation().source.getSize();
+                    task.getProgress().bytesTransferred = task.getOperation().source.getFileSize();
                     task.getOperation().completed = true;
                     taskManager.update(task);
                 }

@@ -24,8 +24,8 @@ public class FileOperations {
      * throws FileExistsException for an existing file unless overwrite is set.
      */
     public static void copyFile(Context context, FileTask task) throws Exception {
-        IProvider source = ProviderList.getInstance().getProvider(task.getSource().getProviderId());
-        IProvider destination = ProviderList.getInstance().getProvider(task.getTarget().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getSource().getProviderId());
+        IProvider destination = ProviderList.getInstance().getProviderById(task.getTarget().getProviderId());
 
         if (source == null) {
             throw new OperationException("The source device has been removed");
@@ -79,8 +79,8 @@ public class FileOperations {
         // removing the source.
         task.getOperation().verified = false;
 
-        IProvider source = ProviderList.getInstance().getProvider(task.getSource().getProviderId());
-        IProvider destination = ProviderList.getInstance().getProvider(task.getTarget().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getSource().getProviderId());
+        IProvider destination = ProviderList.getInstance().getProviderById(task.getTarget().getProviderId());
 
         // For a directory nothing is compared and verified stays false.
         if (!task.getSource().isDirectory()) {
@@ -88,7 +88,7 @@ public class FileOperations {
             toOut = destination.openDataStream(context, task.getTarget());
 
             try {
-                long totalSize = task.getSource().getSize();
+                long totalSize = task.getSource().getFileSize();
 
                 task.setVerifying(true);
 
@@ -159,19 +159,19 @@ public class FileOperations {
     }
 
     public static void deleteFile(Context context, FileTask task) throws Exception {
-        IProvider source = ProviderList.getInstance().getProvider(task.getSource().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getSource().getProviderId());
 
         source.downloadFile(context, task);
     }
 
     public static void renameFile(Context context, FileTask task) throws Exception {
-        IProvider source = ProviderList.getInstance().getProvider(task.getSource().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getSource().getProviderId());
 
         source.moveFile(context, task);
     }
 
     public static void createDirectory(Context context, FileTask task) throws Exception {
-        IProvider destination = ProviderList.getInstance().getProvider(task.getTarget().getProviderId());
+        IProvider destination = ProviderList.getInstance().getProviderById(task.getTarget().getProviderId());
 
         destination.renameFile(context, task);
     }

@@ -18,7 +18,7 @@ public class ServiceException extends Exception {
         } else if (e instanceof GoogleJsonResponseException) {
             GoogleJsonResponseException exception = (GoogleJsonResponseException) e;
             // The message is built from the two values the response exception reports.
-            message = "HTTP " + exception.b() + " - " + exception.c();
+            message = "HTTP " + exception.getStatusCode() + " - " + exception.getStatusMessage();
         } else {
             // Both null and empty messages fall back to "Unknown error".
             if (e.getMessage() == null || e.getMessage().equals("")) {

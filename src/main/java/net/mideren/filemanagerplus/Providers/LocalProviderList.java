@@ -12,7 +12,7 @@ import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.Volume;
 import net.mideren.filemanagerlib.Providers.VolumeList;
-import net.mideren.filemanagerlib.storage.AccountStorage;
+import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerplus.Providers.Amazon.AmazonProvider;
 import net.mideren.filemanagerplus.Providers.Box.BoxProvider;
 import net.mideren.filemanagerplus.Providers.Dropbox.DropboxProvider;
@@ -102,7 +102,7 @@ public class LocalProviderList extends ProviderList
 
             _Providers.add(createProvider("Home", null));
 
-            AccountStorage storage = new AccountStorage();
+            AccountStore storage = new AccountStore();
             storage.open(context);
 
             // Sync storage volumes with their stored accounts; volumes without a uuid are added directly
@@ -110,17 +110,17 @@ public class LocalProviderList extends ProviderList
             {
                 // Any value above -1 means the volume already has a stored account. That account's
                 // mount state, name, type and path are refreshed from the volume.
-                int accountId = storage.findAccountId(context, volume.Uuid);
+                int accountId = storage.findIndexByUuid(context, volume.Uuid);
                 if (accountId > -1)
                 {
-                    ProviderAccount pa = storage.getAccount(context, accountId);
+                    ProviderAccount pa = storage.loadByIndex(context, accountId);
                     pa.Mounted = volume.Mounted;
                     pa.Name = volume.Name;
                     // The primary volume maps to "Android" and any other to "External", matching
                     // the createProvider cases.
                     pa.Provider = (volume.Primary ? "Android" : "External");
                     pa.RootPathName = volume.Path;
-                    storage.updateAccount(context, pa);
+                    storage.save(context, pa);
 
                     // A volume without a uuid is added here directly. One with a uuid is left to
                     // the stored-account pass at the end.
@@ -141,7 +141,7 @@ public class LocalProviderList extends ProviderList
                     // list on every call.
                     if (volume.Uuid != null)
                     {
-                        pa.Id = (int)storage.insertAccount(context, pa.Provider, pa.Name, null, pa.RootPathName, null, null, 0, null, 0, pa.Uuid, pa.Mounted);
+                        pa.Id = (int)storage.insert(context, pa.Provider, pa.Name, null, pa.RootPathName, null, null, 0, null, 0, pa.Uuid, pa.Mounted);
                     }
                     else
                     {
@@ -152,7 +152,7 @@ public class LocalProviderList extends ProviderList
 
             // Every stored account is then added, including volume accounts just inserted or
             // updated.
-            AccountStorage accountStorage = new AccountStorage();
+            AccountStore accountStorage = new AccountStore();
             ArrayList<ProviderAccount> tmpAccounts = accountStorage.getAccounts(context);
             for (ProviderAccount pa : tmpAccounts)
             {

@@ -658,73 +658,22 @@ public class FileServiceClient extends com.google.api.client.googleapis.services
             return new FileServiceClient(this);
         }
 
+        @Override
         public FileServiceBuilder setRootUrl(String rootUrl)
         {
-            // Calls super.e directly because the override of e below calls back into this method;
-            // calling e here would recurse until the stack overflows.
-            return (FileServiceBuilder) super.e(rootUrl);
+            return (FileServiceBuilder) super.setRootUrl(rootUrl);
         }
 
+        @Override
         public FileServiceBuilder setServicePath(String servicePath)
         {
-            // Calls super.f directly because the override of f below calls back into this method;
-            // calling f here would recurse.
-            return (FileServiceBuilder) super.f(servicePath);
+            return (FileServiceBuilder) super.setServicePath(servicePath);
         }
 
+        @Override
         public FileServiceBuilder setApplicationName(String applicationName)
         {
-            // Calls super.d directly because the overrides of d and a below call back into this
-            // method; calling either here would recurse.
-            return (FileServiceBuilder) super.d(applicationName);
-        }
-
-        /**
-         * Routes through setApplicationName so the value is stored once and the builder returned
-         * is still a FileServiceBuilder.
-         */
-        @Override
-        public AbstractGoogleClient.Builder a(String applicationName)
-        {
-            return setApplicationName(applicationName);
-        }
-
-        /**
-         * Routes through setRootUrl so the value is stored once and the builder returned is still
-         * a FileServiceBuilder.
-         */
-        @Override
-        public AbstractGoogleClient.Builder b(String rootUrl)
-        {
-            return setRootUrl(rootUrl);
-        }
-
-        /**
-         * Routes through setServicePath so the value is stored once and the builder returned is
-         * still a FileServiceBuilder.
-         */
-        @Override
-        public AbstractGoogleClient.Builder c(String servicePath)
-        {
-            return setServicePath(servicePath);
-        }
-
-        @Override
-        public AbstractGoogleJsonClient.Builder d(String applicationName)
-        {
-            return setApplicationName(applicationName);
-        }
-
-        @Override
-        public AbstractGoogleJsonClient.Builder e(String rootUrl)
-        {
-            return setRootUrl(rootUrl);
-        }
-
-        @Override
-        public AbstractGoogleJsonClient.Builder f(String servicePath)
-        {
-            return setServicePath(servicePath);
+            return (FileServiceBuilder) super.setApplicationName(applicationName);
         }
     }
 }

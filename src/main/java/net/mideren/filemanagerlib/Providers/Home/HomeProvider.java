@@ -18,7 +18,7 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Task.FileTask;
-import net.mideren.filemanagerlib.Window.FilterType;
+import net.mideren.filemanagerlib.Window.SortOptions;
 
 /**
  * Provider type -1 marks this pseudo-provider; the home listing and the home search both skip
@@ -99,7 +99,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parent, boolean filter, String sortField, FilterType filterType) {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parent, boolean filter, String sortField, SortOptions filterType) {
         return null;
     }
 

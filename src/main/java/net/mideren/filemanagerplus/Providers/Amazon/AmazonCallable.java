@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -22,7 +22,7 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  */
 public class AmazonCallable implements Callable
 {
-    private TaskData _TaskData;
+    private FileTask _TaskData;
     private HttpURLConnection _Connection;
     private BufferedInputStream _InputStream;
     private BufferedOutputStream _OutputStream;
@@ -31,7 +31,7 @@ public class AmazonCallable implements Callable
     private int _CacheSize;
     private File _File;
 
-    public AmazonCallable(TaskData taskData,
+    public AmazonCallable(FileTask taskData,
                           HttpURLConnection connection,
                           BufferedInputStream inputStream,
                           BufferedOutputStream outputStream,
@@ -132,14 +132,14 @@ public class AmazonCallable implements Callable
                 Gson gson = new Gson();
                 AmazonProvider.AmazonResponse.Data data2 = gson.fromJson(sb.toString(), AmazonProvider.AmazonResponse.Data.class);
 
-                _TaskData.getFile().setId(data2.id);
-                _TaskData.getFile().setSize(data2.contentProperties.size);
+                _TaskData.getTarget().setId(data2.id);
+                _TaskData.getTarget().setFileSize(data2.contentProperties.size);
 
                 // The modified date is read as UTC and must carry milliseconds. Otherwise parse
                 // throws and the upload is reported as failed.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                _TaskData.getFile().setModified(sdf.parse(data2.modifiedDate).getTime());
+                _TaskData.getTarget().setDate(sdf.parse(data2.modifiedDate).getTime());
 
                 _TaskData.setComplete(true);
                 TaskManager.getInstance().update(_TaskData);

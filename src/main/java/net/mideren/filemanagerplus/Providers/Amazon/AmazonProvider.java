@@ -29,9 +29,9 @@ import java.util.concurrent.TimeoutException;
 import net.mideren.api.model.ApiResponse;
 import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
-import net.mideren.filemanagerlib.AppSettings;
-import net.mideren.filemanagerlib.Database.AccountsDatabase;
-import net.mideren.filemanagerlib.Files.Transfer;
+import net.mideren.filemanagerlib.Settings;
+import net.mideren.filemanagerlib.Data.AccountStore;
+import net.mideren.filemanagerlib.Enums.FileState;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -41,9 +41,9 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Service.DriveServiceFactory;
 import net.mideren.filemanagerlib.Service.ServiceException;
-import net.mideren.filemanagerlib.Task.TransferItem;
-import net.mideren.filemanagerlib.Task.TransferOperation;
-import net.mideren.filemanagerlib.Task.TransferTask;
+import net.mideren.filemanagerlib.Task.TaskOperation;
+import net.mideren.filemanagerlib.Task.TaskAction;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Window.FileSorter;
 import net.mideren.filemanagerlib.Window.SortOptions;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
@@ -131,19 +131,19 @@ public class AmazonProvider implements IProvider {
     private String checkResponse(ApiResponse response) throws Exception {
         String error = null;
 
-        if (response.getErrorBody() != null) {
+        if (response.getError() != null) {
             try {
-                AmazonError amazonError = new Gson().fromJson(response.getErrorBody(), AmazonError.class);
+                AmazonError amazonError = new Gson().fromJson(response.getError(), AmazonError.class);
                 error = amazonError.error_description;
             } catch (Exception ex) {
-                throw new Exception(response.getErrorBody());
+                throw new Exception(response.getError());
             }
         }
 
         if (error != null)
             throw new Exception(error);
 
-        return response.getBody();
+        return response.getData();
     }
 
     /**
@@ -153,15 +153,15 @@ public class AmazonProvider implements IProvider {
     private String checkResult(HttpResult result) throws Exception {
         String error = null;
 
-        if (result.hasError) {
+        if (result.failed) {
             try {
-                AmazonError amazonError = new Gson().fromJson(result.errorBody, AmazonError.class);
+                AmazonError amazonError = new Gson().fromJson(result.errorMessage, AmazonError.class);
                 if (amazonError.error_description != null)
                     error = amazonError.error_description;
                 else
                     error = amazonError.message;
             } catch (Exception ex) {
-                throw new Exception(result.errorBody);
+                throw new Exception(result.errorMessage);
             }
         }
 
@@ -174,11 +174,11 @@ public class AmazonProvider implements IProvider {
     @Override
     public ProviderFile getRootFile(Context context) {
         ProviderFile rootFile = new ProviderFile();
-        rootFile.setAccountId(_ProviderAccount.Id);
+        rootFile.setProviderId(_ProviderAccount.Id);
         rootFile.setId(_ProviderAccount.RootPathId);
-        rootFile.setDisplayName(getPrefix());
-        rootFile.setPath("");
-        rootFile.setFolder(true);
+        rootFile.setLabel(getPrefix());
+        rootFile.setParent("");
+        rootFile.setDirectory(true);
         rootFile.setRoot(true);
         return rootFile;
     }
@@ -218,15 +218,15 @@ public class AmazonProvider implements IProvider {
                     size = item.contentProperties.size;
 
                 ProviderFile file = new ProviderFile();
-                file.setAccountId(_ProviderAccount.Id);
-                file.setPath(path);
+                file.setProviderId(_ProviderAccount.Id);
+                file.setParent(path);
                 file.setParentId(id);
-                file.setName(item.name);
+                file.setFileName(item.name);
                 file.setId(item.id);
                 // Only kind "FOLDER" counts as a folder; every other kind is listed as a file.
-                file.setFolder(item.kind.equals("FOLDER"));
-                file.setSize(size);
-                file.setModified(dateAdded);
+                file.setDirectory(item.kind.equals("FOLDER"));
+                file.setFileSize(size);
+                file.setDate(dateAdded);
 
                 listFiles.add(file);
             }
@@ -249,13 +249,13 @@ public class AmazonProvider implements IProvider {
         // itself. When it is true, the folder comes first. listFiles places the starting folder in
         // the same way.
         for (ProviderFile file : children) {
-            if (!showHiddenFiles && file.isFolder())
-                collectFiles(context, file.getId(), file.getPath(), files, showHiddenFiles, sortOrder);
+            if (!showHiddenFiles && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
 
             files.add(file);
 
-            if (showHiddenFiles && file.isFolder())
-                collectFiles(context, file.getId(), file.getPath(), files, showHiddenFiles, sortOrder);
+            if (showHiddenFiles && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
         }
     }
 
@@ -270,17 +270,17 @@ public class AmazonProvider implements IProvider {
 
             // The extension is matched as a substring of the lower-cased name, so it must be given
             // in lower case. A null extension matches every file.
-            if (extension == null || providerFile.getName().toLowerCase().contains(extension)) {
-                providerFile.setProviderPath(path);
-                providerFile.setPath(path.getPath());
+            if (extension == null || providerFile.getFileName().toLowerCase().contains(extension)) {
+                providerFile.setPath(path);
+                providerFile.setParent(path.getFullPath());
                 iProviderTask.onFileFound(providerFile);
             }
 
             // The walk recurses depth-first into every folder it finds, passing a copy of the path
             // extended by that folder.
-            if (providerFile.isFolder()) {
+            if (providerFile.isDirectory()) {
                 ProviderPath subpath = new ProviderPath(path);
-                subpath.add(providerFile);
+                subpath.addFile(providerFile);
                 uploadFile(context, subpath, extension, listSubfolders, iProviderTask);
             }
         }
@@ -289,7 +289,7 @@ public class AmazonProvider implements IProvider {
     @Override
     public ProviderResult runTask(Context context, ProviderPath path, boolean taskLevel, IProviderTask iProviderTask) throws Exception {
         // Only the direct children of the current folder are returned.
-        return new ProviderResult(listChildren(context, path.getCurrentFile().getId(), path.getPath(), iProviderTask), null);
+        return new ProviderResult(listChildren(context, path.getLast().getUniqueId(), path.getFullPath(), iProviderTask), null);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class AmazonProvider implements IProvider {
 
     @Override
     public void initialize(Context context) {
-        (new AccountsDatabase()).deleteAccount(context, (long) _ProviderAccount.Id);
+        (new AccountStore()).deleteAccount(context, (long) _ProviderAccount.Id);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class AmazonProvider implements IProvider {
             // several calls find the token expired at once, one of them refreshes it, and the
             // others then see the new Expiration and skip the refresh.
             if (Calendar.getInstance().getTime().getTime() >= _ProviderAccount.Expiration) {
-                ApiResponse response = DriveServiceFactory.createDriveService(context).getAmazonApi().refreshToken(_ProviderAccount.RefreshToken).execute();
+                ApiResponse response = DriveServiceFactory.createDriveService(context).getAmazonResource().refresh(_ProviderAccount.RefreshToken).execute();
                 TokenResponse tokenResponse = new Gson().fromJson(checkResponse(response), TokenResponse.class);
 
                 _ProviderAccount.Token = tokenResponse.access_token;
@@ -363,7 +363,7 @@ public class AmazonProvider implements IProvider {
                 // only in the constructor.
                 _ProviderAccount.Data = accountData;
 
-                new AccountsDatabase().updateAccount(context, _ProviderAccount);
+                new AccountStore().save(context, _ProviderAccount);
             }
         }
     }
@@ -391,7 +391,7 @@ public class AmazonProvider implements IProvider {
     @Override
     public String getRootPath(Context context) throws Exception {
         try {
-            return DriveServiceFactory.createDriveService(context).getAmazonApi().authorize().execute().getBody();
+            return DriveServiceFactory.createDriveService(context).getAmazonResource().registerUrl().execute().getData();
         } catch (Exception ex) {
             throw new Exception(ServiceException.getErrorMessage(ex));
         }
@@ -408,14 +408,14 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public Transfer transferFile(Context context, TransferTask transfer, ProviderFile fileEntry) throws Exception {
-        Transfer transferResult = Transfer.NotFound;
+    public FileState transferFile(Context context, FileTask transfer, ProviderFile fileEntry) throws Exception {
+        FileState transferResult = FileState.NotFound;
         ensureToken(context);
 
         // Escape characters that have a meaning in the filter query syntax
         String fileName = "";
-        for (int i = 0; i < fileEntry.getName().length(); ++i) {
-            char currentChar = fileEntry.getName().charAt(i);
+        for (int i = 0; i < fileEntry.getFileName().length(); ++i) {
+            char currentChar = fileEntry.getFileName().charAt(i);
 
             // Each character that has a meaning in the filter syntax gets a backslash before it,
             // and then the whole name is URL-encoded. For example, "a b.txt" becomes "a\ b.txt"
@@ -427,29 +427,29 @@ public class AmazonProvider implements IProvider {
         }
 
         HttpResult result = HttpUtil.request("GET",
-                _Data.metadataUrl + "nodes/" + fileEntry.getParentId() + "/children?filters=status:AVAILABLE%20AND%20name:" +
+                _Data.metadataUrl + "nodes/" + fileEntry.getParentKey() + "/children?filters=status:AVAILABLE%20AND%20name:" +
                         URLEncoder.encode(fileName, "UTF-8"),
                 "Bearer " + _ProviderAccount.Token);
         String jsonResult = checkResult(result);
         AmazonResponse response = new Gson().fromJson(jsonResult, AmazonResponse.class);
         // Only the first match is examined. Its kind decides between FolderFound and FileFound.
         if (response.count > 0) {
-            transferResult = response.data.get(0).kind.equals("FOLDER") ? Transfer.FolderFound : Transfer.FileFound;
+            transferResult = response.data.get(0).kind.equals("FOLDER") ? FileState.FolderFound : FileState.FileFound;
 
             if (transfer != null) {
                 transfer.getTarget().setId(response.data.get(0).id);
                 SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                transfer.getTarget().setModified(iso8601Format.parse(response.data.get(0).modifiedDate).getTime());
+                transfer.getTarget().setDate(iso8601Format.parse(response.data.get(0).modifiedDate).getTime());
 
                 // Pending items located directly in the target path take the found node's id as
                 // their parent. Items marked DELETE keep their parent id.
-                for (TransferItem transferItem : transfer.getItems()) {
-                    if (transferItem.operation == TransferOperation.DELETE)
+                for (TaskOperation transferItem : transfer.getOperations()) {
+                    if (transferItem.type == TaskAction.DELETE)
                         continue;
 
-                    if (transferItem.file.getParentPath().equals(transfer.getTarget().getPath()))
-                        transferItem.file.setParentId(response.data.get(0).id);
+                    if (transferItem.target.getParent().equals(transfer.getTarget().getFullPath()))
+                        transferItem.target.setParentId(response.data.get(0).id);
                 }
             }
         }
@@ -467,18 +467,18 @@ public class AmazonProvider implements IProvider {
                 "Bearer " + _ProviderAccount.Token);
         String jsonResult = checkResult(result);
         AmazonInfo amazonInfo = new Gson().fromJson(jsonResult, AmazonInfo.class);
-        providerData.setEmail(amazonInfo.email);
+        providerData.setEMail(amazonInfo.email);
 
         result = HttpUtil.request("GET",
                 _Data.metadataUrl + "account/quota",
                 "Bearer " + _ProviderAccount.Token);
         jsonResult = checkResult(result);
         amazonInfo = new Gson().fromJson(jsonResult, AmazonInfo.class);
-        providerData.addValue("Quota", amazonInfo.quota);
-        providerData.addValue("Available", amazonInfo.available);
+        providerData.addItem("Quota", amazonInfo.quota);
+        providerData.addItem("Available", amazonInfo.available);
         // Used is derived from the other two values in whatever units the API returns. For
         // example, a quota of 5,000,000,000 and 1,200,000,000 available give 3,800,000,000 used.
-        providerData.addValue("Used", amazonInfo.quota - amazonInfo.available);
+        providerData.addItem("Used", amazonInfo.quota - amazonInfo.available);
 
         return providerData;
     }
@@ -492,7 +492,7 @@ public class AmazonProvider implements IProvider {
         if (showHiddenFiles)
             files.add(file);
 
-        collectFiles(context, file.getId(), file.getPath(), files, showHiddenFiles, sortOrder);
+        collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
 
         if (!showHiddenFiles)
             files.add(file);
@@ -501,16 +501,16 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, TransferTask transfer) throws Exception {
+    public void renameFile(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
 
         // A FOLDER node is created under the target's parent. The new id and modified time are
         // written back to the target, and sub-items located directly in it take that id as their
         // parent.
         AmazonItem file = new AmazonItem();
-        file.name = transfer.getTarget().getName();
+        file.name = transfer.getTarget().getFileName();
         file.kind = "FOLDER";
-        file.parents.add(transfer.getTarget().getParentId());
+        file.parents.add(transfer.getTarget().getParentKey());
 
         HttpResult result = HttpUtil.request("POST",
                 _Data.metadataUrl + "nodes",
@@ -522,23 +522,23 @@ public class AmazonProvider implements IProvider {
         transfer.getTarget().setId(data.id);
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        transfer.getTarget().setModified(iso8601Format.parse(data.modifiedDate).getTime());
+        transfer.getTarget().setDate(iso8601Format.parse(data.modifiedDate).getTime());
 
-        for (TransferItem transferItem : transfer.getSubItems()) {
-            if (transferItem.file.getParentPath().equals(transfer.getTarget().getPath()))
-                transferItem.file.setParentId(data.id);
+        for (TaskOperation transferItem : transfer.getOperations()) {
+            if (transferItem.target.getParent().equals(transfer.getTarget().getFullPath()))
+                transferItem.target.setParentId(data.id);
         }
     }
 
     @Override
-    public void saveFile(Context context, BufferedInputStream inputStream, TransferTask transfer) throws Exception {
+    public void saveFile(Context context, BufferedInputStream inputStream, FileTask transfer) throws Exception {
         ensureToken(context);
 
         StringBuilder body = new StringBuilder();
         AmazonItem file = new AmazonItem();
-        file.name = transfer.getTarget().getName();
+        file.name = transfer.getTarget().getFileName();
         file.kind = "FILE";
-        file.parents.add(transfer.getTarget().getParentId());
+        file.parents.add(transfer.getTarget().getParentKey());
 
         // The boundary "*****" must match the one declared in the Content-Type header below. The
         // body holds the metadata part and the headers of the content part, ending with the blank
@@ -549,16 +549,16 @@ public class AmazonProvider implements IProvider {
         body.append("\r\n");
         body.append(new Gson().toJson(file)).append("\r\n");
         body.append("--*****").append("\r\n");
-        body.append("Content-Disposition: form-data; name=\"content\"; filename=\"" + URLEncoder.encode(transfer.getTarget().getName(), "UTF-8") + "\"").append("\r\n");
-        body.append("Content-Type: " + URLConnection.guessContentTypeFromName(transfer.getSource().getName())).append("\r\n");
+        body.append("Content-Disposition: form-data; name=\"content\"; filename=\"" + URLEncoder.encode(transfer.getTarget().getFileName(), "UTF-8") + "\"").append("\r\n");
+        body.append("Content-Type: " + URLConnection.guessContentTypeFromName(transfer.getSource().getFileName())).append("\r\n");
         body.append("\r\n");
 
         String urlString = "";
         HttpURLConnection conn = null;
         // An existing target (known id) gets its content replaced with PUT. A new file is created
         // with POST under the parent named in the metadata.
-        if (transfer.getTarget().exists()) {
-            urlString = _Data.contentUrl + "nodes/" + transfer.getTarget().getId() + "/content";
+        if (transfer.getTarget().isOverwrite()) {
+            urlString = _Data.contentUrl + "nodes/" + transfer.getTarget().getUniqueId() + "/content";
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("PUT");
@@ -575,19 +575,19 @@ public class AmazonProvider implements IProvider {
         conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
         // Chunked streaming is used because the total body length is not known before the upload
         // starts.
-        conn.setChunkedStreamingMode(AppSettings.getChunkSize(context));
+        conn.setChunkedStreamingMode(Settings.getCacheSize(context));
 
         BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
 
         bos.write(body.toString().getBytes("UTF-8"));
 
         ExecutorService executor = Executors.newCachedThreadPool();
-        AmazonCallable callable = new AmazonCallable(transfer, conn, inputStream, bos, AppSettings.getChunkSize(context));
-        Future future = executor.submit(callable);
+        AmazonCallable callable = new AmazonCallable(transfer, conn, inputStream, bos, Settings.getCacheSize(context));
+        final Future future = executor.submit(callable);
 
         // Cancelling the transfer cancels the future with interruption. The wait loop below then
         // ends because future.isCancelled() is true.
-        transfer.setCancelListener(new TransferTask.CancelListener() {
+        transfer.setCancelListener(new FileTask.CancelListener() {
             @Override
             public void onCancel() {
                 future.cancel(true);
@@ -597,19 +597,19 @@ public class AmazonProvider implements IProvider {
         // Abort the upload when no progress was made within the configured timeout
         long timeout = 0;
         long progress = 0;
-        // The loop polls every 100 ms. Once the accumulated time passes AppSettings.getTimeout,
+        // The loop polls every 100 ms. Once the accumulated time passes Settings.getTimeout,
         // the transferred byte count is compared with the last snapshot. If nothing moved, the
         // upload is cancelled, marked failed and ends with TimeoutException. Otherwise a new
         // snapshot is taken and a new window starts. With a timeout of 30000 this check happens
         // about every 30.1 s.
-        while (!future.isCancelled() && !callable.isDone()) {
-            if (timeout > AppSettings.getTimeout(context)) {
-                if (transfer.getProgress().transferredBytes == progress) {
+        while (!future.isCancelled() && !callable.isComplete()) {
+            if (timeout > Settings.getTimeout(context)) {
+                if (transfer.getProgress().bytesTransferred == progress) {
                     future.cancel(true);
-                    transfer.getTarget().setFailed(true);
+                    transfer.getTarget().setOverwrite(true);
                     throw new TimeoutException();
                 } else {
-                    progress = transfer.getProgress().transferredBytes;
+                    progress = transfer.getProgress().bytesTransferred;
                 }
 
                 timeout = 0;
@@ -621,16 +621,16 @@ public class AmazonProvider implements IProvider {
 
         // Failures inside AmazonCallable are stored rather than thrown, so they reach the caller
         // only through this check after the loop ends.
-        if (callable.getException() != null) {
-            transfer.getTarget().setFailed(true);
-            throw callable.getException();
+        if (callable.getError() != null) {
+            transfer.getTarget().setOverwrite(true);
+            throw callable.getError();
         }
     }
 
     @Override
-    public BufferedInputStream openInputStream(Context context, TransferTask transfer) throws Exception {
+    public BufferedInputStream openInputStream(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
-        URL url = new URL(_Data.contentUrl + "nodes/" + transfer.getSource().getId() + "/content");
+        URL url = new URL(_Data.contentUrl + "nodes/" + transfer.getSource().getUniqueId() + "/content");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
         conn.setRequestMethod("GET");
@@ -640,7 +640,7 @@ public class AmazonProvider implements IProvider {
     @Override
     public DataInputStream openDataStream(Context context, ProviderFile providerFile) throws Exception {
         ensureToken(context);
-        URL url = new URL(_Data.contentUrl + "nodes/" + providerFile.getId() + "/content");
+        URL url = new URL(_Data.contentUrl + "nodes/" + providerFile.getUniqueId() + "/content");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
         conn.setRequestMethod("GET");
@@ -686,7 +686,7 @@ public class AmazonProvider implements IProvider {
                                 code = authorizationUrl.substring(start + 6, end);
                             }
 
-                            ApiResponse response = DriveServiceFactory.createDriveService(activity).getAmazonApi().getToken(code).execute();
+                            ApiResponse response = DriveServiceFactory.createDriveService(activity).getAmazonResource().authenticate(code).execute();
                             TokenResponse tokenResponse = (new Gson()).fromJson(checkResponse(response), TokenResponse.class);
 
                             DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -710,7 +710,7 @@ public class AmazonProvider implements IProvider {
                             AmazonResponse.Data data = (new Gson()).fromJson(jsonData, AmazonResponse.class).data.get(0);
                             String rootPathId = data.id;
 
-                            AccountsDatabase accountManager = new AccountsDatabase();
+                            AccountStore accountManager = new AccountStore();
                             // An existing account is updated in place and mounted. Otherwise a new
                             // account is stored under a generated name, and the provider list is
                             // reloaded before the new provider is added.
@@ -722,14 +722,14 @@ public class AmazonProvider implements IProvider {
                                 providerAccount.Authenticated = authenticated;
                                 providerAccount.Mounted = true;
 
-                                accountManager.updateAccount(activity, providerAccount);
+                                accountManager.save(activity, providerAccount);
                             } else {
-                                String accountName = LocalProviderList.getInstance().createName(activity, getName(), accountManager);
-                                // addAccount returns a long id, which is narrowed to int here.
-                                int accountId = (int) accountManager.addAccount(activity, getName(), accountName, rootPathId, null, tokenResponse.access_token, tokenResponse.refresh_token, expiration, accountData, authenticated, null, true);
+                                String accountName = LocalProviderList.getInstance().generateUniqueName(activity, getName(), accountManager);
+                                // insert returns a long id, which is narrowed to int here.
+                                int accountId = (int) accountManager.insert(activity, getName(), accountName, rootPathId, null, tokenResponse.access_token, tokenResponse.refresh_token, expiration, accountData, authenticated, null, true);
 
-                                LocalProviderList.getInstance().reload(activity);
-                                LocalProviderList.getInstance().addProvider(activity, accountId, rootPathId, accountName);
+                                LocalProviderList.getInstance().initProviders(activity);
+                                LocalProviderList.getInstance().addShortcut(activity, accountId, rootPathId, accountName);
                             }
 
                             activity.finish();
@@ -748,28 +748,28 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void moveFile(Context context, TransferTask transfer) throws Exception {
+    public void moveFile(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
 
         // The PATCH sends the target's name and parent for the source node.
         AmazonItem file = new AmazonItem();
-        file.name = transfer.getTarget().getName();
-        file.parents.add(transfer.getTarget().getParentId());
+        file.name = transfer.getTarget().getFileName();
+        file.parents.add(transfer.getTarget().getParentKey());
 
         HttpResult result = HttpUtil.request("PATCH",
-                _Data.metadataUrl + "nodes/" + transfer.getSource().getId(),
+                _Data.metadataUrl + "nodes/" + transfer.getSource().getUniqueId(),
                 "Bearer " + _ProviderAccount.Token,
                 "application/json; charset=utf-8", new Gson().toJson(file));
         checkResult(result);
     }
 
     @Override
-    public void downloadFile(Context context, TransferTask transfer) throws Exception {
+    public void downloadFile(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
 
         // The source node is moved to the trash with a PUT on its trash path.
         HttpResult result = HttpUtil.request("PUT",
-                _Data.metadataUrl + "trash/" + transfer.getSource().getId(),
+                _Data.metadataUrl + "trash/" + transfer.getSource().getUniqueId(),
                 "Bearer " + _ProviderAccount.Token);
         checkResult(result);
     }

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 
 import net.mideren.filemanagerlib.Providers.IProvider;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -23,7 +23,7 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  * thrown, so the polling caller reads them through getError once isComplete is true.
  */
 public class BoxCallable implements Callable {
-    private TaskData _TaskData;
+    private FileTask _TaskData;
     private File _File;
     private boolean _Complete;
     private Exception _Error;
@@ -33,7 +33,7 @@ public class BoxCallable implements Callable {
     private int _CacheSize;
     private static final String CONTENT_TYPE = "application/json; charset=utf-8";
 
-    public BoxCallable(Context context, TaskData taskData, IProvider provider,
+    public BoxCallable(Context context, FileTask taskData, IProvider provider,
                        BufferedInputStream inputStream,
                        int cacheSize) {
         _Context = context;
@@ -66,9 +66,9 @@ public class BoxCallable implements Callable {
             requestBuilder.append("--*****").append("\r\n");
             requestBuilder.append("Content-Disposition: form-data; name=\"parent_id\"").append("\r\n");
             requestBuilder.append("Content-Type: " + CONTENT_TYPE).append("\r\n").append("\r\n");
-            requestBuilder.append(_TaskData.getTargetFile().getParentKey()).append("\r\n");
+            requestBuilder.append(_TaskData.getTarget().getParentKey()).append("\r\n");
             requestBuilder.append("--*****").append("\r\n");
-            requestBuilder.append("Content-Disposition: form-data; name=\"filename\"; filename=\"" + _TaskData.getTargetFile().getFileName() + "\"").append("\r\n");
+            requestBuilder.append("Content-Disposition: form-data; name=\"filename\"; filename=\"" + _TaskData.getTarget().getFileName() + "\"").append("\r\n");
             requestBuilder.append("Content-Type: application/octet-stream").append("\r\n");
             requestBuilder.append("\r\n");
 
@@ -76,8 +76,8 @@ public class BoxCallable implements Callable {
 
             // With overwrite set, the upload goes to the content endpoint of the existing file id;
             // otherwise a new file is created in the folder given by parent_id.
-            if(this._TaskData.getTargetFile().isOverwrite()) {
-                URL url = new URL("https://upload.box.com/api/2.0/files/" + _TaskData.getTargetFile().getUniqueId() + "/content");
+            if(this._TaskData.getTarget().isOverwrite()) {
+                URL url = new URL("https://upload.box.com/api/2.0/files/" + _TaskData.getTarget().getUniqueId() + "/content");
                 connection = (HttpURLConnection)url.openConnection();
             }
             else {
@@ -109,7 +109,7 @@ public class BoxCallable implements Callable {
                     // saveFile watches this counter to detect a stalled upload, so it is updated
                     // after every chunk.
                     this._TaskData.getProgress().bytesTransferred = totalLength;
-                    TaskManager.getInstance().notifyChanged(_TaskData);
+                    TaskManager.getInstance().update(_TaskData);
                     // The sleep lets Future.cancel(true) interrupt the worker here; the
                     // InterruptedException lands in the catch and ends the upload.
                     Thread.sleep(1);
@@ -161,14 +161,14 @@ public class BoxCallable implements Callable {
                         BoxProvider.BoxResponse.class);
 
                 // Only the first entry of the response is read as the uploaded file.
-                _TaskData.getTargetFile().setId(boxResponse.entries.get(0).id);
-                _TaskData.getTargetFile().setFileSize(boxResponse.entries.get(0).size);
+                _TaskData.getTarget().setId(boxResponse.entries.get(0).id);
+                _TaskData.getTarget().setFileSize(boxResponse.entries.get(0).size);
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                _TaskData.getTargetFile().setDate(format.parse(boxResponse.entries.get(0).modified_at).getTime());
+                _TaskData.getTarget().setDate(format.parse(boxResponse.entries.get(0).modified_at).getTime());
 
                 this._TaskData.setComplete(true);
-                TaskManager.getInstance().notifyChanged(_TaskData);
+                TaskManager.getInstance().update(_TaskData);
             }
 
             _InputStream.close();

@@ -27,7 +27,7 @@ import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
 import net.mideren.api.model.ApiResponse;
 import net.mideren.filemanagerlib.Data.AccountStore;
-import net.mideren.filemanagerlib.Files.FileStatus;
+import net.mideren.filemanagerlib.Enums.FileState;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -38,10 +38,10 @@ import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Service.DriveServiceFactory;
 import net.mideren.filemanagerlib.Service.ServiceException;
 import net.mideren.filemanagerlib.Settings;
-import net.mideren.filemanagerlib.Task.TaskData;
-import net.mideren.filemanagerlib.Task.TaskFile;
-import net.mideren.filemanagerlib.Window.FileFilter;
-import net.mideren.filemanagerlib.Window.FileListHelper;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskOperation;
+import net.mideren.filemanagerlib.Window.SortOptions;
+import net.mideren.filemanagerlib.Window.FileSorter;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
 import net.mideren.filemanagerplus.R;
 
@@ -189,7 +189,7 @@ public class BoxProvider implements IProvider {
                               String parentPath,
                               ArrayList<ProviderFile> providerFileList,
                               boolean subDirectories,
-                              FileFilter fileFilter) throws Exception {
+                              SortOptions fileFilter) throws Exception {
         ArrayList<ProviderFile> boxFileList = listFolder(context,
                 parentId,
                 parentPath,
@@ -198,9 +198,9 @@ public class BoxProvider implements IProvider {
         // The filter is applied to each level before recursing, so a folder removed by the filter
         // is not descended into.
         if(fileFilter != null) {
-            FileListHelper.apply(boxFileList,
-                    fileFilter.type,
-                    fileFilter.value);
+            FileSorter.sort(boxFileList,
+                    fileFilter.sortBy,
+                    fileFilter.sortDirection);
         }
 
         for (ProviderFile boxFile : boxFileList) {
@@ -234,10 +234,10 @@ public class BoxProvider implements IProvider {
      * The caller owns the returned stream and must close it to release the connection.
      */
     @Override
-    public BufferedInputStream openInputStream(Context context, TaskData taskData) throws Exception {
+    public BufferedInputStream openInputStream(Context context, FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
-        URL url = new URL("https://api.box.com/2.0/files/" + taskData.getSourceFile().getUniqueId() + "/content");
+        URL url = new URL("https://api.box.com/2.0/files/" + taskData.getSource().getUniqueId() + "/content");
 
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
@@ -267,8 +267,8 @@ public class BoxProvider implements IProvider {
     @Override
     public String getRootPath(Context context) throws Exception {
         try {
-            return DriveServiceFactory.createDriveService(context).getBoxService()
-                    .getRootPath()
+            return DriveServiceFactory.createDriveService(context).getBoxResource()
+                    .registerUrl()
                     .execute()
                     .getData();
         } catch (Exception ex) {
@@ -290,7 +290,7 @@ public class BoxProvider implements IProvider {
                                              ProviderFile providerFile,
                                              boolean subDirectories,
                                              String fileName,
-                                             FileFilter fileFilter) throws Exception {
+                                             SortOptions fileFilter) throws Exception {
         ensureFreshToken(context);
 
         ArrayList<ProviderFile> boxFileList = new ArrayList<>();
@@ -327,8 +327,8 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public FileStatus transferFile(Context context,
-                                   TaskData taskData,
+    public FileState transferFile(Context context,
+                                   FileTask taskData,
                                    ProviderFile providerFile) throws Exception {
         String lowerName = providerFile.getFileName().toLowerCase();
         int index = 0;
@@ -352,21 +352,21 @@ public class BoxProvider implements IProvider {
                 providerFile.setId(entry.id);
 
                 if(taskData != null) {
-                    for (TaskFile taskFile: taskData.getTaskFiles()) {
+                    for (TaskOperation taskFile: taskData.getOperations()) {
                         // Task files listed directly under the target path take the id of the
                         // match as their parent id.
-                        if(taskFile.file.getParent().equals(taskData.getTargetFile().getFullPath())) {
-                            taskFile.file.setParentId(entry.id);
+                        if(taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
+                            taskFile.target.setParentId(entry.id);
                         }
                     }
                 }
 
-                return entry.type.equals("folder") ? FileStatus.FolderFound : FileStatus.FileFound;
+                return entry.type.equals("folder") ? FileState.FolderFound : FileState.FileFound;
             }
         }
         while(index < boxResponse.total_count);
 
-        return FileStatus.NotFound;
+        return FileState.NotFound;
     }
 
     /**
@@ -394,8 +394,8 @@ public class BoxProvider implements IProvider {
                                 response = url.substring(start + "code=".length());
                             }
 
-                            ApiResponse apiResponse = DriveServiceFactory.createDriveService(activity).getBoxService()
-                                    .requestToken(response)
+                            ApiResponse apiResponse = DriveServiceFactory.createDriveService(activity).getBoxResource()
+                                    .authenticate(response)
                                     .execute();
 
                             TokenResponse tokenResponse = new Gson().fromJson(parseResponse(apiResponse), TokenResponse.class);
@@ -423,9 +423,9 @@ public class BoxProvider implements IProvider {
                                 providerAccount.Data = new Gson().toJson(boxUser);
                                 providerAccount.Authenticated = authorizationDate;
                                 providerAccount.Mounted = true;
-                                accountStore.update(activity, providerAccount);
+                                accountStore.save(activity, providerAccount);
                             } else {
-                                String providerName = LocalProviderList.getInstance().getUniqueName(activity,
+                                String providerName = LocalProviderList.getInstance().generateUniqueName(activity,
                                         getName(),
                                         accountStore);
                                 int id = (int) accountStore.insert(activity,
@@ -441,8 +441,8 @@ public class BoxProvider implements IProvider {
                                         null,
                                         true);
 
-                                LocalProviderList.getInstance().reload(activity);
-                                LocalProviderList.getInstance().addProvider(activity, id, "0", providerName);
+                                LocalProviderList.getInstance().initProviders(activity);
+                                LocalProviderList.getInstance().addShortcut(activity, id, "0", providerName);
                             }
 
                             activity.finish();
@@ -496,7 +496,7 @@ public class BoxProvider implements IProvider {
      * 30000 ms timeout gives a check about every 30.1 s.
      */
     @Override
-    public void saveFile(Context context, BufferedInputStream inputStream, TaskData taskData) throws Exception {
+    public void saveFile(Context context, BufferedInputStream inputStream, FileTask taskData) throws Exception {
         ExecutorService service = Executors.newCachedThreadPool();
 
         final BoxCallable callable = new BoxCallable(context,
@@ -508,7 +508,7 @@ public class BoxProvider implements IProvider {
         final Future task = service.submit(callable);
 
         // A user cancel interrupts the worker; the loop below then exits through isCancelled.
-        taskData.setCancelListener(new TaskData.CancelListener() {
+        taskData.setCancelListener(new FileTask.CancelListener() {
             @Override
             public void onCancel() {
                 task.cancel(true);
@@ -525,7 +525,7 @@ public class BoxProvider implements IProvider {
                     task.cancel(true);
                     // Overwrite is set after a failure, so a retry posts to the existing file's
                     // content endpoint.
-                    taskData.getTargetFile().setOverwrite(true);
+                    taskData.getTarget().setOverwrite(true);
 
                     throw new TimeoutException();
                 }
@@ -539,7 +539,7 @@ public class BoxProvider implements IProvider {
         }
 
         if(callable.getError() != null) {
-            taskData.getTargetFile().setOverwrite(true);
+            taskData.getTarget().setOverwrite(true);
 
             // The worker's exception is rethrown on the caller's thread.
             throw callable.getError();
@@ -607,12 +607,12 @@ public class BoxProvider implements IProvider {
 
     @Override
     public void initialize(Context context) throws Exception {
-        // The token is refreshed first, so checkToken verifies a current token; parseResponse
+        // The token is refreshed first, so revoke receives a current token; parseResponse
         // throws if it is rejected.
         ensureFreshToken(context);
 
-        ApiResponse apiResponse = DriveServiceFactory.createDriveService(context).getBoxService()
-                .checkToken(_ProviderAccount.Token)
+        ApiResponse apiResponse = DriveServiceFactory.createDriveService(context).getBoxResource()
+                .revoke(_ProviderAccount.Token)
                 .execute();
 
         parseResponse(apiResponse);
@@ -624,18 +624,18 @@ public class BoxProvider implements IProvider {
      */
     @Override
     public void downloadFile(Context context,
-                             TaskData taskData) throws Exception {
+                             FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
-        if(taskData.getSourceFile().isDirectory()) {
+        if(taskData.getSource().isDirectory()) {
             HttpResult result = HttpUtil.requestSafely("DELETE",
-                    "https://api.box.com/2.0/folders/" + taskData.getSourceFile().getUniqueId() + "?recursive=false",
+                    "https://api.box.com/2.0/folders/" + taskData.getSource().getUniqueId() + "?recursive=false",
                     "Bearer " + _ProviderAccount.Token);
             parseHttpResponse(result);
         }
         else {
             HttpResult result = HttpUtil.requestSafely("DELETE",
-                    "https://api.box.com/2.0/files/" + taskData.getSourceFile().getUniqueId(),
+                    "https://api.box.com/2.0/files/" + taskData.getSource().getUniqueId(),
                     "Bearer " + _ProviderAccount.Token);
             parseHttpResponse(result);
         }
@@ -668,22 +668,22 @@ public class BoxProvider implements IProvider {
      * parent is sent as an empty object.
      */
     @Override
-    public void moveFile(Context context, TaskData taskData) throws Exception {
+    public void moveFile(Context context, FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
         BoxItem boxItem = new BoxItem();
-        boxItem.name = taskData.getTargetFile().getFileName();
+        boxItem.name = taskData.getTarget().getFileName();
 
-        if(taskData.getSourceFile().isDirectory()) {
+        if(taskData.getSource().isDirectory()) {
             parseHttpResponse(HttpUtil.requestSafely("PUT",
-                    "https://api.box.com/2.0/folders/" + taskData.getSourceFile().getUniqueId(),
+                    "https://api.box.com/2.0/folders/" + taskData.getSource().getUniqueId(),
                     "Bearer " + _ProviderAccount.Token,
                     "application/json; charset=utf-8",
                     new Gson().toJson(boxItem)));
         }
         else {
             parseHttpResponse(HttpUtil.requestSafely("PUT",
-                    "https://api.box.com/2.0/files/" + taskData.getSourceFile().getUniqueId(),
+                    "https://api.box.com/2.0/files/" + taskData.getSource().getUniqueId(),
                     "Bearer " + _ProviderAccount.Token,
                     "application/json; charset=utf-8",
                     new Gson().toJson(boxItem)));
@@ -729,12 +729,12 @@ public class BoxProvider implements IProvider {
      * new id and date on the target.
      */
     @Override
-    public void renameFile(Context context, TaskData taskData) throws Exception {
+    public void renameFile(Context context, FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
         BoxItem boxItem = new BoxItem();
-        boxItem.name = taskData.getTargetFile().getFileName();
-        boxItem.parent.id = taskData.getTargetFile().getParentKey();
+        boxItem.name = taskData.getTarget().getFileName();
+        boxItem.parent.id = taskData.getTarget().getParentKey();
 
         HttpResult result = HttpUtil.requestSafely("POST",
                 "https://api.box.com/2.0/folders",
@@ -744,14 +744,14 @@ public class BoxProvider implements IProvider {
         BoxResponse.Entry entry = new Gson().fromJson(parseHttpResponse(result),
                 BoxResponse.Entry.class);
 
-        taskData.getTargetFile().setId(entry.id);
+        taskData.getTarget().setId(entry.id);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        taskData.getTargetFile().setDate(format.parse(entry.modified_at).getTime());
+        taskData.getTarget().setDate(format.parse(entry.modified_at).getTime());
 
         // Pending task files under the new folder's path take its id as their parent id.
-        for (TaskFile taskFile: taskData.getPendingTaskFiles()) {
-            if(taskFile.file.getParent().equals(taskData.getTargetFile().getFullPath())) {
-                taskFile.file.setParentId(entry.id);
+        for (TaskOperation taskFile: taskData.getOperations()) {
+            if(taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
+                taskFile.target.setParentId(entry.id);
             }
         }
     }
@@ -766,8 +766,8 @@ public class BoxProvider implements IProvider {
             long timeInMillis = Calendar.getInstance().getTimeInMillis();
 
             if (timeInMillis >= _ProviderAccount.Expiration) {
-                ApiResponse apiResponse = DriveServiceFactory.createDriveService(context).getBoxService()
-                        .refreshToken(_ProviderAccount.RefreshToken)
+                ApiResponse apiResponse = DriveServiceFactory.createDriveService(context).getBoxResource()
+                        .refresh(_ProviderAccount.RefreshToken)
                         .execute();
 
                 TokenResponse tokenResponse = new Gson().fromJson(parseResponse(apiResponse),
@@ -784,7 +784,7 @@ public class BoxProvider implements IProvider {
                 // 50 minutes in.
                 _ProviderAccount.Expiration = expiration;
 
-                new AccountStore().update(context, _ProviderAccount);
+                new AccountStore().save(context, _ProviderAccount);
             }
         }
     }

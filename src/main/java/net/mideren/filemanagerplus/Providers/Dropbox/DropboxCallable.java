@@ -13,7 +13,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -25,12 +25,12 @@ public class DropboxCallable implements Callable {
     private boolean _Complete;
     private Exception _Error;
 
-    private TaskData _TaskData;
+    private FileTask _TaskData;
     private BufferedInputStream _InputStream;
     private ProviderAccount _ProviderAccount;
     private int _CacheSize;
 
-    public DropboxCallable(TaskData taskData, ProviderAccount providerAccount, BufferedInputStream inputStream, int cacheSize)
+    public DropboxCallable(FileTask taskData, ProviderAccount providerAccount, BufferedInputStream inputStream, int cacheSize)
     {
         _TaskData = taskData;
         _InputStream = inputStream;
@@ -69,7 +69,7 @@ public class DropboxCallable implements Callable {
             BufferedOutputStream outputStream;
 
             // A zero-size source skips this loop, so no session is started before finish.
-            while(bytesSent < _TaskData.getSource().getSize()) {
+            while(bytesSent < _TaskData.getSource().getFileSize()) {
                 // The first request opens the session. Later ones append at offset bytesSent,
                 // which must match the bytes already sent.
                 if (bytesSent == 0) {
@@ -121,7 +121,7 @@ public class DropboxCallable implements Callable {
 
                         _TaskData.getProgress().bytesTransferred = bytesSent;
 
-                        TaskManager.getInstance().updateTask(_TaskData);
+                        TaskManager.getInstance().update(_TaskData);
 
                         // An interrupt here throws, which ends the upload and records the error.
                         Thread.sleep(1);
@@ -169,7 +169,7 @@ public class DropboxCallable implements Callable {
             item.cursor.session_id = sessionID;
             // Must equal the total bytes sent, or the session cannot be committed.
             item.cursor.offset = _TaskData.getProgress().bytesTransferred;
-            item.commit.path = _TaskData.getDestination().getPath();
+            item.commit.path = _TaskData.getTarget().getFullPath();
             // Replaces any existing file at the destination path.
             item.commit.mode = "overwrite";
 
@@ -204,17 +204,17 @@ public class DropboxCallable implements Callable {
 
                 DropboxResponse.Entry entry = new Gson().fromJson(sb.toString(), DropboxResponse.Entry.class);
 
-                _TaskData.getDestination().setSize(entry.size);
+                _TaskData.getTarget().setFileSize(entry.size);
 
                 // No zone is in the pattern, so the time is read as UTC. Text after the seconds is
                 // ignored.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                _TaskData.getDestination().setModified(format.parse(entry.client_modified).getTime());
+                _TaskData.getTarget().setDate(format.parse(entry.client_modified).getTime());
 
                 _TaskData.setComplete(true);
 
-                TaskManager.getInstance().updateTask(_TaskData);
+                TaskManager.getInstance().update(_TaskData);
             }
         }
         catch (Exception ex)

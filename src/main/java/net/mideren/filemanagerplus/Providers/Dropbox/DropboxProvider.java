@@ -28,7 +28,7 @@ import java.util.concurrent.TimeoutException;
 import net.mideren.api.model.ApiResponse;
 import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
-import net.mideren.filemanagerlib.AppSettings;
+import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -42,7 +42,7 @@ import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskAction;
 import net.mideren.filemanagerlib.Window.FileSorter;
 import net.mideren.filemanagerlib.Window.SortOptions;
-import net.mideren.filemanagerlib.data.AccountStore;
+import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
 import net.mideren.filemanagerplus.R;
 
@@ -196,7 +196,7 @@ public class DropboxProvider implements IProvider{
     private void collectFiles(Context context, String cursor, String fullPath, ArrayList<ProviderFile> files, boolean collectDirectories, SortOptions sorting) throws Exception {
         ArrayList<ProviderFile> folderFiles = listFolder(cursor, fullPath, null).Files;
         if (sorting != null)
-            FileSorter.sort(folderFiles, sorting.sortBy, sorting.sortOrder);
+            FileSorter.sort(folderFiles, sorting.sortBy, sorting.sortDirection);
         for (ProviderFile providerFile : folderFiles) {
             if (!collectDirectories && providerFile.isDirectory()) {
                 collectFiles(context, providerFile.getUniqueId(), providerFile.getFullPath(), files, collectDirectories, sorting);
@@ -288,8 +288,8 @@ public class DropboxProvider implements IProvider{
     public String getRootPath(Context context) throws Exception{
         try {
             return DriveServiceFactory.createDriveService(context)
-                    .getAuthApi()
-                    .getRootPath().execute().getData();
+                    .getDropboxResource()
+                    .registerUrl().execute().getData();
         } catch (Exception e) {
             // Only the message from ServiceException survives; the original exception is not
             // attached as a cause.
@@ -337,7 +337,7 @@ public class DropboxProvider implements IProvider{
                     case "deleted":
                         i.putExtra("Action", TaskAction.DELETE);
                         i.putExtra("File", pentry);
-                        LocalBroadcastManager.getInstance(context).a(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         break;
                     case "file":
                     case "folder":
@@ -348,7 +348,7 @@ public class DropboxProvider implements IProvider{
                         // New and modified entries are both reported as COPY.
                         i.putExtra("Action", TaskAction.COPY);
                         i.putExtra("File", pentry);
-                        LocalBroadcastManager.getInstance(context).a(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         break;
                 }
             }
@@ -376,22 +376,22 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public net.mideren.filemanagerlib.file.FileExistence findFileType(Context context, FileTask task, ProviderFile providerFile) throws Exception{
+    public net.mideren.filemanagerlib.Enums.FileState transferFile(Context context, FileTask task, ProviderFile providerFile) throws Exception{
         DropboxResponse response = fetchFolder(providerFile.getParent());
         for (DropboxResponse.Entry entry : response.entries) {
             if (entry.name.equals(providerFile.getFileName())){
                 if (entry.tag.equals("folder")){
-                    return net.mideren.filemanagerlib.file.FileExistence.FolderFound;
+                    return net.mideren.filemanagerlib.Enums.FileState.FolderFound;
                 } else {
-                    return net.mideren.filemanagerlib.file.FileExistence.FileFound;
+                    return net.mideren.filemanagerlib.Enums.FileState.FileFound;
                 }
             }
         }
-        return net.mideren.filemanagerlib.file.FileExistence.NotFound;
+        return net.mideren.filemanagerlib.Enums.FileState.NotFound;
     }
 
     @Override
-    public void startAuthorization(Activity activity, String url, ProviderAccount account){
+    public void startAuthorization(Activity activity, final String url, final ProviderAccount account){
         final Activity attached = activity;
         // Bound to the calling thread's Looper; error toasts are posted back to that thread.
         final Handler handler = new Handler();
@@ -407,8 +407,8 @@ public class DropboxProvider implements IProvider{
                             if (start > 0) {
                                 code = url.substring(start + 5);
                             }
-                            ApiResponse result = DriveServiceFactory.createDriveService(attached).getAuthApi()
-                                    .getToken(code).execute();
+                            ApiResponse result = DriveServiceFactory.createDriveService(attached).getDropboxResource()
+                                    .authenticate(code).execute();
                             String aresult = parseAuthResult(result);
                             DropboxAuthResponse resp = new Gson().fromJson(aresult, DropboxAuthResponse.class);
 
@@ -426,14 +426,14 @@ public class DropboxProvider implements IProvider{
                                 account.Authenticated = now;
                                 account.Mounted = true;
 
-                                store.updateAccount(attached, account);
+                                store.save(attached, account);
                             } else {
-                                String rootPath = LocalProviderList.getInstance().createAccountName(attached, getName(), store);
-                                int id = (int) store.addAccount(attached, getName(), rootPath, null, "",
+                                String rootPath = LocalProviderList.getInstance().generateUniqueName(attached, getName(), store);
+                                int id = (int) store.insert(attached, getName(), rootPath, null, "",
                                         resp.access_token, null, 0, "{\"uid\":\"" + resp.uid + "\"}",
                                         now, null, true);
                                 LocalProviderList.getInstance().initProviders(attached);
-                                LocalProviderList.getInstance().selectProvider(attached, id, null, rootPath);
+                                LocalProviderList.getInstance().addShortcut(attached, id, null, rootPath);
                             }
                             attached.finish();
                         } catch (final Exception ex) {
@@ -474,12 +474,12 @@ public class DropboxProvider implements IProvider{
     @Override
     public void saveFile(Context context, BufferedInputStream inputStream, FileTask task) throws Exception{
         ExecutorService executor = Executors.newCachedThreadPool();
-        final DropboxCallable callable = new DropboxCallable(task, _ProviderAccount, inputStream, AppSettings.getBufferSize(context));
+        final DropboxCallable callable = new DropboxCallable(task, _ProviderAccount, inputStream, Settings.getCacheSize(context));
         final Future<?> future = executor.submit(callable);
 
         // Cancelling interrupts the upload. The loop then exits on isCancelled and throws nothing
         // unless the callable recorded an error.
-        task.setOnCancelListener(new FileTask.OnCancelListener() {
+        task.setCancelListener(new FileTask.CancelListener() {
             @Override
             public void onCancel() {
                 future.cancel(true);
@@ -491,15 +491,15 @@ public class DropboxProvider implements IProvider{
         while (!future.isCancelled() && !callable.getComplete()) {
             // The counter counts sleeps, not wall time. With a setting of 5000, the check first
             // fires at 5100 accumulated ms, and progress resets it.
-            if (timeout > AppSettings.getTimeout(context)) {
+            if (timeout > Settings.getTimeout(context)) {
                 // lastSize starts at 0, so an upload that sends nothing in the first window times
                 // out.
-                if (task.getProgress().transferredBytes == lastSize) {
+                if (task.getProgress().bytesTransferred == lastSize) {
                     future.cancel(true);
-                    task.getTarget().setFailed(true);
+                    task.getTarget().setOverwrite(true);
                     throw new TimeoutException();
                 } else{
-                    lastSize = task.getProgress().transferredBytes;
+                    lastSize = task.getProgress().bytesTransferred;
                     timeout = 0;
                 }
             }
@@ -507,7 +507,7 @@ public class DropboxProvider implements IProvider{
             timeout += 100;
         }
         if (callable.getError() != null){
-            task.getTarget().setFailed(true);
+            task.getTarget().setOverwrite(true);
             throw callable.getError();
         }
     }

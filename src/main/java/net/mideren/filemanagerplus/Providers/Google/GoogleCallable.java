@@ -14,19 +14,19 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 public class GoogleCallable implements Callable {
 
-    private TaskData _TaskData;
+    private FileTask _TaskData;
     private ProviderAccount _ProviderAccount;
     private BufferedInputStream _InputStream;
     private int _CacheSize;
     private Exception _Error;
     private boolean _Complete;
 
-    public GoogleCallable(TaskData data, ProviderAccount providerAccount, BufferedInputStream io, int cache) {
+    public GoogleCallable(FileTask data, ProviderAccount providerAccount, BufferedInputStream io, int cache) {
         _TaskData = data;
         _InputStream = io;
         _ProviderAccount = providerAccount;
@@ -47,28 +47,28 @@ public class GoogleCallable implements Callable {
 
             // build our file metadata
             Gson gson = new Gson();
-            String mediaType = URLConnection.guessContentTypeFromName(_TaskData.getDestination().getFileName());
+            String mediaType = URLConnection.guessContentTypeFromName(_TaskData.getTarget().getFileName());
 
             GoogleItem googleItem =  new GoogleItem();
-            googleItem.name = _TaskData.getDestination().getFileName();
-            googleItem.parents.add(_TaskData.getDestination().getParentKey());
+            googleItem.name = _TaskData.getTarget().getFileName();
+            googleItem.parents.add(_TaskData.getTarget().getParentKey());
 
             // build our request
             metadata.append("--" + boundary).append("\r\n");
             metadata.append("Content-Type: application/json; charset=UTF-8").append("\r\n");
             metadata.append("\r\n");
-            if (!_TaskData.getDestination().isOverwrite())
+            if (!_TaskData.getTarget().isOverwrite())
                 metadata.append(gson.toJson(googleItem)).append("\r\n");
             metadata.append("--" + boundary).append("\r\n");
             if (mediaType != null)
-                metadata.append("Content-Type: " + URLConnection.guessContentTypeFromName(_TaskData.getDestination().getFileName())).append("\r\n");
+                metadata.append("Content-Type: " + URLConnection.guessContentTypeFromName(_TaskData.getTarget().getFileName())).append("\r\n");
             metadata.append("\r\n");
 
             // set up our connection string
-            if (!_TaskData.getDestination().isOverwrite())
+            if (!_TaskData.getTarget().isOverwrite())
                 conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id%2CmodifiedTime%2Csize").openConnection();
             else {
-                conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files/" + _TaskData.getDestination().getUniqueId() + "?uploadType=multipart&fields=id%2CmodifiedTime%2Csize").openConnection();
+                conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files/" + _TaskData.getTarget().getUniqueId() + "?uploadType=multipart&fields=id%2CmodifiedTime%2Csize").openConnection();
                 conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             }
 
@@ -134,11 +134,11 @@ public class GoogleCallable implements Callable {
 
                 reader.close();
                 GoogleFileList.File newFile = gson.fromJson(response.toString(), GoogleFileList.File.class);
-                _TaskData.getDestination().setId(newFile.id);
-                _TaskData.getDestination().setFileSize(newFile.size);
+                _TaskData.getTarget().setId(newFile.id);
+                _TaskData.getTarget().setFileSize(newFile.size);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                _TaskData.getDestination().setDate(formatter.parse(newFile.modifiedTime).getTime());
+                _TaskData.getTarget().setDate(formatter.parse(newFile.modifiedTime).getTime());
                 _TaskData.setComplete(true);
                 TaskManager.getInstance().update(_TaskData);
             }

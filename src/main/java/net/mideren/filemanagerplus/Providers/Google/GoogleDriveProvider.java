@@ -26,7 +26,7 @@ import java.util.concurrent.TimeoutException;
 
 import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
-import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -37,12 +37,12 @@ import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Service.DriveServiceFactory;
 import net.mideren.filemanagerlib.Service.ServiceException;
 import net.mideren.filemanagerlib.Settings.AccountsActivity;
-import net.mideren.filemanagerlib.Task.TaskData;
-import net.mideren.filemanagerlib.Task.TaskItem;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskOperation;
 import net.mideren.filemanagerlib.Window.FileSorter;
 import net.mideren.filemanagerlib.Window.SortOptions;
-import net.mideren.filemanagerlib.database.AccountDatabase;
-import net.mideren.filemanagerlib.types.FileStatus;
+import net.mideren.filemanagerlib.Data.AccountStore;
+import net.mideren.filemanagerlib.Enums.FileState;
 import net.mideren.filemanagerlib.util.EncodingUtil;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
 import net.mideren.filemanagerplus.R;
@@ -151,8 +151,8 @@ public class GoogleDriveProvider implements IProvider {
 
                 ProviderFile file = new ProviderFile();
 
-                file.setAccountId(_ProviderAccount.Id);
-                file.setFullPath(fullPath);
+                file.setProviderId(_ProviderAccount.Id);
+                file.setParent(fullPath);
                 file.setParentId(uniqueId);
                 file.setFileName(item.name);
                 file.setFileSize(item.size);
@@ -178,7 +178,7 @@ public class GoogleDriveProvider implements IProvider {
         ArrayList<ProviderFile> files = listFiles(context, parentId, fullPath, null);
 
         if (filter != null)
-            FileSorter.sort(files, filter.sortBy, filter.sortOrder);
+            FileSorter.sort(files, filter.sortBy, filter.sortDirection);
 
         for (ProviderFile file : files) {
             if (!childrenFirst && file.isDirectory())
@@ -192,7 +192,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public BufferedInputStream openInputStream(Context context, TaskData data) throws Exception {
+    public BufferedInputStream openInputStream(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/files/" + data.getSource().getUniqueId() + "?alt=media").openConnection();
@@ -219,7 +219,7 @@ public class GoogleDriveProvider implements IProvider {
     @Override
     public String getRootPath (Context context) throws Exception {
         try {
-            return DriveServiceFactory.createDriveService(context).k().a().e().a();
+            return DriveServiceFactory.createDriveService(context).getGoogleResource().registerUrl().execute().getData();
         }
         catch (Exception ex) {
             throw new Exception(ServiceException.getErrorMessage(ex));
@@ -258,8 +258,8 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public FileStatus transferFile(Context context, TaskData data, ProviderFile source) {
-        return FileStatus.NotFound;
+    public FileState transferFile(Context context, FileTask data, ProviderFile source) {
+        return FileState.NotFound;
     }
 
     @Override
@@ -312,7 +312,7 @@ public class GoogleDriveProvider implements IProvider {
                             Calendar calendar = Calendar.getInstance();
                             long expiration = calendar.getTime().getTime() + token.expires_in * 1000 - 60000;
                             long authorized = calendar.getTimeInMillis();
-                            AccountDatabase accounts = new AccountDatabase();
+                            AccountStore accounts = new AccountStore();
 
                             if (oldAccount != null) {
                                 oldAccount.Token = token.access_token;
@@ -321,11 +321,11 @@ public class GoogleDriveProvider implements IProvider {
                                 oldAccount.Authenticated = authorized;
                                 oldAccount.Mounted = true;
 
-                                accounts.updateAccount(activity, oldAccount);
+                                accounts.save(activity, oldAccount);
                             }
                             else {
                                 String displayName = LocalProviderList.getInstance().generateUniqueName(activity, getName(), accounts);
-                                int accountId = (int)accounts.addAccount(activity, getName(), displayName, file.id, null, token.access_token, token.refresh_token, expiration, null, authorized, null, true);
+                                int accountId = (int)accounts.insert(activity, getName(), displayName, file.id, null, token.access_token, token.refresh_token, expiration, null, authorized, null, true);
 
                                 // initialize our providers with our new account
                                 LocalProviderList.getInstance().initProviders(activity);
@@ -335,7 +335,7 @@ public class GoogleDriveProvider implements IProvider {
 
                             returnToAccounts(activity);
                         }
-                        catch (Exception ex) {
+                        catch (final Exception ex) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -372,13 +372,13 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void saveFile(Context context, BufferedInputStream stream, TaskData data) throws Exception {
+    public void saveFile(Context context, BufferedInputStream stream, FileTask data) throws Exception {
         getAccessToken(context);
         final ExecutorService executor = Executors.newCachedThreadPool();
-        final GoogleCallable callable = new GoogleCallable(data, _ProviderAccount, stream, AppPreferences.getCacheSize(context));
+        final GoogleCallable callable = new GoogleCallable(data, _ProviderAccount, stream, Settings.getCacheSize(context));
         final Future task = executor.submit(callable);
 
-        data.setCancelListener(new TaskData.CancelListener() {
+        data.setCancelListener(new FileTask.CancelListener() {
             @Override
             public void onCancel() {
                 task.cancel(true);
@@ -390,10 +390,10 @@ public class GoogleDriveProvider implements IProvider {
 
         while (!task.isCancelled() && !callable.isComplete()) {
             // if we reached our timeout, check our upload progress
-            if (elapsed > AppPreferences.getTimeout(context)) {
+            if (elapsed > Settings.getTimeout(context)) {
                 if (data.getProgress().bytesTransferred == bytesUploaded) {
                     task.cancel(true);
-                    data.getDestination().setOverwrite(true);
+                    data.getTarget().setOverwrite(true);
                     throw new TimeoutException();
                 }
 
@@ -407,7 +407,7 @@ public class GoogleDriveProvider implements IProvider {
 
         // if we received an exception for our task, re-throw it here
         if (callable.getError() != null) {
-            data.getDestination().setOverwrite(true);
+            data.getTarget().setOverwrite(true);
             throw callable.getError();
         }
     }
@@ -424,8 +424,8 @@ public class GoogleDriveProvider implements IProvider {
 
             if (filter == null || file.getFileName().toLowerCase().contains(filter)) {
                 file.setPath(fullPath);
-                file.setFullPath(fullPath.getFullPath());
-                task.addResult(file);
+                file.setParent(fullPath.getFullPath());
+                task.onFileFound(file);
             }
 
             if (file.isDirectory()) {
@@ -452,7 +452,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void downloadFile(Context context, TaskData data) throws Exception {
+    public void downloadFile(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         // delete our file
@@ -479,13 +479,13 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void moveFile(Context context, TaskData data) throws Exception {
+    public void moveFile(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         // rename our file
         GoogleItem item = new GoogleItem();
 
-        item.name = data.getDestination().getFileName();
+        item.name = data.getTarget().getFileName();
         Gson gson = new Gson();
         HttpResult response = HttpUtil.requestSafely("PATCH", "https://www.googleapis.com/drive/v3/files/" + data.getSource().getUniqueId(), "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", gson.toJson(item));
         parseResponse(response);
@@ -505,9 +505,9 @@ public class GoogleDriveProvider implements IProvider {
     public ProviderFile getRootFile(Context context) {
         ProviderFile root = new ProviderFile();
 
-        root.setAccountId(_ProviderAccount.Id);
-        root.setDisplayName(getPrefix());
-        root.setFullPath("");
+        root.setProviderId(_ProviderAccount.Id);
+        root.setLabel(getPrefix());
+        root.setParent("");
         root.setId(_ProviderAccount.RootPathId);
         root.setDirectory(true);
         root.setRoot(true);
@@ -516,29 +516,29 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, TaskData data) throws Exception {
+    public void renameFile(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         GoogleItem item = new GoogleItem();
 
-        item.name = data.getDestination().getFileName();
-        item.parents.add(data.getDestination().getParentKey());
+        item.name = data.getTarget().getFileName();
+        item.parents.add(data.getTarget().getParentKey());
         item.mimeType = "application/vnd.google-apps.folder";
 
         Gson gson = new Gson();
         HttpResult response = HttpUtil.requestSafely("POST", "https://www.googleapis.com/drive/v3/files?fields=id%2CcreatedTime", "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", gson.toJson(item));
         GoogleFileList.File newFile = gson.fromJson(parseResponse(response), GoogleFileList.File.class);
 
-        data.getDestination().setId(newFile.id);
+        data.getTarget().setId(newFile.id);
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        data.getDestination().setDate(formatter.parse(newFile.createdTime).getTime());
+        data.getTarget().setDate(formatter.parse(newFile.createdTime).getTime());
 
         // point queued items inside the created folder at its new id
-        for (TaskItem queued : data.getItems()) {
-            if (queued.file.getParent().equals(data.getDestination().getFullPath()))
-                queued.file.setParentId(newFile.id);
+        for (TaskOperation queued : data.getOperations()) {
+            if (queued.target.getParent().equals(data.getTarget().getFullPath()))
+                queued.target.setParentId(newFile.id);
         }
     }
 
@@ -570,8 +570,8 @@ public class GoogleDriveProvider implements IProvider {
                 _ProviderAccount.Expiration = expiration;
 
                 // save our account
-                AccountDatabase accounts = new AccountDatabase();
-                accounts.updateAccount(context, _ProviderAccount);
+                AccountStore accounts = new AccountStore();
+                accounts.save(context, _ProviderAccount);
             }
 
             result = _ProviderAccount.Token;

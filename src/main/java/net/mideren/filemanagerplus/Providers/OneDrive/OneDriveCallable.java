@@ -20,7 +20,7 @@ import net.mideren.http.HttpUtil;
 import net.mideren.filemanagerlib.Exceptions.HttpStatusException;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -29,7 +29,7 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  */
 public class OneDriveCallable implements Callable
 {
-	private TaskData _TaskData;
+	private FileTask _TaskData;
 	private BufferedInputStream _InputStream;
 	private ProviderAccount _ProviderAccount;
 	private IProvider _Provider;
@@ -39,7 +39,7 @@ public class OneDriveCallable implements Callable
 	private boolean _Complete;
 	private Exception _Error;
 	
-	public OneDriveCallable(Context context, TaskData taskData, IProvider provider, ProviderAccount account, BufferedInputStream inputStream, int cacheSize)
+	public OneDriveCallable(Context context, FileTask taskData, IProvider provider, ProviderAccount account, BufferedInputStream inputStream, int cacheSize)
 	{
 		_Context = context;
 		_TaskData = taskData;
@@ -79,12 +79,12 @@ public class OneDriveCallable implements Callable
 			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			// Create a new resumable upload session
-			HttpResult result = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getDestination().getParentId() + ":/" + URLEncoder.encode(_TaskData.getDestination().getName(), "UTF-8") + ":/upload.createSession", "Bearer " + _ProviderAccount.Token);
+			HttpResult result = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getTarget().getParentKey() + ":/" + URLEncoder.encode(_TaskData.getTarget().getFileName(), "UTF-8") + ":/upload.createSession", "Bearer " + _ProviderAccount.Token);
 			Gson gsonCreate = new Gson();
 			OneDriveProvider.OneDriveUploadSession session = gsonCreate.fromJson(result.body, OneDriveProvider.OneDriveUploadSession.class);
 			
 			// Upload the file in chunks
-			while (sent < _TaskData.getSource().getSize())
+			while (sent < _TaskData.getSource().getFileSize())
 			{
 				// Refresh the token, if necessary
 				((OneDriveProvider)_Provider).refreshAccessToken(_Context);
@@ -95,8 +95,8 @@ public class OneDriveCallable implements Callable
 				long blockStart = sent;
 				// Content-Range uses an inclusive end, hence blockEnd - 1. For a 60,000,000 byte
 				// file and 50 MiB blocks the first PUT is "bytes 0-52428799/60000000".
-				long blockEnd = Math.min(sent + maxBufferSent, _TaskData.getSource().getSize());
-				String content_range = "bytes " + blockStart + "-" + (blockEnd - 1) + "/" + _TaskData.getSource().getSize();
+				long blockEnd = Math.min(sent + maxBufferSent, _TaskData.getSource().getFileSize());
+				String content_range = "bytes " + blockStart + "-" + (blockEnd - 1) + "/" + _TaskData.getSource().getFileSize();
 				HttpURLConnection connection = (HttpURLConnection)new URL(session.uploadUrl).openConnection();
 				connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
 				connection.setRequestProperty("Content-Length", "" + (blockEnd - blockStart));
@@ -150,13 +150,13 @@ public class OneDriveCallable implements Callable
 				in.close();
 				
 				// Finish up the file if the block was the last buffer
-				if (blockEnd == _TaskData.getSource().getSize())
+				if (blockEnd == _TaskData.getSource().getFileSize())
 				{
 					Gson gson = new Gson();
 					OneDriveProvider.OneDriveItem hdItem = gson.fromJson(responseBody.toString(), OneDriveProvider.OneDriveItem.class);
-					_TaskData.getDestination().setId(hdItem.id);
-					_TaskData.getDestination().setModified(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
-					_TaskData.getDestination().setSize(hdItem.size);
+					_TaskData.getTarget().setId(hdItem.id);
+					_TaskData.getTarget().setDate(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
+					_TaskData.getTarget().setFileSize(hdItem.size);
 					_TaskData.setComplete(true);
 					TaskManager.getInstance().update(_TaskData);
 				}

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeoutException;
 import net.mideren.api.model.ApiResponse;
 import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
-import net.mideren.filemanagerlib.Lookup.FileStatus;
+import net.mideren.filemanagerlib.Enums.FileState;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -38,10 +38,10 @@ import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Settings;
-import net.mideren.filemanagerlib.Task.TaskData;
-import net.mideren.filemanagerlib.Task.TaskEntry;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskOperation;
 import net.mideren.filemanagerlib.Window.FileSorter;
-import net.mideren.filemanagerlib.Window.SortOrder;
+import net.mideren.filemanagerlib.Window.SortOptions;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
 import net.mideren.filemanagerplus.R;
 
@@ -156,27 +156,27 @@ public class OneDriveProvider implements IProvider
 			for (OneDriveItem item : data)
 			{
 				// Check if task was canceled
-				if (task != null && task.isCanceled())
+				if (task != null && task.isCancelled())
 					break;
 				
 				// Create folder container
 				ProviderFile driveFile = new ProviderFile();
-				driveFile.setAccountId(_ProviderAccount.Id);
-				driveFile.setPath(parentPath);
+				driveFile.setProviderId(_ProviderAccount.Id);
+				driveFile.setParent(parentPath);
 				driveFile.setParentId(parentId);
-				driveFile.setName(item.name);
+				driveFile.setFileName(item.name);
 				
 				if (item.folder == null)
-					driveFile.setSize(item.size);
+					driveFile.setFileSize(item.size);
 				
-				driveFile.setModified(timeFormat.parse(item.lastModifiedDateTime).getTime());
+				driveFile.setDate(timeFormat.parse(item.lastModifiedDateTime).getTime());
 				driveFile.setId(item.id);
-				driveFile.setFolder(item.folder != null);
+				driveFile.setDirectory(item.folder != null);
 				
 				drives.add(driveFile);
 			}
 		}
-		while (odData.nextLink != null && (task == null || !task.isCanceled()));
+		while (odData.nextLink != null && (task == null || !task.isCancelled()));
 		
 		return drives;
 	}
@@ -186,7 +186,7 @@ public class OneDriveProvider implements IProvider
 	 * contents, otherwise it follows them. The filter only decides what is added: every folder is
 	 * descended into. Sorting applies per level.
 	 */
-	private void collectFiles(Context context, String id, String path, ArrayList<ProviderFile> result, boolean addFoldersFirst, String filter, SortOrder sortOrder) throws Exception
+	private void collectFiles(Context context, String id, String path, ArrayList<ProviderFile> result, boolean addFoldersFirst, String filter, SortOptions sortOrder) throws Exception
 	{
 		// Get the list of files
 		ArrayList<ProviderFile> files = listChildren(context, id, path, null);
@@ -199,16 +199,16 @@ public class OneDriveProvider implements IProvider
 		for (ProviderFile file : files)
 		{
 			// Add folders
-			if (!addFoldersFirst && file.isFolder())
-				collectFiles(context, file.getId(), file.getPath(), result, addFoldersFirst, filter, sortOrder);
+			if (!addFoldersFirst && file.isDirectory())
+				collectFiles(context, file.getUniqueId(), file.getFullPath(), result, addFoldersFirst, filter, sortOrder);
 			
 			// Add file to the list
-			if (filter == null || file.getName().contains(filter))
+			if (filter == null || file.getFileName().contains(filter))
 				result.add(file);
 			
 			// Add folders first, if specified
-			if (addFoldersFirst && file.isFolder())
-				collectFiles(context, file.getId(), file.getPath(), result, addFoldersFirst, filter, sortOrder);
+			if (addFoldersFirst && file.isDirectory())
+				collectFiles(context, file.getUniqueId(), file.getFullPath(), result, addFoldersFirst, filter, sortOrder);
 		}
 	}
 	
@@ -233,13 +233,13 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public BufferedInputStream openInputStream(Context context, TaskData task) throws Exception
+	public BufferedInputStream openInputStream(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
 		
 		// Open input stream
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getId() + "/content").openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getUniqueId() + "/content").openConnection();
 		connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
 		connection.setRequestMethod("GET");
 		
@@ -253,7 +253,7 @@ public class OneDriveProvider implements IProvider
 		refreshAccessToken(context);
 		
 		// Open the data stream
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.onedrive.com/v1.0/drive/items/" + file.getId() + "/content").openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.onedrive.com/v1.0/drive/items/" + file.getUniqueId() + "/content").openConnection();
 		connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
 		connection.setRequestMethod("GET");
 		
@@ -289,7 +289,7 @@ public class OneDriveProvider implements IProvider
 	{
 		try
 		{
-			return net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(context).getOneDriveApi().getRootPath().execute().getData();
+			return net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(context).getOneDriveResource().registerUrl().execute().getData();
 		}
 		catch (Exception err)
 		{
@@ -308,7 +308,7 @@ public class OneDriveProvider implements IProvider
 	 * The parent is placed first or last to match the folder ordering that collectFiles uses.
 	 */
 	@Override
-	public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentFile, boolean addFoldersFirst, String filter, SortOrder sortOrder) throws Exception
+	public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentFile, boolean addFoldersFirst, String filter, SortOptions sortOrder) throws Exception
 	{
 		ArrayList<ProviderFile> result = new ArrayList<ProviderFile>();
 		
@@ -320,7 +320,7 @@ public class OneDriveProvider implements IProvider
 			result.add(parentFile);
 		
 		// Lookup the parent file on OneDrive
-		collectFiles(context, parentFile.getId(), parentFile.getPath(), result, addFoldersFirst, filter, sortOrder);
+		collectFiles(context, parentFile.getUniqueId(), parentFile.getFullPath(), result, addFoldersFirst, filter, sortOrder);
 		
 		// Create a parent file object, if applicable
 		if (!addFoldersFirst)
@@ -332,7 +332,7 @@ public class OneDriveProvider implements IProvider
 	@Override
 	public ProviderResult runTask(Context context, ProviderPath parentPath, boolean includeSubFolders, IProviderTask task) throws Exception
 	{
-		ArrayList<ProviderFile> results = listChildren(context, parentPath.getFile().getId(), parentPath.getPath(), task);
+		ArrayList<ProviderFile> results = listChildren(context, parentPath.getLast().getUniqueId(), parentPath.getFullPath(), task);
 		
 		return new ProviderResult(results, null);
 	}
@@ -343,9 +343,9 @@ public class OneDriveProvider implements IProvider
 	 * extractBody and is thrown. An "Item does not exist" error yields NotFound.
 	 */
 	@Override
-	public FileStatus transferFile(Context context, TaskData task, ProviderFile file) throws Exception
+	public FileState transferFile(Context context, FileTask task, ProviderFile file) throws Exception
 	{
-		FileStatus result = FileStatus.NotFound;
+		FileState result = FileState.NotFound;
 		HttpResult httpResult = null;
 		
 		// Get the id of the item, retrying up to five times on server errors
@@ -363,7 +363,7 @@ public class OneDriveProvider implements IProvider
 					refreshAccessToken(context);
 					
 					// Try to get the item
-					httpResult = HttpUtil.requestSafely("GET", "https://api.onedrive.com/v1.0/drive/root:" + URLEncoder.encode(file.getPath(), "utf-8"), "Bearer " + _ProviderAccount.Token);
+					httpResult = HttpUtil.requestSafely("GET", "https://api.onedrive.com/v1.0/drive/root:" + URLEncoder.encode(file.getFullPath(), "utf-8"), "Bearer " + _ProviderAccount.Token);
 					
 					// Check for server error and retry, if necessary
 					if (httpResult.failed && httpResult.errorMessage.startsWith("HTTP 5"))
@@ -388,19 +388,19 @@ public class OneDriveProvider implements IProvider
 					file.setId(oneDriveItem.id);
 					
 					if (oneDriveItem.folder == null)
-						result = FileStatus.FileFound;
+						result = FileState.FileFound;
 					else
-						result = FileStatus.FolderFound;
+						result = FileState.FolderFound;
 					
 					// Update the parent id of the tasks that target this item
-					List<TaskEntry> taskList = task.getDependentTasks();
+					List<TaskOperation> taskList = task.getOperations();
 					
-					for (TaskEntry dst : taskList)
+					for (TaskOperation dst : taskList)
 					{
 						// Tasks queued inside this destination get the found id as their parent id
 						// so their own requests can address it.
-						if (dst.file.getParentPath().equals(task.getDestination().getPath()))
-							dst.file.setParentId(oneDriveItem.id);
+						if (dst.target.getParent().equals(task.getTarget().getPath()))
+							dst.target.setParentId(oneDriveItem.id);
 					}
 				}
 			}
@@ -461,11 +461,11 @@ public class OneDriveProvider implements IProvider
 	{
 		ProviderFile rootFile = new ProviderFile();
 		
-		rootFile.setAccountId(_ProviderAccount.Id);
-		rootFile.setDisplayName(getPrefix());
-		rootFile.setPath("");
+		rootFile.setProviderId(_ProviderAccount.Id);
+		rootFile.setLabel(getPrefix());
+		rootFile.setParent("");
 		rootFile.setId(_ProviderAccount.RootPathId);
-		rootFile.setFolder(true);
+		rootFile.setDirectory(true);
 		rootFile.setRoot(true);
 		
 		return rootFile;
@@ -541,7 +541,7 @@ public class OneDriveProvider implements IProvider
 						if (codeStart > 0)
 							code = url.substring(codeStart + 5);
 						
-						ApiResponse tokenResponse = net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(activity).getOneDriveApi().getToken(code).execute();
+						ApiResponse tokenResponse = net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(activity).getOneDriveResource().authenticate(code).execute();
 						
 						Gson gson = new Gson();
 						OneDriveTokenResponse oneDriveResponse = gson.fromJson(extractBody(tokenResponse), OneDriveTokenResponse.class);
@@ -560,7 +560,7 @@ public class OneDriveProvider implements IProvider
 						String rootId = fetchRootId(oneDriveResponse.access_token);
 						
 						// Save the new refresh key
-						net.mideren.filemanagerlib.Database.AccountDatabase accountManager = new net.mideren.filemanagerlib.Database.AccountDatabase();
+						net.mideren.filemanagerlib.Data.AccountStore accountManager = new net.mideren.filemanagerlib.Data.AccountStore();
 						
 						// Re-authorizing an existing account updates it in place. Otherwise a new
 						// account is stored with the root id and a shortcut is added.
@@ -571,15 +571,15 @@ public class OneDriveProvider implements IProvider
 							providerAccount.RefreshToken = oneDriveResponse.refresh_token;
 							providerAccount.Authenticated = authenticatedTime;
 							providerAccount.Mounted = true;
-							accountManager.updateAccount(activity, providerAccount);
+							accountManager.save(activity, providerAccount);
 						}
 						else
 						{
-							String driveName = LocalProviderList.getInstance2().generateUniqueName(activity, getName(), accountManager);
-							int accountId = (int)accountManager.addAccount(activity, getName(), driveName, rootId, null, oneDriveResponse.access_token, oneDriveResponse.refresh_token, expiration, null, authenticatedTime, null, true);
+							String driveName = LocalProviderList.getInstance().generateUniqueName(activity, getName(), accountManager);
+							int accountId = (int)accountManager.insert(activity, getName(), driveName, rootId, null, oneDriveResponse.access_token, oneDriveResponse.refresh_token, expiration, null, authenticatedTime, null, true);
 							
-							LocalProviderList.getInstance2().initProviders(activity);
-							LocalProviderList.getInstance2().addShortcut(activity, accountId, rootId, driveName);
+							LocalProviderList.getInstance().initProviders(activity);
+							LocalProviderList.getInstance().addShortcut(activity, accountId, rootId, driveName);
 						}
 						
 						activity.finish();
@@ -607,15 +607,15 @@ public class OneDriveProvider implements IProvider
 	 * ends the loop without an exception.
 	 */
 	@Override
-	public void saveFile(final Context context, BufferedInputStream inputStream, final TaskData task) throws Exception
+	public void saveFile(final Context context, BufferedInputStream inputStream, final FileTask task) throws Exception
 	{
 		// Start the task to create the file
 		final ExecutorService executor = Executors.newCachedThreadPool();
 		final OneDriveCallable worker = new OneDriveCallable(context, task, this, _ProviderAccount, inputStream, Settings.getCacheSize(context));
-		Future<Integer> future = executor.submit(worker);
+		final Future<Integer> future = executor.submit(worker);
 		
 		// Add a listener so the task can be canceled
-		task.setCancelListener(new TaskData.CancelListener()
+		task.setCancelListener(new FileTask.CancelListener()
 		{
 			@Override
 			public void onCancel()
@@ -640,7 +640,7 @@ public class OneDriveProvider implements IProvider
 					future.cancel(true);
 					// The destination is marked failed before the throw so callers see the failure
 					// even if they catch the exception.
-					task.getDestination().setFailed(true);
+					task.getTarget().setOverwrite(true);
 					
 					throw new TimeoutException();
 				}
@@ -658,7 +658,7 @@ public class OneDriveProvider implements IProvider
 		// Test to see if an error occured
 		if (worker.getError() != null)
 		{
-			task.getDestination().setFailed(true);
+			task.getTarget().setOverwrite(true);
 			throw worker.getError();
 		}
 	}
@@ -675,31 +675,31 @@ public class OneDriveProvider implements IProvider
 		refreshAccessToken(context);
 		
 		// Get all files and subfolders for this folder
-		ArrayList<ProviderFile> results = listChildren(context, localFolder.getFile().getId(), localFolder.getFile().getName(), task);
+		ArrayList<ProviderFile> results = listChildren(context, localFolder.getLast().getUniqueId(), localFolder.getLast().getFileName(), task);
 		
 		// Process all results
 		for (ProviderFile file : results)
 		{
 			// Check if the task was canceled
-			if (task != null && task.isCanceled())
+			if (task != null && task.isCancelled())
 				break;
 			
-			if (fileFilter == null || file.getName().toLowerCase().contains(fileFilter))
+			if (fileFilter == null || file.getFileName().toLowerCase().contains(fileFilter))
 			{
 				// Set the new path for this folder
-				file.setProviderPath(localFolder);
-				file.setPath(localFolder.getPath());
-				task.addFile(file);
+				file.setPath(localFolder);
+				file.setParent(localFolder.getFullPath());
+				task.onFileFound(file);
 			}
 			
 			// Recurse down
-			if (file.isFolder())
+			if (file.isDirectory())
 			{
 				// The copy of localFolder gets this folder appended, so the path grows by one
 				// level per recursion.
 				ProviderPath subFolder = new ProviderPath(localFolder);
 				
-				subFolder.add(file);
+				subFolder.addFile(file);
 				uploadFile(context, subFolder, fileFilter, includeSubFolders, task);
 			}
 		}
@@ -709,13 +709,13 @@ public class OneDriveProvider implements IProvider
 	 * Sends DELETE for the source item's id. extractBody throws if the request failed.
 	 */
 	@Override
-	public void downloadFile(Context context, TaskData task) throws Exception
+	public void downloadFile(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
 		
 		// Delete the item
-		HttpResult result = HttpUtil.requestSafely("DELETE", "https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getId(), "Bearer " + _ProviderAccount.Token);
+		HttpResult result = HttpUtil.requestSafely("DELETE", "https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getUniqueId(), "Bearer " + _ProviderAccount.Token);
 		
 		// Check for exceptions
 		extractBody(result);
@@ -734,10 +734,10 @@ public class OneDriveProvider implements IProvider
 		ProviderData data = new ProviderData();
 		
 		// Process any data that was returned
-		data.put("Quota", info.quota.total);
-		data.put("Available", info.quota.remaining);
-		data.put("Used", info.quota.used);
-		data.setOwnerId(info.owner.user.id);
+		data.addItem("Quota", info.quota.total);
+		data.addItem("Available", info.quota.remaining);
+		data.addItem("Used", info.quota.used);
+		data.setEMail(info.owner.user.id);
 		
 		return data;
 	}
@@ -747,17 +747,17 @@ public class OneDriveProvider implements IProvider
 	 * default, so folder and conflictBehavior are not sent.
 	 */
 	@Override
-	public void moveFile(Context context, TaskData task) throws Exception
+	public void moveFile(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
 		
 		// Create the item to upload
 		DriveItem driveItem = new DriveItem();
-		driveItem.name = task.getDestination().getName();
+		driveItem.name = task.getTarget().getFileName();
 		
 		// Upload the data for the item to rename
-		HttpResult result = HttpUtil.requestSafely("PATCH", "https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getId(), "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", new Gson().toJson(driveItem));
+		HttpResult result = HttpUtil.requestSafely("PATCH", "https://api.onedrive.com/v1.0/drive/items/" + task.getSource().getUniqueId(), "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", new Gson().toJson(driveItem));
 		
 		// Check for http error
 		extractBody(result);
@@ -769,7 +769,7 @@ public class OneDriveProvider implements IProvider
 	 * and modified time are copied back.
 	 */
 	@Override
-	public void renameFile(Context context, TaskData task) throws Exception
+	public void renameFile(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
@@ -780,26 +780,26 @@ public class OneDriveProvider implements IProvider
 		
 		// Create the folder in OneDrive
 		DriveItem driveItem = new DriveItem();
-		driveItem.name = task.getDestination().getName();
+		driveItem.name = task.getTarget().getFileName();
 		driveItem.conflictBehavior = "rename";
 		// An empty object serializes as {} and marks the new item as a folder.
 		driveItem.folder = new Object();
 		
-		HttpResult httpResult = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + task.getDestination().getParentId() + "/children", "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", new Gson().toJson(driveItem));
+		HttpResult httpResult = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + task.getTarget().getParentKey() + "/children", "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", new Gson().toJson(driveItem));
 		Gson gsonCreate = new Gson();
 		OneDriveItem hdItem = gsonCreate.fromJson(extractBody(httpResult), OneDriveItem.class);
 		
 		// Set the file id so it can be used in the next task
-		task.getDestination().setId(hdItem.id);
-		task.getDestination().setModified(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
+		task.getTarget().setId(hdItem.id);
+		task.getTarget().setDate(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
 		
 		// Update the parent id of the tasks that target this folder
-		List<TaskEntry> hdStatus = task.getSubTasks();
+		List<TaskOperation> hdStatus = task.getOperations();
 		
-		for (TaskEntry dst : hdStatus)
+		for (TaskOperation dst : hdStatus)
 		{
-			if (dst.file.getParentPath().equals(task.getDestination().getPath()))
-				dst.file.setParentId(hdItem.id);
+			if (dst.target.getParent().equals(task.getTarget().getPath()))
+				dst.target.setParentId(hdItem.id);
 		}
 	}
 	
@@ -818,7 +818,7 @@ public class OneDriveProvider implements IProvider
 			// Refresh the token, if necessary
 			if (currentdate.getTime() >= _ProviderAccount.Expiration)
 			{
-				ApiResponse response = net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(context).getOneDriveApi().refreshToken(_ProviderAccount.RefreshToken).execute();
+				ApiResponse response = net.mideren.filemanagerlib.Service.DriveServiceFactory.createDriveService(context).getOneDriveResource().refresh(_ProviderAccount.RefreshToken).execute();
 				
 				// Get the new token
 				Gson gson = new Gson();
@@ -839,8 +839,8 @@ public class OneDriveProvider implements IProvider
 				_ProviderAccount.Expiration = expiration;
 				
 				// Save the account
-				net.mideren.filemanagerlib.Database.AccountDatabase accountManager = new net.mideren.filemanagerlib.Database.AccountDatabase();
-				accountManager.updateAccount(context, _ProviderAccount);
+				net.mideren.filemanagerlib.Data.AccountStore accountManager = new net.mideren.filemanagerlib.Data.AccountStore();
+				accountManager.save(context, _ProviderAccount);
 			}
 		}
 	}

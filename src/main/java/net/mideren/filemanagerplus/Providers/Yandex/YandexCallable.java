@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -22,7 +22,7 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  */
 public class YandexCallable implements Callable {
 
-    private TaskData _TaskData;
+    private FileTask _TaskData;
     private boolean _Complete;
     private Exception _Error;
     private IProvider _Provider;
@@ -31,7 +31,7 @@ public class YandexCallable implements Callable {
     private int _CacheSize;
 
 
-    public YandexCallable(TaskData taskData, IProvider provider, ProviderAccount providerAccount, BufferedInputStream inputStream, int cacheSize) {
+    public YandexCallable(FileTask taskData, IProvider provider, ProviderAccount providerAccount, BufferedInputStream inputStream, int cacheSize) {
 
         _TaskData = taskData;
         _Provider = provider;
@@ -55,7 +55,7 @@ public class YandexCallable implements Callable {
      */
     public Integer upload() {
         try {
-            String url = "https://cloud-api.yandex.net/v1/disk/resources/upload?overwrite=true&path=" + URLEncoder.encode(_TaskData.getDestination().getFullPath(), "UTF-8");
+            String url = "https://cloud-api.yandex.net/v1/disk/resources/upload?overwrite=true&path=" + URLEncoder.encode(_TaskData.getTarget().getFullPath(), "UTF-8");
 
             String response = "";
 
@@ -96,8 +96,8 @@ public class YandexCallable implements Callable {
                 if (len > 0) {
                     outputStream.write(buf, 0, len);
                     total += len;
-                    _TaskData.getProgress().transferredBytes = total;
-                    TaskManager.getInstance().updateTask(_TaskData);
+                    _TaskData.getProgress().bytesTransferred = total;
+                    TaskManager.getInstance().update(_TaskData);
                     Thread.sleep(1);
                 } else
                     complete = true;
@@ -112,11 +112,11 @@ public class YandexCallable implements Callable {
 
             _InputStream.close();
 
-            ((YandexProvider) _Provider).updateFileDetails(_TaskData.getDestination());
+            ((YandexProvider) _Provider).updateFileDetails(_TaskData.getTarget());
 
 
             _TaskData.setComplete(true);
-            TaskManager.getInstance().updateTask(_TaskData);
+            TaskManager.getInstance().update(_TaskData);
         } catch (Exception ex) {
             _Error = ex;
         }

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeoutException;
 import net.mideren.api.model.ApiResponse;
 import net.mideren.http.HttpResult;
 import net.mideren.http.HttpUtil;
-import net.mideren.filemanagerlib.FileManagerSettings;
+import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -43,12 +43,12 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Service.DriveServiceFactory;
 import net.mideren.filemanagerlib.Service.ServiceException;
-import net.mideren.filemanagerlib.Task.TaskData;
+import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
 import net.mideren.filemanagerlib.Window.FileSorter;
-import net.mideren.filemanagerlib.Window.SortOption;
-import net.mideren.filemanagerlib.database.AccountDatabase;
-import net.mideren.filemanagerlib.files.FileStatus;
+import net.mideren.filemanagerlib.Window.SortOptions;
+import net.mideren.filemanagerlib.Data.AccountStore;
+import net.mideren.filemanagerlib.Enums.FileState;
 import net.mideren.filemanagerplus.Providers.LocalProviderList;
 import net.mideren.filemanagerplus.R;
 
@@ -99,7 +99,7 @@ public class YandexProvider implements IProvider {
     public String getRootPath(Context context) throws Exception {
         try {
             // Any failure is rethrown with the message produced by ServiceException.
-            return DriveServiceFactory.createDriveService(context).getApi().requestRootPath(Build.MODEL, Build.ID).execute().getData();
+            return DriveServiceFactory.createDriveService(context).getYandexResource().registerUrl(Build.MODEL, Build.ID).execute().getData();
         } catch (Exception ex) {
             throw new Exception(ServiceException.getErrorMessage(ex));
         }
@@ -111,7 +111,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentProviderFile, boolean includeRoot, String search, SortOption sortOption) throws Exception {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentProviderFile, boolean includeRoot, String search, SortOptions sortOption) throws Exception {
         ArrayList<ProviderFile> result = new ArrayList<>();
         if (includeRoot) result.add(parentProviderFile);
         collectFiles(context, parentProviderFile.getUniqueId(), parentProviderFile.getFullPath(), result, includeRoot, sortOption);
@@ -123,12 +123,12 @@ public class YandexProvider implements IProvider {
      * Recurses into every subfolder. This costs at least one listing request per folder, and more
      * for folders over 1000 entries.
      */
-    private void collectFiles(Context context, String parentId, String path, ArrayList<ProviderFile> result, boolean includeSelf, SortOption sortOption) throws Exception {
+    private void collectFiles(Context context, String parentId, String path, ArrayList<ProviderFile> result, boolean includeSelf, SortOptions sortOption) throws Exception {
 
         ArrayList<ProviderFile> items = listFolder(context, parentId, path, null);
 
         if (sortOption != null)
-            FileSorter.sort(items, sortOption.sortField, sortOption.sortOrder);
+            FileSorter.sort(items, sortOption.sortBy, sortOption.sortDirection);
 
         for (ProviderFile item : items) {
             if (!includeSelf && item.isDirectory())
@@ -232,21 +232,21 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public FileStatus transferFile(Context context, TaskData taskData, ProviderFile file) throws UnsupportedEncodingException {
+    public FileState transferFile(Context context, FileTask taskData, ProviderFile file) throws Exception {
         // Reports whether the path exists and whether it is a folder. The full path is sent
         // without its first character. Any failed request, whatever the cause, is reported as
         // NotFound.
         HttpResult httpResult = HttpUtil.request("GET", "https://cloud-api.yandex.net/v1/disk/resources/?fields=name%2Ctype" + "&path=" + URLEncoder.encode(file.getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token);
 
         if (httpResult.failed)
-            return FileStatus.NotFound;
+            return FileState.NotFound;
 
         YandexDataItem item = new Gson().fromJson(httpResult.body, YandexDataItem.class);
 
         if (item.type.equals("dir"))
-            return FileStatus.FolderFound;
+            return FileState.FolderFound;
 
-        return FileStatus.FileFound;
+        return FileState.FileFound;
     }
 
     @Override
@@ -274,7 +274,7 @@ public class YandexProvider implements IProvider {
                             // Any parameters after the code stay part of it.
                             if (index > 0) code = uri.substring(index + 6);
 
-                            ApiResponse apiResponse = DriveServiceFactory.createDriveService(activity).getApi().requestToken(code, Build.MODEL, Build.ID).execute();
+                            ApiResponse apiResponse = DriveServiceFactory.createDriveService(activity).getYandexResource().authenticate(code, Build.MODEL, Build.ID).execute();
 
                             String responseBody = readResponseBody(apiResponse);
 
@@ -292,7 +292,7 @@ public class YandexProvider implements IProvider {
 
                             long authenticationDate = Calendar.getInstance().getTimeInMillis();
 
-                            AccountDatabase _Accounts = new AccountDatabase();
+                            AccountStore _Accounts = new AccountStore();
 
                             // A given account is reauthorized in place. Otherwise an account with
                             // the same name and token only gets its expiry updated, and a new one
@@ -302,16 +302,16 @@ public class YandexProvider implements IProvider {
                                 providerAccount.Expiration = new Long(expires);
                                 providerAccount.Authenticated = authenticationDate;
                                 providerAccount.Mounted = true;
-                                _Accounts.updateAccount(activity, providerAccount);
+                                _Accounts.save(activity, providerAccount);
                             } else {
                                 int id = _Accounts.findAccount(activity, getName(), token.access_token);
 
                                 if (id > -1) {
-                                    IProvider provider = LocalProviderList.getInstance2().getProviderById(id);
+                                    IProvider provider = LocalProviderList.getInstance().getProviderById(id);
 
                                     provider.getAccount().Expiration = expires;
 
-                                    _Accounts.updateAccount(activity, provider.getAccount());
+                                    _Accounts.save(activity, provider.getAccount());
 
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -321,16 +321,16 @@ public class YandexProvider implements IProvider {
 
                                 } else {
 
-                                    String displayName = LocalProviderList.getInstance2().generateUniqueName(activity, getName(), _Accounts);
+                                    String displayName = LocalProviderList.getInstance().generateUniqueName(activity, getName(), _Accounts);
 
                                     // The account row is stored first. Providers are then
                                     // reloaded, and only after that is the shortcut added for the
                                     // new id.
-                                    id = (int) _Accounts.addAccount(activity, getName(), displayName, null, "", token.access_token, null, expires, null, authenticationDate, null, true);
+                                    id = (int) _Accounts.insert(activity, getName(), displayName, null, "", token.access_token, null, expires, null, authenticationDate, null, true);
 
-                                    LocalProviderList.getInstance2().initProviders(activity);
+                                    LocalProviderList.getInstance().initProviders(activity);
 
-                                    LocalProviderList.getInstance2().addShortcut(activity, id, null, displayName);
+                                    LocalProviderList.getInstance().addShortcut(activity, id, null, displayName);
                                 }
                             }
 
@@ -371,19 +371,19 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public void saveFile(Context context, BufferedInputStream inputStream, TaskData taskData) throws Exception {
+    public void saveFile(Context context, BufferedInputStream inputStream, FileTask taskData) throws Exception {
 
         // To save a file we need to download a link where we can upload the file.
         // The upload runs in a Future that is cancelled if a timeout occurs.
 
         ExecutorService executor = Executors.newCachedThreadPool();
         // The upload runs on its own thread while this thread watches progress for stalls.
-        YandexCallable callable = new YandexCallable(taskData, this, _ProviderAccount, inputStream, FileManagerSettings.getCacheSize(context));
-        Future<Integer> control = executor.submit(callable);
+        YandexCallable callable = new YandexCallable(taskData, this, _ProviderAccount, inputStream, Settings.getCacheSize(context));
+        final Future<Integer> control = executor.submit(callable);
 
         // Cancelling the task interrupts the upload thread. The loop below then ends because the
         // future reports itself cancelled, and only a stored callable error is thrown.
-        taskData.setCancelListener(new TaskData.CancelListener() {
+        taskData.setCancelListener(new FileTask.CancelListener() {
             @Override
             public void onCancel() {
                 control.cancel(true);
@@ -397,14 +397,14 @@ public class YandexProvider implements IProvider {
         long progress = 0, elapsed = 0;
         while (!control.isCancelled() && !callable.isComplete()) {
 
-            if (elapsed > FileManagerSettings.getTimeout(context)) {
-                if (taskData.getProgress().transferredBytes == progress) {
+            if (elapsed > Settings.getTimeout(context)) {
+                if (taskData.getProgress().bytesTransferred == progress) {
                     control.cancel(true);
-                    taskData.getDestination().setFailed(true);
+                    taskData.getTarget().setOverwrite(true);
                     throw new TimeoutException();
                 }
 
-                progress = taskData.getProgress().transferredBytes;
+                progress = taskData.getProgress().bytesTransferred;
                 elapsed = 0;
             }
 
@@ -414,7 +414,7 @@ public class YandexProvider implements IProvider {
 
         // The destination is marked failed before the callable's own exception is rethrown.
         if (callable.getError() != null) {
-            taskData.getDestination().setFailed(true);
+            taskData.getTarget().setOverwrite(true);
             throw callable.getError();
         }
 
@@ -436,11 +436,11 @@ public class YandexProvider implements IProvider {
                 if (file.isDirectory()) {
                     file.setPath(path);
                     file.setParent(path.getFullPath());
-                    task.addFile(file);
+                    task.onFileFound(file);
                 } else {
                     file.setPath(path);
                     file.setParent(path.getFullPath());
-                    task.addFile(file);
+                    task.onFileFound(file);
                 }
 
             if (file.isDirectory()) {
@@ -483,11 +483,11 @@ public class YandexProvider implements IProvider {
 
     @Override
     public void initialize(Context context) throws Exception {
-        readResponseBody(DriveServiceFactory.createDriveService(context).getApi().initializeAccount(_ProviderAccount.Token, Build.MODEL, Build.ID).execute());
+        readResponseBody(DriveServiceFactory.createDriveService(context).getYandexResource().revoke(_ProviderAccount.Token, Build.MODEL, Build.ID).execute());
     }
 
     @Override
-    public void downloadFile(Context context, TaskData taskData) throws Exception {
+    public void downloadFile(Context context, FileTask taskData) throws Exception {
         // Sends DELETE for the source path without its first character. readResult turns a failed
         // request into an exception.
         readResult(HttpUtil.request("DELETE", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token));
@@ -536,7 +536,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public BufferedInputStream openInputStream(Context context, TaskData taskData) throws IOException {
+    public BufferedInputStream openInputStream(Context context, FileTask taskData) throws IOException {
 
         String url = "https://cloud-api.yandex.net/v1/disk/resources/download?path=" + URLEncoder.encode(taskData.getSource().getFullPath(), "UTF-8");
 
@@ -600,13 +600,13 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public void moveFile(Context context, TaskData taskData) throws Exception {
+    public void moveFile(Context context, FileTask taskData) throws Exception {
         // overwrite=true replaces an existing destination. The details refresh afterwards is best
         // effort: a failure only logs, and the move still counts as done.
-        readResult(HttpUtil.request("POST", "https://cloud-api.yandex.net/v1/disk/resources/move?from=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8") + "&path=" + URLEncoder.encode(taskData.getDestination().getFullPath().substring(1), "UTF-8") + "&overwrite=true", "OAuth " + _ProviderAccount.Token));
+        readResult(HttpUtil.request("POST", "https://cloud-api.yandex.net/v1/disk/resources/move?from=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8") + "&path=" + URLEncoder.encode(taskData.getTarget().getFullPath().substring(1), "UTF-8") + "&overwrite=true", "OAuth " + _ProviderAccount.Token));
 
         try {
-            updateFileDetails(taskData.getDestination());
+            updateFileDetails(taskData.getTarget());
         } catch (Exception e) {
             TaskManager.getInstance().getLogger().log("Unable to retrieve" + (taskData.getSource().isDirectory() ? " folder " : " file ") + "details");
         }
@@ -635,11 +635,11 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, TaskData taskData) throws Exception {
+    public void renameFile(Context context, FileTask taskData) throws Exception {
         // Unlike moveFile, a failure to refresh details here propagates to the caller.
-        readResult(HttpUtil.request("PUT", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getDestination().getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token));
+        readResult(HttpUtil.request("PUT", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getTarget().getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token));
 
-        updateFileDetails(taskData.getDestination());
+        updateFileDetails(taskData.getTarget());
     }
 
     @Override

@@ -1,0 +1,12 @@
+package net.mideren.filemanagerlib.Exceptions;
+
+/**
+ * A failure reported by a provider.
+ */
+public class ProviderException extends Exception
+{
+    public ProviderException(String message)
+    {
+        super(message);
+    }
+}
