@@ -38,7 +38,7 @@ public class StartApp
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", root, "Internal Storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                        .setIsPrimary(true).build());
+                        .setIsPrimary(true).setFsUuid(null).build());
 
         LocalMainActivity activity = Robolectric.setupActivity(LocalMainActivity.class);
         ListView list = (ListView) shadowOf(activity).getContentView();

@@ -155,6 +155,7 @@ public abstract class ProviderList
 
 	public static void resetInstance()
 	{
+		_This = null;
 	}
 
     /**

@@ -1,0 +1,202 @@
+package net.mideren.filemanagerlib.Service;
+
+import static net.mideren.filemanagerplus.TestSupport.file;
+import static net.mideren.filemanagerplus.TestSupport.operation;
+import static net.mideren.filemanagerplus.TestSupport.runTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import net.mideren.filemanagerlib.Exceptions.FileExistsException;
+import net.mideren.filemanagerlib.Exceptions.OperationException;
+import net.mideren.filemanagerlib.Providers.IProvider;
+import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskAction;
+import net.mideren.filemanagerlib.Task.TaskManager;
+import net.mideren.filemanagerlib.Task.TaskOperation;
+import net.mideren.filemanagerplus.TestSupport;
+
+/**
+ * File tasks on the device's storage, each put in TaskService's list and started with its
+ * "TaskId": they run through FileOperationTask, FileOperations and AndroidProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTaskTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private String root;
+    private IProvider storage;
+
+    @Before
+    public void setUp()
+    {
+        root = folder.getRoot().getPath();
+        storage = TestSupport.mountVolume(root).getProviderById(0);
+    }
+
+    @Test
+    public void copiesAFileAndReportsEachStep() throws Exception
+    {
+        write("a.txt", "hello");
+        new File(root, "out").mkdir();
+        final AtomicInteger reports = new AtomicInteger();
+        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
+        FileTask task = new FileTask(controller.get().nextTaskId());
+        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root + "/out", "a.txt", false)));
+        task.setMonitor(new FileTask.Monitor()
+        {
+            public void refresh()
+            {
+                reports.incrementAndGet();
+            }
+        });
+
+        TestSupport.run(controller, task);
+
+        assertTrue(task.getOperation().completed);
+        assertEquals("hello", read("out/a.txt"));
+        assertSame(task, TaskManager.getInstance().getCurrentTask());
+        assertTrue(reports.get() >= 3);
+    }
+
+    @Test
+    public void copiesAFolderTreeWithVerification() throws Exception
+    {
+        new File(root, "src/sub").mkdirs();
+        write("src/one.txt", "1");
+        write("src/sub/two.txt", "22");
+        new File(root, "dest").mkdir();
+        ArrayList<TaskOperation> operations = new ArrayList<TaskOperation>();
+        for (ProviderFile source : storage.listFiles(null, file(0, root, "src", true), true, null, null))
+        {
+            String relative = source.getFullPath().substring(root.length());
+            File target = new File(root + "/dest" + relative);
+            operations.add(operation(TaskAction.COPY, source, file(0, target.getParent(), target.getName(), source.isDirectory())));
+        }
+
+        FileTask task = runTask(true, operations.toArray(new TaskOperation[0]));
+
+        assertEquals("1", read("dest/src/one.txt"));
+        assertEquals("22", read("dest/src/sub/two.txt"));
+        assertTrue(task.getOperations().get(operations.size() - 1).verified);
+    }
+
+    @Test
+    public void movesByCopyThenTheLinkedDeleteOnceVerified() throws Exception
+    {
+        write("a.txt", "moved");
+        new File(root, "out").mkdir();
+        TaskOperation copy = operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root + "/out", "a.txt", false));
+        TaskOperation delete = operation(TaskAction.DELETE, file(0, root, "a.txt", false), null);
+        delete.linkedOperation = copy;
+
+        runTask(true, copy, delete);
+
+        assertTrue(copy.verified);
+        assertEquals("moved", read("out/a.txt"));
+        assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void anExistingTargetFailsUntilTheAnswerIsYes() throws Exception
+    {
+        write("a.txt", "new");
+        write("b.txt", "old");
+        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
+        FileTask task = new FileTask(controller.get().nextTaskId());
+        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
+
+        TestSupport.run(controller, task);
+        assertTrue(task.getOperation().error instanceof FileExistsException);
+        assertEquals("old", read("b.txt"));
+
+        task.answer = "Y";
+        TestSupport.run(controller, task);
+        assertEquals("new", read("b.txt"));
+    }
+
+    @Test
+    public void anotherAnswerSkipsTheOperation() throws Exception
+    {
+        write("a.txt", "new");
+        write("b.txt", "old");
+        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
+        FileTask task = new FileTask(controller.get().nextTaskId());
+        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
+        task.answer = "N";
+
+        TestSupport.run(controller, task);
+
+        assertTrue(task.getOperation().completed);
+        assertEquals("old", read("b.txt"));
+    }
+
+    @Test
+    public void aFolderCopiedOverAFileFailsWithItsMessage() throws Exception
+    {
+        new File(root, "dir").mkdir();
+        write("taken", "file");
+
+        FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "dir", true), file(0, root, "taken", true)));
+
+        assertTrue(task.getOperation().error instanceof OperationException);
+        assertEquals("A file exists with the same name", task.getOperation().error.getMessage());
+        assertFalse(task.getOperation().completed);
+    }
+
+    @Test
+    public void renamesDeletesAndCreatesAFolder() throws Exception
+    {
+        write("a.txt", "x");
+        write("gone.txt", "y");
+
+        runTask(false,
+                operation(TaskAction.RENAME, file(0, root, "a.txt", false), file(0, root, "b.txt", false)),
+                operation(TaskAction.DELETE, file(0, root, "gone.txt", false), null),
+                operation(TaskAction.CREATE_DIRECTORY, null, file(0, root, "new", true)));
+
+        assertEquals("x", read("b.txt"));
+        assertFalse(new File(root, "a.txt").exists());
+        assertFalse(new File(root, "gone.txt").exists());
+        assertTrue(new File(root, "new").isDirectory());
+    }
+
+    @Test
+    public void aMissingProviderFailsTheTask() throws Exception
+    {
+        write("a.txt", "x");
+
+        FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "a.txt", false), file(42, root, "b.txt", false)));
+
+        assertEquals("The target device has been removed", task.getOperation().error.getMessage());
+    }
+
+    private void write(String name, String text) throws Exception
+    {
+        Files.write(new File(root, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String read(String name) throws Exception
+    {
+        return new String(Files.readAllBytes(new File(root, name).toPath()), StandardCharsets.UTF_8);
+    }
+}
