@@ -236,7 +236,7 @@ public abstract class ProviderList
                             }
                         }
 
-                        if (dismounted)
+                        if (dismounted && TaskManager.getInstance().getCurrentTask() != null)
                         {
                             TaskManager.getInstance().getCurrentTask().getMonitor().refresh();
                         }

@@ -41,7 +41,13 @@ public class FileTask
     private boolean _Verifying;
     private boolean _Complete;
     private CancelListener _CancelListener;
-    private Monitor _Monitor;
+    private Monitor _Monitor = new Monitor()
+    {
+        @Override
+        public void refresh()
+        {
+        }
+    };
 
     public FileTask(int id)
     {

@@ -76,10 +76,6 @@ public class TaskManager
     {
         _CurrentTask = task;
         _Logger.log("Task " + task.getId() + " " + what);
-
-        if (task.getMonitor() != null)
-        {
-            task.getMonitor().refresh();
-        }
+        task.getMonitor().refresh();
     }
 }
