@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -188,7 +187,7 @@ public class YandexProvider implements IProvider {
         // Items are fetched in pages of 1000 until a short page arrives or the task is cancelled
         do {
 
-            HttpResult httpResult = HttpUtil.request("GET", "https://cloud-api.yandex.net/v1/disk/resources?offset=" + offset + "&limit=1000&path=" + URLEncoder.encode(path, "UTF-8") + "&fields=" + fields, "OAuth " + _ProviderAccount.Token);
+            HttpResult httpResult = HttpUtil.requestSafely("GET", "https://cloud-api.yandex.net/v1/disk/resources?offset=" + offset + "&limit=1000&path=" + URLEncoder.encode(path, "UTF-8") + "&fields=" + fields, "OAuth " + _ProviderAccount.Token);
 
             YandexData yandexData = new Gson().fromJson(readResult(httpResult), YandexData.class);
 
@@ -236,7 +235,7 @@ public class YandexProvider implements IProvider {
         // Reports whether the path exists and whether it is a folder. The full path is sent
         // without its first character. Any failed request, whatever the cause, is reported as
         // NotFound.
-        HttpResult httpResult = HttpUtil.request("GET", "https://cloud-api.yandex.net/v1/disk/resources/?fields=name%2Ctype" + "&path=" + URLEncoder.encode(file.getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token);
+        HttpResult httpResult = HttpUtil.requestSafely("GET", "https://cloud-api.yandex.net/v1/disk/resources/?fields=name%2Ctype" + "&path=" + URLEncoder.encode(file.getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token);
 
         if (httpResult.failed)
             return FileState.NotFound;
@@ -490,7 +489,7 @@ public class YandexProvider implements IProvider {
     public void downloadFile(Context context, FileTask taskData) throws Exception {
         // Sends DELETE for the source path without its first character. readResult turns a failed
         // request into an exception.
-        readResult(HttpUtil.request("DELETE", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token));
+        readResult(HttpUtil.requestSafely("DELETE", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token));
     }
 
     @Override
@@ -637,7 +636,7 @@ public class YandexProvider implements IProvider {
     @Override
     public void renameFile(Context context, FileTask taskData) throws Exception {
         // Unlike moveFile, a failure to refresh details here propagates to the caller.
-        readResult(HttpUtil.request("PUT", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getTarget().getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token));
+        readResult(HttpUtil.requestSafely("PUT", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getTarget().getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token));
 
         updateFileDetails(taskData.getTarget());
     }
