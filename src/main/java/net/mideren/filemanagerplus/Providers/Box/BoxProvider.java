@@ -39,6 +39,7 @@ import net.mideren.filemanagerlib.Service.DriveServiceFactory;
 import net.mideren.filemanagerlib.Service.ServiceException;
 import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskAction;
 import net.mideren.filemanagerlib.Task.TaskOperation;
 import net.mideren.filemanagerlib.Window.SortOptions;
 import net.mideren.filemanagerlib.Window.FileSorter;
@@ -355,7 +356,7 @@ public class BoxProvider implements IProvider {
                     for (TaskOperation taskFile: taskData.getOperations()) {
                         // Task files listed directly under the target path take the id of the
                         // match as their parent id.
-                        if(taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
+                        if(taskFile.type != TaskAction.DELETE && taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
                             taskFile.target.setParentId(entry.id);
                         }
                     }
@@ -739,7 +740,7 @@ public class BoxProvider implements IProvider {
         HttpResult result = HttpUtil.requestSafely("POST",
                 "https://api.box.com/2.0/folders",
                 "Bearer " + _ProviderAccount.Token,
-                null,
+                CONTENT_TYPE,
                 new Gson().toJson(boxItem));
         BoxResponse.Entry entry = new Gson().fromJson(parseHttpResponse(result),
                 BoxResponse.Entry.class);
@@ -750,7 +751,7 @@ public class BoxProvider implements IProvider {
 
         // Pending task files under the new folder's path take its id as their parent id.
         for (TaskOperation taskFile: taskData.getOperations()) {
-            if(taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
+            if(taskFile.type != TaskAction.DELETE && taskFile.target.getParent().equals(taskData.getTarget().getFullPath())) {
                 taskFile.target.setParentId(entry.id);
             }
         }
