@@ -68,8 +68,8 @@ public class DropboxCallable implements Callable {
             long byteCount;
             BufferedOutputStream outputStream;
 
-            // A zero-size source skips this loop, so no session is started before finish.
-            while(bytesSent < _TaskData.getSource().getFileSize()) {
+            // A zero-size source still starts its (empty) session before finish.
+            while(bytesSent < _TaskData.getSource().getFileSize() || sessionID.isEmpty()) {
                 // The first request opens the session. Later ones append at offset bytesSent,
                 // which must match the bytes already sent.
                 if (bytesSent == 0) {

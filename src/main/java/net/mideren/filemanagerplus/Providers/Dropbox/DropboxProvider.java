@@ -377,10 +377,9 @@ public class DropboxProvider implements IProvider{
 
     @Override
     public net.mideren.filemanagerlib.Enums.FileState transferFile(Context context, FileTask task, ProviderFile providerFile) throws Exception{
-        DropboxResponse response = fetchFolder(providerFile.getParent());
-        for (DropboxResponse.Entry entry : response.entries) {
-            if (entry.name.equals(providerFile.getFileName())){
-                if (entry.tag.equals("folder")){
+        for (ProviderFile entry : listFolder(null, providerFile.getParent(), null).Files) {
+            if (entry.getFileName().equals(providerFile.getFileName())){
+                if (entry.isDirectory()){
                     return net.mideren.filemanagerlib.Enums.FileState.FolderFound;
                 } else {
                     return net.mideren.filemanagerlib.Enums.FileState.FileFound;
