@@ -258,7 +258,16 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask data, ProviderFile source) {
+    public FileState transferFile(Context context, FileTask data, ProviderFile source) throws Exception {
+        for (ProviderFile file : listFiles(context, source.getParentKey(), source.getParent(), null)) {
+            if (file.getFileName().equals(source.getFileName())) {
+                source.setId(file.getUniqueId());
+                for (TaskOperation queued : data.getOperations())
+                    if (queued.target != null && queued.target.getParent().equals(source.getFullPath()))
+                        queued.target.setParentId(file.getUniqueId());
+                return file.isDirectory() ? FileState.FolderFound : FileState.FileFound;
+            }
+        }
         return FileState.NotFound;
     }
 
@@ -286,7 +295,7 @@ public class GoogleDriveProvider implements IProvider {
                                 byte[] decodedData = EncodingUtil.decode(encodedData);
                                 String[] params = new String(decodedData).split(":");
 
-                                oldAccount = new ProviderAccount();
+                                oldAccount = new AccountStore().loadByIndex(activity, Integer.parseInt(params[0]));
                                 oldAccount.Id = Integer.parseInt(params[0]);
                                 oldAccount.Provider = params[1];
                                 oldAccount.Name = params[2];
@@ -537,7 +546,7 @@ public class GoogleDriveProvider implements IProvider {
 
         // point queued items inside the created folder at its new id
         for (TaskOperation queued : data.getOperations()) {
-            if (queued.target.getParent().equals(data.getTarget().getFullPath()))
+            if (queued.target != null && queued.target.getParent().equals(data.getTarget().getFullPath()))
                 queued.target.setParentId(newFile.id);
         }
     }
