@@ -39,6 +39,7 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.Providers.ProviderResult;
 import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Task.FileTask;
+import net.mideren.filemanagerlib.Task.TaskAction;
 import net.mideren.filemanagerlib.Task.TaskOperation;
 import net.mideren.filemanagerlib.Window.FileSorter;
 import net.mideren.filemanagerlib.Window.SortOptions;
@@ -399,7 +400,7 @@ public class OneDriveProvider implements IProvider
 					{
 						// Tasks queued inside this destination get the found id as their parent id
 						// so their own requests can address it.
-						if (dst.target.getParent().equals(task.getTarget().getPath()))
+						if (dst.type != TaskAction.DELETE && dst.target.getParent().equals(task.getTarget().getFullPath()))
 							dst.target.setParentId(oneDriveItem.id);
 					}
 				}
@@ -798,7 +799,7 @@ public class OneDriveProvider implements IProvider
 		
 		for (TaskOperation dst : hdStatus)
 		{
-			if (dst.target.getParent().equals(task.getTarget().getPath()))
+			if (dst.type != TaskAction.DELETE && dst.target.getParent().equals(task.getTarget().getFullPath()))
 				dst.target.setParentId(hdItem.id);
 		}
 	}
