@@ -462,7 +462,7 @@ public class AmazonProvider implements IProvider {
         ensureToken(context);
 
         ProviderData providerData = new ProviderData();
-        HttpResult result = HttpUtil.request("GET",
+        HttpResult result = HttpUtil.requestSafely("GET",
                 "https://api.amazon.com/user/profile",
                 "Bearer " + _ProviderAccount.Token);
         String jsonResult = checkResult(result);
@@ -512,10 +512,10 @@ public class AmazonProvider implements IProvider {
         file.kind = "FOLDER";
         file.parents.add(transfer.getTarget().getParentKey());
 
-        HttpResult result = HttpUtil.request("POST",
+        HttpResult result = HttpUtil.requestSafely("POST",
                 _Data.metadataUrl + "nodes",
                 "Bearer " + _ProviderAccount.Token,
-                null, new Gson().toJson(file));
+                "application/json; charset=utf-8", new Gson().toJson(file));
         String jsonData = checkResult(result);
 
         AmazonResponse.Data data = new Gson().fromJson(jsonData, AmazonResponse.Data.class);
@@ -525,7 +525,7 @@ public class AmazonProvider implements IProvider {
         transfer.getTarget().setDate(iso8601Format.parse(data.modifiedDate).getTime());
 
         for (TaskOperation transferItem : transfer.getOperations()) {
-            if (transferItem.target.getParent().equals(transfer.getTarget().getFullPath()))
+            if (transferItem.type != TaskAction.DELETE && transferItem.target.getParent().equals(transfer.getTarget().getFullPath()))
                 transferItem.target.setParentId(data.id);
         }
     }
@@ -756,7 +756,7 @@ public class AmazonProvider implements IProvider {
         file.name = transfer.getTarget().getFileName();
         file.parents.add(transfer.getTarget().getParentKey());
 
-        HttpResult result = HttpUtil.request("PATCH",
+        HttpResult result = HttpUtil.requestSafely("PATCH",
                 _Data.metadataUrl + "nodes/" + transfer.getSource().getUniqueId(),
                 "Bearer " + _ProviderAccount.Token,
                 "application/json; charset=utf-8", new Gson().toJson(file));
@@ -768,7 +768,7 @@ public class AmazonProvider implements IProvider {
         ensureToken(context);
 
         // The source node is moved to the trash with a PUT on its trash path.
-        HttpResult result = HttpUtil.request("PUT",
+        HttpResult result = HttpUtil.requestSafely("PUT",
                 _Data.metadataUrl + "trash/" + transfer.getSource().getUniqueId(),
                 "Bearer " + _ProviderAccount.Token);
         checkResult(result);
