@@ -10,13 +10,10 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.mideren.stubs.StubServer.Exchange;
 import net.mideren.stubs.StubServer.Node;
@@ -217,37 +214,10 @@ public final class AmazonService {
         return m;
     }
 
-    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
-
-    /** The parts of a multipart/form-data body by their name, or null when the body is no multipart. */
+    /** The parts of a multipart/form-data body by their name. */
     private static Map<String, byte[]> multipart(Exchange ex) throws IOException {
-        String type = ex.header("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) return null;
-        byte[] body = ex.body();
-        byte[] delimiter = ("\r\n--" + type.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
-        int pos = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length - 2;
-            if (start + 2 > body.length || body[start] == '-') break;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int end = indexOf(body, delimiter, headersEnd);
-            if (headersEnd < 0 || end < 0) return null;
-            Matcher name = NAME.matcher(new String(body, start, headersEnd - start, StandardCharsets.UTF_8));
-            if (name.find()) parts.put(name.group(1), Arrays.copyOfRange(body, headersEnd + 4, end));
-            pos = end + 2;
-        }
+        for (StubServer.Part part : ex.parts()) parts.put(part.param("name"), part.data);
         return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] what, int from) {
-        if (from < 0) return -1;
-        outer:
-        for (int i = from; i <= data.length - what.length; i++) {
-            for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 }

@@ -11,12 +11,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.mideren.stubs.StubServer.Exchange;
 import net.mideren.stubs.StubServer.Node;
@@ -190,12 +187,13 @@ public class BoxService {
         if (account == null) return;
         Tree t = s.tree(SERVICE, account);
         String[] p = ex.path().split("/");
-        String type = ex.header("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (!ex.method().equals("POST") || p.length < 5 || !p[3].equals("files") || b < 0) { fail(ex, 400, "bad_request", "Expected a multipart POST"); return; }
-        Map<String, byte[]> parts = new HashMap<>();
-        String fileName = multipart(ex.body(), type.substring(b + "boundary=".length()), parts);
-        byte[] data = fileName == null ? null : parts.get("\0file");
+        if (!ex.method().equals("POST") || p.length < 5 || !p[3].equals("files")) { fail(ex, 400, "bad_request", "Expected a multipart POST"); return; }
+        String fileName = null;
+        byte[] data = null, parentId = null;
+        for (StubServer.Part part : ex.parts()) {
+            if (part.param("filename") != null) { fileName = part.param("filename"); data = part.data; }
+            else if ("parent_id".equals(part.param("name"))) parentId = part.data;
+        }
         if (data == null) { fail(ex, 400, "bad_request", "No file part"); return; }
         Node n;
         if (p.length == 6 && p[5].equals("content")) {
@@ -203,7 +201,6 @@ public class BoxService {
             if (n == null || n.folder) { fail(ex, 404, "not_found", "Not Found"); return; }
             t.write(n, data);
         } else if (p.length == 5 && p[4].equals("content")) {
-            byte[] parentId = parts.get("parent_id");
             Node parent = parentId == null ? null : node(t, new String(parentId, StandardCharsets.UTF_8).trim());
             if (parent == null || !parent.folder) { fail(ex, 404, "not_found", "Parent folder not found"); return; }
             if (nameTaken(ex, t, parent, fileName)) return;
@@ -216,39 +213,6 @@ public class BoxService {
         answer.put("total_count", 1);
         answer.put("entries", List.of(entry(t, n, null)));
         ex.sendJson(201, answer);
-    }
-
-    /** Fills parts by field name (the part with a filename under "\0file") and returns that file name. */
-    private static String multipart(byte[] body, String boundary, Map<String, byte[]> parts) {
-        byte[] next = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        String fileName = null;
-        int pos = indexOf(body, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), 0);
-        while (pos >= 0) {
-            int after = pos + 2 + boundary.length();
-            if (after + 2 > body.length || body[after] == '-') break;
-            int start = after + 2;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int end = indexOf(body, next, headersEnd);
-            if (headersEnd < 0 || end < 0) break;
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
-            if (file.find()) { fileName = file.group(1); parts.put("\0file", content); }
-            else if (name.find()) parts.put(name.group(1), content);
-            pos = end + 2;
-        }
-        return fileName;
-    }
-
-    private static int indexOf(byte[] data, byte[] what, int from) {
-        if (from < 0) return -1;
-        outer:
-        for (int i = from; i <= data.length - what.length; i++) {
-            for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 
     static class Item {

@@ -7,7 +7,6 @@ package net.mideren.stubs;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -27,7 +26,6 @@ public class GoogleService {
     /** Most entries one listing page holds, whatever pageSize asks for. */
     public static final int PAGE = 5;
     static final long LIFETIME = 3600;
-    static final byte[] CRLF = {'\r', '\n'};
 
     static class Meta { String name; String mimeType; List<String> parents; }
 
@@ -153,15 +151,11 @@ public class GoogleService {
 
     /** Multipart upload: a JSON metadata part, then the content part. */
     static void upload(Exchange ex, Tree tree, String id) throws Exception {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.header("Content-Type")));
-        if (!"multipart".equals(ex.query("uploadType")) || !b.find()) { error(ex, 400, "Invalid upload request"); return; }
-        byte[] body = ex.body(), delim = ("--" + b.group(1)).getBytes(StandardCharsets.UTF_8);
-        int first = indexOf(body, delim, 0), second = first < 0 ? -1 : indexOf(body, delim, first + delim.length);
-        int last = lastIndexOf(body, ("--" + b.group(1) + "--").getBytes(StandardCharsets.UTF_8));
-        if (first < 0 || second < 0 || last < second) { error(ex, 400, "Malformed multipart body"); return; }
-        String metaText = new String(part(body, first + delim.length, second), StandardCharsets.UTF_8).trim();
+        List<StubServer.Part> parts = ex.parts();
+        if (!"multipart".equals(ex.query("uploadType")) || parts.size() != 2) { error(ex, 400, "Invalid upload request"); return; }
+        String metaText = new String(parts.get(0).data, StandardCharsets.UTF_8).trim();
         Meta meta = metaText.isEmpty() ? new Meta() : StubServer.GSON.fromJson(metaText, Meta.class);
-        byte[] data = part(body, second + delim.length, last);
+        byte[] data = parts.get(1).data;
         Node n;
         if (id == null) {
             Node parent = parent(ex, tree, meta);
@@ -182,29 +176,6 @@ public class GoogleService {
         if (parent != null && parent.folder) return parent;
         error(ex, 404, "File not found: " + id + ".");
         return null;
-    }
-
-    /** The content of the part between two delimiters: after its headers, without the closing CRLF. */
-    static byte[] part(byte[] body, int start, int end) {
-        start += 2;
-        int blank = indexOf(body, CRLF, start) == start ? start : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start) + 2;
-        if (blank >= start && blank < end) start = blank + 2;
-        if (end - start >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;
-        return Arrays.copyOfRange(body, start, Math.max(start, end));
-    }
-
-    static int indexOf(byte[] a, byte[] b, int from) {
-        outer:
-        for (int i = from; i <= a.length - b.length; i++) {
-            for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
-
-    static int lastIndexOf(byte[] a, byte[] b) {
-        for (int i = a.length - b.length; i >= 0; i--) if (indexOf(a, b, i) == i) return i;
-        return -1;
     }
 
     static Node find(Tree tree, String id) { return "root".equals(id) ? tree.root() : tree.byId(id); }

@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
     public interface Route { void handle(Exchange ex) throws Exception; }
@@ -244,6 +247,26 @@ public class StubServer {
 
         public Map<String, String> form() throws IOException { return parseForm(bodyText()); }
 
+        /** The parts of a multipart body (form-data or related) in order; empty when it is none. */
+        public List<Part> parts() throws IOException {
+            List<Part> parts = new ArrayList<>();
+            Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(header("Content-Type")));
+            if (!boundary.find()) return parts;
+            byte[] body = body(), delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
+            while (pos >= 0) {
+                int start = pos + delimiter.length - 2;
+                if (start + 2 > body.length || body[start] == '-') break;
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                // an empty part's delimiter shares the blank line's second CRLF
+                int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 2);
+                if (end < 0) break;
+                parts.add(new Part(new String(body, start, headersEnd - start, StandardCharsets.UTF_8), Arrays.copyOfRange(body, Math.min(headersEnd + 4, end), end)));
+                pos = end + 2;
+            }
+            return parts;
+        }
+
         public void setHeader(String name, String value) { h.getResponseHeaders().set(name, value); }
 
         /** Reads the rest of the request first, so the client never writes into a closed socket. */
@@ -267,6 +290,30 @@ public class StubServer {
         }
 
         public HttpExchange raw() { return h; }
+    }
+
+    /** One part of a multipart body. */
+    public static class Part {
+        public final String headers;
+        public final byte[] data;
+
+        Part(String headers, byte[] data) { this.headers = headers; this.data = data; }
+
+        /** A parameter of the part's headers, such as name or filename; null when it has none. */
+        public String param(String key) {
+            Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+            return m.find() ? m.group(1) : null;
+        }
+    }
+
+    static int indexOf(byte[] data, byte[] what, int from) {
+        if (from < 0) return -1;
+        outer:
+        for (int i = from; i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
+            return i;
+        }
+        return -1;
     }
 
     // ---- files ----
