@@ -196,8 +196,7 @@ public class BoxProvider implements IProvider {
                 parentPath,
                 null);
 
-        // The filter is applied to each level before recursing, so a folder removed by the filter
-        // is not descended into.
+        // Each level is sorted before recursing.
         if(fileFilter != null) {
             FileSorter.sort(boxFileList,
                     fileFilter.sortBy,

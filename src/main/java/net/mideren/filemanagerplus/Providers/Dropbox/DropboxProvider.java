@@ -208,19 +208,6 @@ public class DropboxProvider implements IProvider{
         }
     }
 
-    /**
-     * Returns only the first page of the listing; the response cursor is not followed.
-     */
-    private DropboxResponse fetchFolder(String fullPath) throws Exception {
-        DropboxItem request = new DropboxItem();
-        request.path = fullPath;
-        request.include_deleted = false;
-        request.recursive = false;
-        HttpResult result = HttpUtil.requestSafely("POST", "https://api.dropboxapi.com/2/files/list_folder", "Bearer " + _ProviderAccount.Token, "application/json", new Gson().toJson(request));
-        String response = parseResponseBody(result);
-        return new Gson().fromJson(response, DropboxResponse.class);
-    }
-
     @Override
     public BufferedInputStream openInputStream(Context context, FileTask task) throws Exception{
         String url = "https://content.dropboxapi.com/2/files/download";
