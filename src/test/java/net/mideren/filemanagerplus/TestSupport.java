@@ -13,6 +13,9 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,9 @@ import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
+import net.mideren.filemanagerlib.Providers.ProviderPath;
+import net.mideren.filemanagerlib.Search.SearchExecutor;
+import net.mideren.filemanagerlib.Search.SearchTask;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskAction;
@@ -141,6 +147,34 @@ public final class TestSupport
         });
         task.worker.get(60, TimeUnit.SECONDS);
         return task;
+    }
+
+    /**
+     * Searches the folder through a SearchExecutor, as the search window does, and returns the full
+     * paths of the hits, sorted; fails unless the search finished.
+     */
+    public static List<String> search(IProvider provider, ProviderPath path, String filter)
+    {
+        final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
+        final boolean[] finished = new boolean[1];
+        SearchExecutor search = new SearchExecutor();
+        search.setListener(new SearchTask.SearchListener()
+        {
+            public void onFileFound(ProviderFile file)
+            {
+                hits.add(file.getFullPath());
+            }
+
+            public void onSearchFinished()
+            {
+                finished[0] = true;
+            }
+        });
+        search.execute(context(), provider, path, filter, true);
+        if (!finished[0])
+            throw new AssertionError("the search did not finish");
+        Collections.sort(hits);
+        return hits;
     }
 
     /**

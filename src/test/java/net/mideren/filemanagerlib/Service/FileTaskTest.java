@@ -5,7 +5,6 @@ import static net.mideren.filemanagerplus.TestSupport.operation;
 import static net.mideren.filemanagerplus.TestSupport.runTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 

@@ -37,8 +37,6 @@ import net.mideren.filemanagerlib.Providers.ProviderData;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
-import net.mideren.filemanagerlib.Search.SearchExecutor;
-import net.mideren.filemanagerlib.Search.SearchTask;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskOperation;
@@ -226,17 +224,7 @@ public class AmazonProviderTest
         put(docs, "old-report.TXT", "r2");
         mount(3600000);
 
-        final List<ProviderFile> hits = new ArrayList<>();
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener()
-        {
-            public void onFileFound(ProviderFile file) { synchronized (hits) { hits.add(file); } }
-
-            public void onSearchFinished() { }
-        });
-        search.execute(context(), amazon, rootPath(), "Report", true);
-
-        assertEquals(List.of("/Report.txt", "/docs/old-report.TXT"), names(hits));
+        assertEquals(List.of("/Report.txt", "/docs/old-report.TXT"), TestSupport.search(amazon, rootPath(), "Report"));
     }
 
     @Test

@@ -211,24 +211,7 @@ public class BoxProviderTest {
         add(add(docs, "sub", null), "report-2.TXT", "r2");
         add(tree.root(), "notes.txt", "n");
         IProvider box = mount();
-        final List<String> hits = Collections.synchronizedList(new ArrayList<>());
-        final boolean[] finished = new boolean[1];
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener() {
-            public void onFileFound(ProviderFile file) {
-                hits.add(file.getFullPath());
-            }
-
-            public void onSearchFinished() {
-                finished[0] = true;
-            }
-        });
-
-        search.execute(context(), box, rootPath(box), "REPORT", true);
-
-        assertTrue(finished[0]);
-        Collections.sort(hits);
-        assertEquals("[/docs/Report.txt, /docs/sub/report-2.TXT]", hits.toString());
+        assertEquals("[/docs/Report.txt, /docs/sub/report-2.TXT]", TestSupport.search(box, rootPath(box), "REPORT").toString());
     }
 
     @Test

@@ -194,21 +194,7 @@ public class DropboxProviderTest
         put(docs, "report.txt", "y");
         put(docs, "notes.txt", "z");
         put(tree.root(), "REPORTS", null);
-        final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
-        final boolean[] finished = new boolean[1];
-
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener()
-        {
-            public void onFileFound(ProviderFile file) { hits.add(file.getFullPath()); }
-
-            public void onSearchFinished() { finished[0] = true; }
-        });
-        search.execute(context(), dropbox, rootPath(), "Report", true);
-
-        assertTrue(finished[0]);
-        Collections.sort(hits);
-        assertEquals(List.of("/REPORTS", "/docs/old/Report-2019.pdf", "/docs/report.txt"), hits);
+        assertEquals(List.of("/REPORTS", "/docs/old/Report-2019.pdf", "/docs/report.txt"), TestSupport.search(dropbox, rootPath(), "Report"));
     }
 
     @Test

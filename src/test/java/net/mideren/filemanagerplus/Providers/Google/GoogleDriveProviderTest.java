@@ -194,20 +194,7 @@ public class GoogleDriveProviderTest
         put("/docs", "old report.pdf", "2");
         put("/docs", "notes.txt", "3");
         IProvider google = mount();
-        List<String> hits = Collections.synchronizedList(new ArrayList<>());
-        boolean[] finished = new boolean[1];
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener()
-        {
-            public void onFileFound(ProviderFile file) { hits.add(file.getFullPath()); }
-            public void onSearchFinished() { finished[0] = true; }
-        });
-
-        search.execute(context(), google, top(google), "REPORT", true);
-
-        assertTrue(finished[0]);
-        Collections.sort(hits);
-        assertEquals(List.of("/Report.txt", "/docs/old report.pdf"), hits);
+        assertEquals(List.of("/Report.txt", "/docs/old report.pdf"), TestSupport.search(google, top(google), "REPORT"));
     }
 
     @Test

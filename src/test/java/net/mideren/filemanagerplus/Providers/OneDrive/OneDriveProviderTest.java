@@ -138,29 +138,10 @@ public class OneDriveProviderTest
         tree.create(docs, "notes.txt", false, null);
         tree.create(tree.create(docs, "Sub", true, null), "Q-REPORT.md", false, null);
         mount();
-        final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
-        final boolean[] finished = new boolean[1];
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener()
-        {
-            public void onFileFound(ProviderFile file)
-            {
-                hits.add(file.getFullPath());
-            }
-
-            public void onSearchFinished()
-            {
-                finished[0] = true;
-            }
-        });
         ProviderPath root = new ProviderPath();
         root.addFile(drive.getRootFile(context()));
 
-        search.execute(context(), drive, root, "Report", true);
-
-        Collections.sort(hits);
-        assertEquals("[/Docs/Sub/Q-REPORT.md, /report.txt]", hits.toString());
-        assertTrue(finished[0]);
+        assertEquals("[/Docs/Sub/Q-REPORT.md, /report.txt]", TestSupport.search(drive, root, "Report").toString());
     }
 
     @Test

@@ -36,8 +36,6 @@ import net.mideren.filemanagerlib.Providers.ProviderData;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
-import net.mideren.filemanagerlib.Search.SearchExecutor;
-import net.mideren.filemanagerlib.Search.SearchTask;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskAction;
@@ -217,18 +215,7 @@ public class YandexProviderTest
         put("/Notes/deep/more.txt", "2");
         put("/other.md", "3");
         IProvider provider = mount();
-        final List<String> hits = new ArrayList<>();
-        SearchExecutor search = new SearchExecutor();
-        search.setListener(new SearchTask.SearchListener()
-        {
-            public synchronized void onFileFound(ProviderFile file) { hits.add(file.getFullPath()); }
-
-            public void onSearchFinished() { }
-        });
-
-        search.execute(TestSupport.context(), provider, path(provider), "Txt", true);
-
-        assertEquals("[/Notes/deep/more.txt, /Notes/todo.TXT]", hits.stream().sorted().toList().toString());
+        assertEquals("[/Notes/deep/more.txt, /Notes/todo.TXT]", TestSupport.search(provider, path(provider), "Txt").toString());
     }
 
     @Test
