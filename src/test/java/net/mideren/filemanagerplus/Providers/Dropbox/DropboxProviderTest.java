@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
-import net.mideren.filemanagerlib.Search.*;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
