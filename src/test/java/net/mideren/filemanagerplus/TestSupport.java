@@ -44,6 +44,8 @@ import net.mideren.filemanagerplus.Providers.LocalProviderList;
  */
 public final class TestSupport
 {
+    private static ServiceController<TaskService> lastService;
+
     public static Application context()
     {
         return RuntimeEnvironment.getApplication();
@@ -127,10 +129,19 @@ public final class TestSupport
     }
 
     /**
+     * Starts the task again, as after the user's answer, through the TaskService it last ran in.
+     */
+    public static FileTask runAgain(FileTask task) throws Exception
+    {
+        return run(lastService, task);
+    }
+
+    /**
      * Starts a task (again) through TaskService and waits until its worker is done.
      */
     public static FileTask run(ServiceController<TaskService> controller, final FileTask task) throws Exception
     {
+        lastService = controller;
         TaskService service = controller.get();
         if (service.getTaskList().getPosition(task) < 0)
         {

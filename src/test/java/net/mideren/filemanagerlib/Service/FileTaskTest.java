@@ -120,16 +120,13 @@ public class FileTaskTest
     {
         write("a.txt", "new");
         write("b.txt", "old");
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
+        FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
 
-        TestSupport.run(controller, task);
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", read("b.txt"));
 
         task.answer = "Y";
-        TestSupport.run(controller, task);
+        TestSupport.runAgain(task);
         assertEquals("new", read("b.txt"));
     }
 

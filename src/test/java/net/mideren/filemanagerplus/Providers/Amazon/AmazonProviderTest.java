@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
@@ -37,7 +36,6 @@ import net.mideren.filemanagerlib.Providers.ProviderData;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskOperation;
 import net.mideren.filemanagerlib.Window.FileSorter;
@@ -263,18 +261,15 @@ public class AmazonProviderTest
         Node old = put(put(tree.root(), "dir", null), "a.txt", "old");
         local("dir/a.txt", "new content");
         mount(3600000);
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.getOperations().add(operation(COPY, file(0, root, "dir", true), cloud("", tree.root().id, "dir", true)));
-        task.getOperations().add(operation(COPY, file(0, root + "/dir", "a.txt", false), cloud("/dir", null, "a.txt", false)));
-
-        TestSupport.run(controller, task);
+        FileTask task = runTask(false,
+                operation(COPY, file(0, root, "dir", true), cloud("", tree.root().id, "dir", true)),
+                operation(COPY, file(0, root + "/dir", "a.txt", false), cloud("/dir", null, "a.txt", false)));
         assertTrue(task.getOperations().get(0).alreadyExists);
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text("/dir/a.txt"));
 
         task.answer = "Y";
-        TestSupport.run(controller, task);
+        TestSupport.runAgain(task);
         assertTrue(task.getOperation().completed);
         assertEquals("new content", text("/dir/a.txt"));
         assertEquals(old.id, tree.byPath("/dir/a.txt").id);

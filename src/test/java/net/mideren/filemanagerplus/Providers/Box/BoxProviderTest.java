@@ -20,13 +20,11 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
@@ -259,16 +257,12 @@ public class BoxProviderTest {
         Node old = add(tree.root(), "a.txt", "old");
         TestSupport.mountVolume(root);
         IProvider box = mount();
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.getOperations().add(operation(COPY, file(0, root, "a.txt", false), inRoot(box, "a.txt", false)));
-
-        TestSupport.run(controller, task);
+        FileTask task = runTask(false, operation(COPY, file(0, root, "a.txt", false), inRoot(box, "a.txt", false)));
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text(old));
 
         task.answer = "Y";
-        TestSupport.run(controller, task);
+        TestSupport.runAgain(task);
         assertTrue(task.getOperation().completed);
         assertSame(old, tree.byPath("/a.txt"));
         assertEquals("new", text(old));

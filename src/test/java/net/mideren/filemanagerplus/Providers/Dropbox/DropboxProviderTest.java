@@ -26,13 +26,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
@@ -238,19 +236,16 @@ public class DropboxProviderTest
         put(tree.root(), "b.txt", "b");
         put(tree.root(), "dir", null);
         put(tree.root(), "report.txt", "old");
-        ServiceController<TaskService> service = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(service.get().nextTaskId());
-        task.getOperations().add(operation(TaskAction.COPY, local("dir", null), cloud("", "dir", true)));
-        task.getOperations().add(operation(TaskAction.COPY, local("report.txt", "new".getBytes()), cloud("", "report.txt", false)));
-
-        TestSupport.run(service, task);
+        FileTask task = runTask(false,
+                operation(TaskAction.COPY, local("dir", null), cloud("", "dir", true)),
+                operation(TaskAction.COPY, local("report.txt", "new".getBytes()), cloud("", "report.txt", false)));
 
         assertTrue(task.getOperations().get(0).alreadyExists);
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text("/report.txt"));
 
         task.answer = "Y";
-        TestSupport.run(service, task);
+        TestSupport.runAgain(task);
 
         assertTrue(task.getOperation().completed);
         assertEquals("new", text("/report.txt"));

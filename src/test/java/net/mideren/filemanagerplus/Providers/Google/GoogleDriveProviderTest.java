@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
@@ -227,7 +226,7 @@ public class GoogleDriveProviderTest
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text("/a.txt"));
         task.answer = "Y";
-        TestSupport.run(Robolectric.buildService(TaskService.class).create(), task);
+        TestSupport.runAgain(task);
         assertTrue(task.getOperation().completed);
         assertEquals("new", text("/a.txt"));
         assertEquals(id, tree.byPath("/a.txt").id);

@@ -20,13 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
@@ -191,17 +189,12 @@ public class OneDriveProviderTest
         ProviderFile target = file(drive.getProviderType(), "", "a.txt", false);
         target.setParentId(top.id);
         File root = folder.getRoot();
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.verify = true;
-        task.getOperations().add(operation(TaskAction.COPY, child(storage.listFiles(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a.txt"), target));
-
-        TestSupport.run(controller, task);
+        FileTask task = runTask(true, operation(TaskAction.COPY, child(storage.listFiles(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a.txt"), target));
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", read("/a.txt"));
 
         task.answer = "Y";
-        TestSupport.run(controller, task);
+        TestSupport.runAgain(task);
         assertTrue(task.getOperation().verified);
         assertEquals("new", read("/a.txt"));
         assertEquals(id, tree.byPath("/a.txt").id);

@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
@@ -36,7 +35,6 @@ import net.mideren.filemanagerlib.Providers.ProviderData;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
-import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskAction;
 import net.mideren.filemanagerlib.Task.TaskOperation;
@@ -255,16 +253,12 @@ public class YandexProviderTest
         put("/a.txt", "old");
         Files.writeString(new File(root, "a.txt").toPath(), "new");
         int id = mount().getProviderType();
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(id, "", "a.txt", false)));
-
-        TestSupport.run(controller, task);
+        FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "a.txt", false), file(id, "", "a.txt", false)));
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text("/a.txt"));
 
         task.answer = "Y";
-        TestSupport.run(controller, task);
+        TestSupport.runAgain(task);
         assertTrue(task.getOperation().completed);
         assertEquals("new", text("/a.txt"));
     }
