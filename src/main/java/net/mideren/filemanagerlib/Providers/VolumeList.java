@@ -35,6 +35,12 @@ public class VolumeList
 
         for (StorageVolume storageVolume : storageManager.getStorageVolumes())
         {
+            // a volume that is not mounted has no directory, and is left out
+            if (storageVolume.getDirectory() == null)
+            {
+                continue;
+            }
+
             Volume volume = new Volume();
             volume.Uuid = storageVolume.getUuid();
             volume.Path = storageVolume.getDirectory().getPath();

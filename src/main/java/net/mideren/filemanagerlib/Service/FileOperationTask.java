@@ -40,9 +40,10 @@ public class FileOperationTask extends AsyncTask<Object, Void, Void> {
 
             task.setCurrent(i);
 
-            // "Y" allows the current target to be overwritten; any other answer skips the
-            // operation and marks it done with full progress.
-            if (task.answer != null) {
+            // The answer is for the operation that stopped the task, the first one not completed:
+            // "Y" allows its target to be overwritten; any other answer skips the operation and
+            // marks it done with full progress. It is then cleared.
+            if (task.answer != null && !task.getOperation().completed) {
                 if (task.answer.equals("Y")) {
                     task.getOperation().target.setOverwrite(true);
                 } else {
@@ -50,6 +51,7 @@ public class FileOperationTask extends AsyncTask<Object, Void, Void> {
                     task.getOperation().completed = true;
                     taskManager.update(task);
                 }
+                task.answer = null;
             }
 
             if (!task.getOperation().completed) {

@@ -95,7 +95,7 @@ public class FileOperations {
                 TaskManager.getInstance().update(task);
 
                 ExecutorService service = Executors.newCachedThreadPool();
-                int totalRead = 0;
+                long totalRead = 0;
 
                 // compare source and copy chunk by chunk
                 while (totalRead < totalSize) {

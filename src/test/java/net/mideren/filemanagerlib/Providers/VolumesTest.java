@@ -37,6 +37,7 @@ import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Settings;
 import net.mideren.filemanagerlib.Task.FileTask;
 import net.mideren.filemanagerlib.Task.TaskManager;
+import net.mideren.filemanagerplus.LocalMainActivity;
 import net.mideren.filemanagerplus.TestSupport;
 
 /**
@@ -68,20 +69,19 @@ public class VolumesTest
     }
 
     @Test
-    public void volumeListReadsTheDevicesVolumes() throws Exception
+    public void aCardThatIsNotMountedCountsAsGoneAndTheAppStarts() throws Exception
     {
         File card = addCard("ABCD-1234");
+        providers.refreshVolumes(TestSupport.context());
+        removeCard();
+        storageManager.addStorageVolume(new StorageVolumeBuilder("ABCD-1234", card, "SD card", Process.myUserHandle(), Environment.MEDIA_UNMOUNTED)
+                .setIsRemovable(true).setIsPrimary(false).setFsUuid("ABCD-1234").build());
 
-        ArrayList<Volume> volumes = VolumeList.getInstance().getVolumes(TestSupport.context());
+        providers.refreshVolumes(TestSupport.context());
+        assertEquals("[Internal Storage]", homeRows());
 
-        assertEquals(2, volumes.size());
-        Volume removable = volumes.get(1);
-        assertEquals("ABCD-1234", removable.Uuid);
-        assertEquals(card.getPath(), removable.Path);
-        assertEquals("SD card", removable.Name);
-        assertTrue(removable.Removable && removable.Mounted && !removable.Primary);
-        assertTrue(volumes.get(0).Primary);
-        assertEquals(volumes, VolumeList.getInstance().getAllVolumes());
+        ListView list = (ListView) shadowOf(Robolectric.setupActivity(LocalMainActivity.class)).getContentView();
+        assertEquals(1, list.getCount());
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -116,34 +119,63 @@ public class FileTaskTest
     }
 
     @Test
-    public void anExistingTargetFailsUntilTheAnswerIsYes() throws Exception
+    public void anAnswerIsForTheOperationThatStoppedTheTask() throws Exception
+    {
+        write("a.txt", "1");
+        write("b.txt", "new");
+        write("c.txt", "3");
+        new File(root, "out").mkdir();
+        write("out/b.txt", "old");
+        FileTask task = runTask(false,
+                operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root + "/out", "a.txt", false)),
+                operation(TaskAction.COPY, file(0, root, "b.txt", false), file(0, root + "/out", "b.txt", false)),
+                operation(TaskAction.COPY, file(0, root, "c.txt", false), file(0, root + "/out", "c.txt", false)));
+        assertTrue(task.getOperation().error instanceof FileExistsException);
+
+        task.answer = "N";
+        TestSupport.runAgain(task);
+
+        assertEquals("old", read("out/b.txt"));
+        assertEquals("3", read("out/c.txt"));
+    }
+
+    @Test
+    public void aMoveOntoAnExistingFileAnsweredYesReplacesItAndDeletesTheSource() throws Exception
     {
         write("a.txt", "new");
         write("b.txt", "old");
-        FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
-
+        TaskOperation copy = operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false));
+        TaskOperation delete = operation(TaskAction.DELETE, file(0, root, "a.txt", false), null);
+        delete.linkedOperation = copy;
+        FileTask task = runTask(true, copy, delete);
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", read("b.txt"));
 
         task.answer = "Y";
         TestSupport.runAgain(task);
+
         assertEquals("new", read("b.txt"));
+        assertTrue(copy.verified && delete.completed);
+        assertFalse(new File(root, "a.txt").exists());
     }
 
     @Test
-    public void anotherAnswerSkipsTheOperation() throws Exception
+    public void verifiesAFileOfMoreThan2GiB() throws Exception
     {
-        write("a.txt", "new");
-        write("b.txt", "old");
-        ServiceController<TaskService> controller = Robolectric.buildService(TaskService.class).create();
-        FileTask task = new FileTask(controller.get().nextTaskId());
-        task.getOperations().add(operation(TaskAction.COPY, file(0, root, "a.txt", false), file(0, root, "b.txt", false)));
-        task.answer = "N";
+        long size = (1L << 31) + 5;
+        RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw");
+        big.seek(size - 5);
+        big.write(new byte[] { 1, 2, 3, 4, 5 });
+        big.close();
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit().putInt("VerifyBlockSize", 64 << 20).commit();
+        ProviderFile source = file(0, root, "big.bin", false);
+        source.setFileSize(size);
+        TaskOperation copy = operation(TaskAction.COPY, source, file(0, root, "copy.bin", false));
 
-        TestSupport.run(controller, task);
+        runTask(true, copy);
 
-        assertTrue(task.getOperation().completed);
-        assertEquals("old", read("b.txt"));
+        assertTrue(copy.verified);
+        assertEquals(size, new File(root, "copy.bin").length());
     }
 
     @Test
