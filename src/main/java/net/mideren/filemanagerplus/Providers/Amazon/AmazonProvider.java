@@ -193,7 +193,7 @@ public class AmazonProvider implements IProvider {
             // Pages are requested until the response has no nextToken. Each request after the
             // first passes the previous page's token. The AVAILABLE filter limits results to nodes
             // with that status.
-            HttpResult result = HttpUtil.request("GET",
+            HttpResult result = HttpUtil.requestSafely("GET",
                     _Data.metadataUrl + "nodes/" + id + "/children?" + (startToken != null ? "startToken=" + startToken + "&" : "") + "filters=status:AVAILABLE",
                     "Bearer " + _ProviderAccount.Token);
             AmazonResponse response = new Gson().fromJson(checkResult(result), AmazonResponse.class);
@@ -344,7 +344,7 @@ public class AmazonProvider implements IProvider {
                 TokenResponse tokenResponse = new Gson().fromJson(checkResponse(response), TokenResponse.class);
 
                 _ProviderAccount.Token = tokenResponse.access_token;
-                HttpResult result = HttpUtil.request("GET",
+                HttpResult result = HttpUtil.requestSafely("GET",
                         "https://drive.amazonaws.com/drive/v1/account/endpoint",
                         "Bearer " + _ProviderAccount.Token);
                 String accountData = checkResult(result);
@@ -426,7 +426,7 @@ public class AmazonProvider implements IProvider {
                 fileName += currentChar;
         }
 
-        HttpResult result = HttpUtil.request("GET",
+        HttpResult result = HttpUtil.requestSafely("GET",
                 _Data.metadataUrl + "nodes/" + fileEntry.getParentKey() + "/children?filters=status:AVAILABLE%20AND%20name:" +
                         URLEncoder.encode(fileName, "UTF-8"),
                 "Bearer " + _ProviderAccount.Token);
@@ -469,7 +469,7 @@ public class AmazonProvider implements IProvider {
         AmazonInfo amazonInfo = new Gson().fromJson(jsonResult, AmazonInfo.class);
         providerData.setEMail(amazonInfo.email);
 
-        result = HttpUtil.request("GET",
+        result = HttpUtil.requestSafely("GET",
                 _Data.metadataUrl + "account/quota",
                 "Bearer " + _ProviderAccount.Token);
         jsonResult = checkResult(result);
@@ -695,13 +695,13 @@ public class AmazonProvider implements IProvider {
                             long expiration = calender.getTime().getTime() + (tokenResponse.expires_in * 1000) - 60000;
                             long authenticated = Calendar.getInstance().getTimeInMillis();
 
-                            HttpResult result = HttpUtil.request("GET",
+                            HttpResult result = HttpUtil.requestSafely("GET",
                                     "https://drive.amazonaws.com/drive/v1/account/endpoint",
                                     "Bearer " + tokenResponse.access_token);
                             String accountData = checkResult(result);
 
                             Data amazonData = new Gson().fromJson(accountData, Data.class);
-                            result = HttpUtil.request("GET",
+                            result = HttpUtil.requestSafely("GET",
                                     amazonData.metadataUrl + "nodes?filters=isRoot:true",
                                     "Bearer " + tokenResponse.access_token);
                             String jsonData = checkResult(result);

@@ -419,6 +419,7 @@ public class BoxProvider implements IProvider {
                             // provider list is reloaded.
                             if (providerAccount != null) {
                                 providerAccount.Token = tokenResponse.access_token;
+                                providerAccount.RefreshToken = tokenResponse.refresh_token;
                                 providerAccount.Expiration = expiration;
                                 providerAccount.Data = new Gson().toJson(boxUser);
                                 providerAccount.Authenticated = authorizationDate;

@@ -183,6 +183,7 @@ public class DropboxCallable implements Callable {
 
             if(conn.getResponseCode() >= 400)
             {
+                sb = new StringBuilder();
                 BufferedReader rd =  new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
                 String line;
                 while ((line = rd.readLine()) != null) {

@@ -331,6 +331,7 @@ public class GoogleDriveProvider implements IProvider {
                                 oldAccount.Mounted = true;
 
                                 accounts.save(activity, oldAccount);
+                                LocalProviderList.getInstance().initProviders(activity);
                             }
                             else {
                                 String displayName = LocalProviderList.getInstance().generateUniqueName(activity, getName(), accounts);

@@ -81,7 +81,7 @@ public class OneDriveCallable implements Callable
 			// Create a new resumable upload session
 			HttpResult result = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getTarget().getParentKey() + ":/" + URLEncoder.encode(_TaskData.getTarget().getFileName(), "UTF-8") + ":/upload.createSession", "Bearer " + _ProviderAccount.Token);
 			Gson gsonCreate = new Gson();
-			OneDriveProvider.OneDriveUploadSession session = gsonCreate.fromJson(result.body, OneDriveProvider.OneDriveUploadSession.class);
+			OneDriveProvider.OneDriveUploadSession session = gsonCreate.fromJson(((OneDriveProvider)_Provider).extractBody(result), OneDriveProvider.OneDriveUploadSession.class);
 			
 			// Upload the file in chunks
 			while (sent < _TaskData.getSource().getFileSize())

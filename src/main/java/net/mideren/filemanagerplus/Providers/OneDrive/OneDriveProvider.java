@@ -102,7 +102,7 @@ public class OneDriveProvider implements IProvider
 	 * Reads API errors of the form {"error":{"message": ...}}. A missing "error" object fails
 	 * inside the try, so the raw error message is thrown. A null message lets the body through.
 	 */
-	private String extractBody(HttpResult response) throws Exception
+	String extractBody(HttpResult response) throws Exception
 	{
 		String body = null;
 		Gson gson = new Gson();

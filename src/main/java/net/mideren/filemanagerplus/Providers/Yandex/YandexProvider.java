@@ -465,7 +465,7 @@ public class YandexProvider implements IProvider {
      * A failed request throws.
      */
     public void updateFileDetails(ProviderFile file) throws Exception {
-        HttpResult httpResult = HttpUtil.request("GET", "https://cloud-api.yandex.net/v1/disk/resources?path=" + URLEncoder.encode(file.getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token);
+        HttpResult httpResult = HttpUtil.requestSafely("GET", "https://cloud-api.yandex.net/v1/disk/resources?path=" + URLEncoder.encode(file.getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token);
         YandexDataItem item = new Gson().fromJson(readResult(httpResult), YandexDataItem.class);
 
         file.setFileSize(item.size);
@@ -514,14 +514,14 @@ public class YandexProvider implements IProvider {
         ProviderData data = new ProviderData();
 
         // The account info request carries the token as a query parameter rather than a header.
-        HttpResult httpResult = HttpUtil.request("GET", "https://login.yandex.ru/info?format=json&oauth_token=" + _ProviderAccount.Token, null);
+        HttpResult httpResult = HttpUtil.requestSafely("GET", "https://login.yandex.ru/info?format=json&oauth_token=" + _ProviderAccount.Token, null);
         String response = readResult(httpResult);
         Gson gson = new Gson();
         YandexInfo userInfo = gson.fromJson(response, YandexInfo.class);
 
         data.setEMail(userInfo.default_email);
 
-        httpResult = HttpUtil.request("GET", "https://cloud-api.yandex.net/v1/disk/", "OAuth " + _ProviderAccount.Token);
+        httpResult = HttpUtil.requestSafely("GET", "https://cloud-api.yandex.net/v1/disk/", "OAuth " + _ProviderAccount.Token);
         response = readResult(httpResult);
         YandexInfo info = gson.fromJson(response, YandexInfo.class);
 
@@ -602,7 +602,7 @@ public class YandexProvider implements IProvider {
     public void moveFile(Context context, FileTask taskData) throws Exception {
         // overwrite=true replaces an existing destination. The details refresh afterwards is best
         // effort: a failure only logs, and the move still counts as done.
-        readResult(HttpUtil.request("POST", "https://cloud-api.yandex.net/v1/disk/resources/move?from=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8") + "&path=" + URLEncoder.encode(taskData.getTarget().getFullPath().substring(1), "UTF-8") + "&overwrite=true", "OAuth " + _ProviderAccount.Token));
+        readResult(HttpUtil.requestSafely("POST", "https://cloud-api.yandex.net/v1/disk/resources/move?from=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8") + "&path=" + URLEncoder.encode(taskData.getTarget().getFullPath().substring(1), "UTF-8") + "&overwrite=true", "OAuth " + _ProviderAccount.Token));
 
         try {
             updateFileDetails(taskData.getTarget());

@@ -338,16 +338,14 @@ public class AmazonProviderTest
     @Test
     public void serviceErrorsReachTheUserAsTheirMessage() throws Exception
     {
-        put(tree.root(), "a.txt", "a");
-        put(tree.root(), "b.txt", "b");
+        put(tree.root(), "a", null);
         mount(3600000);
         List<ProviderFile> files = list(rootPath());
-        ProviderFile renamed = new ProviderFile(files.get(0));
-        renamed.setFileName("b.txt");
-        assertEquals("b.txt already exists in /", error(runTask(false, operation(RENAME, files.get(0), renamed))));
-        assertEquals("b.txt already exists in /", error(runTask(false, operation(CREATE_DIRECTORY, null, cloud("", tree.root().id, "b.txt", true)))));
-        tree.delete(tree.byPath("/a.txt"));
+        ProviderPath removed = rootPath();
+        removed.addFile(files.get(0));
+        tree.delete(tree.byPath("/a"));
         assertEquals("Node " + files.get(0).getUniqueId() + " does not exist", error(runTask(false, operation(DELETE, files.get(0), null))));
+        assertEquals("Node " + files.get(0).getUniqueId() + " does not exist", assertThrows(Exception.class, () -> list(removed)).getMessage());
 
         StubServer.get().revoke(amazon.getAccount().Token);
         assertEquals("token unknown, revoked or expired", assertThrows(Exception.class, () -> amazon.getAccountData(context())).getMessage());

@@ -146,11 +146,13 @@ public class BoxProviderTest {
 
         IProvider mounted = ProviderList.getInstance().getProviderById(first.Id);
         String oldToken = mounted.getAccount().Token;
+        server.revoke(mounted.getAccount().RefreshToken);
         signIn(mounted, "http://localhost/?code=" + server.code(SERVICE, user), mounted.getAccount());
 
         ProviderAccount renewed = new AccountStore().loadByIndex(context(), first.Id);
         assertNotEquals(oldToken, renewed.Token);
         assertEquals(user, server.account(SERVICE, renewed.Token));
+        assertEquals(user, server.accountOfRefresh(SERVICE, renewed.RefreshToken));
         assertEquals(2, new AccountStore().getAccounts(context()).size());
     }
 

@@ -26,11 +26,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import net.mideren.filemanagerlib.Data.AccountStore;
 import net.mideren.filemanagerlib.Exceptions.FileExistsException;
 import net.mideren.filemanagerlib.Providers.*;
+import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
@@ -127,7 +129,7 @@ public class DropboxProviderTest
         assertEquals("{\"uid\":\"" + tree.root().id + "\"}", account.Data);
         assertEquals(user, ProviderList.getInstance().getProviderById(account.Id).getAccountData(context()).getEMail());
         Cursor c = SQLiteDatabase.openDatabase(context().getDatabasePath("accounts.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
-                .rawQuery("SELECT Name FROM Shortcuts WHERE ProviderId = " + account.Id, null);
+                .rawQuery("SELECT Name FROM Shortcuts WHERE ProviderId = ?", new String[] { "" + account.Id });
         assertTrue(c.moveToFirst());
         assertEquals("Dropbox 2", c.getString(0));
     }
@@ -332,5 +334,14 @@ public class DropboxProviderTest
         FileTask task = runTask(false, operation(TaskAction.DELETE, cloud("", "missing.txt", false), null));
 
         assertEquals("Path not found: /missing.txt", task.getOperation().error.getMessage());
+
+        put(tree.root(), "dir", null);
+        ServiceController<TaskService> service = Robolectric.buildService(TaskService.class).create();
+        FileTask copy = new FileTask(service.get().nextTaskId());
+        copy.getOperations().add(operation(TaskAction.COPY, local("c.txt", "c".getBytes()), cloud("/dir", "c.txt", false)));
+        // the folder is removed on the service while the upload runs, so that finish fails
+        copy.setMonitor(() -> { if (copy.getProgress().bytesTransferred > 0 && tree.byPath("/dir") != null) tree.delete(tree.byPath("/dir")); });
+        String message = TestSupport.run(service, copy).getOperation().error.getMessage();
+        assertTrue(message, message.startsWith("{\"error_summary\":\"Path not found: /dir\""));
     }
 }

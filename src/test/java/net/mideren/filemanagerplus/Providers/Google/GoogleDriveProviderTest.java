@@ -142,6 +142,8 @@ public class GoogleDriveProviderTest
         assertEquals("Google Drive 2", accounts.get(1).Name);
         assertEquals(tree.root().id, ProviderList.getInstance().getProviderById(first.Id).getRootFile(activity).getUniqueId());
 
+        stub.revoke(first.Token);
+        stub.revoke(first.RefreshToken);
         String state = Base64.getEncoder().encodeToString((first.Id + ":Google Drive:" + first.Name).getBytes());
         signIn(activity, google, REDIRECT + "state=" + URLEncoder.encode(state, "UTF-8") + "&code=" + stub.code(SERVICE, account) + "#");
         ProviderAccount renewed = new AccountStore().loadByIndex(context(), first.Id);
@@ -149,6 +151,8 @@ public class GoogleDriveProviderTest
         assertEquals(account, stub.account(SERVICE, renewed.Token));
         assertEquals(tree.root().id, renewed.RootPathId);
         assertEquals(2, new AccountStore().getAccounts(context()).size());
+        put("/", "a.txt", "x");
+        assertEquals("a.txt", list(ProviderList.getInstance().getProviderById(first.Id)).get(0).getFileName());
     }
 
     @Test

@@ -259,11 +259,20 @@ public class OneDriveProviderTest
     {
         tree.create(top, "a.txt", false, null);
         tree.create(top, "b.txt", false, null);
+        write(folder.getRoot() + "/c.txt", "c");
+        TestSupport.mountVolume(folder.getRoot().getPath());
         mount();
 
         FileTask task = runTask(false, operation(TaskAction.RENAME, child(list(), "a.txt"), file(drive.getProviderType(), "", "b.txt", false)));
         assertEquals("An item named b.txt already exists in this folder", task.getOperation().error.getMessage());
         assertNotNull(tree.byPath("/a.txt"));
+
+        ProviderFile source = file(0, folder.getRoot().getPath(), "c.txt", false);
+        source.setFileSize(1);
+        ProviderFile target = file(drive.getProviderType(), "/gone", "c.txt", false);
+        target.setParentId(tree.create(top, "gone", true, null).id);
+        tree.delete(tree.byPath("/gone"));
+        assertEquals("Item does not exist", runTask(false, operation(TaskAction.COPY, source, target)).getOperation().error.getMessage());
     }
 
     private String mount(String token, long expiration)

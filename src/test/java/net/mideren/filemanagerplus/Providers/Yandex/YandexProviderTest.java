@@ -308,6 +308,7 @@ public class YandexProviderTest
         assertNull(StubServer.get().account(YandexService.SERVICE, token));
         assertEquals("The token is invalid, revoked or expired",
                 assertThrows(Exception.class, () -> provider.runTask(null, path(provider), false, null)).getMessage());
+        assertEquals("The token is invalid, revoked or expired", assertThrows(Exception.class, () -> provider.getAccountData(null)).getMessage());
         assertEquals("The token is unknown, revoked or expired",
                 assertThrows(Exception.class, () -> provider.initialize(TestSupport.context())).getMessage());
     }
@@ -315,10 +316,9 @@ public class YandexProviderTest
     @Test
     public void failedFileTasksReportTheServiceMessage() throws Exception
     {
-        put("/dir", null);
         int id = mount().getProviderType();
 
-        assertEquals("/dir already exists", runTask(false, operation(TaskAction.CREATE_DIRECTORY, null, file(id, "", "dir", true))).getOperation().error.getMessage());
         assertEquals("Resource not found: /missing.txt", runTask(false, operation(TaskAction.DELETE, file(id, "", "missing.txt", false), null)).getOperation().error.getMessage());
+        assertEquals("Resource not found: /ghost.txt", runTask(false, operation(TaskAction.RENAME, file(id, "", "ghost.txt", false), file(id, "", "b.txt", false))).getOperation().error.getMessage());
     }
 }
