@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive REST API (api.onedrive.com/v1.0/drive/...) as OneDriveProvider and
-// OneDriveCallable call it, its resumable upload URLs, and the sign-in backend's onedriveRegisterUrl,
+// OneDriveCallable call it, its resumable upload URLs and simple upload, and the sign-in backend's onedriveRegisterUrl,
 // onedriveAuthenticate/{code} and onedriveRefresh/{token}. State: StubServer's tokens and a Tree per account.
 package net.mideren.stubs;
 
@@ -19,7 +19,7 @@ public class OneDriveService {
     public static final long LIFETIME = 3600000;
 
     private static final String DRIVE = "/v1.0/drive";
-    private static final String SESSION = ":/upload.createSession";
+    private static final String SESSION = ":/upload.createSession", CONTENT = ":/content";
     private static final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     private static final class Upload {
@@ -111,6 +111,9 @@ public class OneDriveService {
                 name = name + " " + i;
             }
             ex.sendJson(201, item(tree, tree.create(parent, check(name), true, null)));
+        } else if (rest.endsWith(CONTENT) && rest.indexOf(":/") < rest.length() - CONTENT.length() && method.equals("PUT")) {
+            int colon = rest.indexOf(":/");
+            ex.sendJson(201, item(tree, store(tree, folder(tree, rest.substring(0, colon)), rest.substring(colon + 2, rest.length() - CONTENT.length()), ex.body())));
         } else if (rest.endsWith("/content") && method.equals("GET")) {
             StubServer.Node n = find(tree.byId(rest.substring(0, rest.length() - 8)));
             if (n.folder) throw new Failure(400, "invalidRequest", "A folder has no content");
@@ -151,11 +154,16 @@ public class OneDriveService {
         }
         uploads.remove(id);
         StubServer.Tree tree = StubServer.get().tree(SERVICE, account);
-        StubServer.Node n = tree.child(up.parent, up.name);
-        if (n != null && n.folder) throw taken(up.name);
-        if (n != null) tree.write(n, up.data.toByteArray());
-        else n = tree.create(up.parent, check(up.name), false, up.data.toByteArray());
-        ex.sendJson(201, item(tree, n));
+        ex.sendJson(201, item(tree, store(tree, up.parent, up.name, up.data.toByteArray())));
+    }
+
+    /** Writes a file under its name in the folder: an existing file is replaced, a folder is not. */
+    private static StubServer.Node store(StubServer.Tree tree, StubServer.Node parent, String name, byte[] data) throws Failure {
+        StubServer.Node n = tree.child(parent, name);
+        if (n != null && n.folder) throw taken(name);
+        if (n != null) tree.write(n, data);
+        else n = tree.create(parent, check(name), false, data);
+        return n;
     }
 
     private static void drive(StubServer.Exchange ex, StubServer.Tree tree, String account) throws Exception {

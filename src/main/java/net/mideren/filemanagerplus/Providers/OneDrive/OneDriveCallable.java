@@ -78,10 +78,20 @@ public class OneDriveCallable implements Callable
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
-			// Create a new resumable upload session
-			HttpResult result = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getTarget().getParentKey() + ":/" + URLEncoder.encode(_TaskData.getTarget().getFileName(), "UTF-8") + ":/upload.createSession", "Bearer " + _ProviderAccount.Token);
-			Gson gsonCreate = new Gson();
-			OneDriveProvider.OneDriveUploadSession session = gsonCreate.fromJson(((OneDriveProvider)_Provider).extractBody(result), OneDriveProvider.OneDriveUploadSession.class);
+			// A space is sent as %20, not as the "+" of a form
+			String name = URLEncoder.encode(_TaskData.getTarget().getFileName(), "UTF-8").replace("+", "%20");
+			OneDriveProvider.OneDriveUploadSession session = null;
+			
+			// An empty file has no block for an upload session, so one simple upload creates it
+			if (_TaskData.getSource().getFileSize() == 0)
+				finish(((OneDriveProvider)_Provider).extractBody(HttpUtil.requestSafely("PUT", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getTarget().getParentKey() + ":/" + name + ":/content", "Bearer " + _ProviderAccount.Token, "application/octet-stream", "")), timeFormat);
+			else
+			{
+				// Create a new resumable upload session
+				HttpResult result = HttpUtil.requestSafely("POST", "https://api.onedrive.com/v1.0/drive/items/" + _TaskData.getTarget().getParentKey() + ":/" + name + ":/upload.createSession", "Bearer " + _ProviderAccount.Token);
+				Gson gsonCreate = new Gson();
+				session = gsonCreate.fromJson(((OneDriveProvider)_Provider).extractBody(result), OneDriveProvider.OneDriveUploadSession.class);
+			}
 			
 			// Upload the file in chunks
 			while (sent < _TaskData.getSource().getFileSize())
@@ -151,15 +161,7 @@ public class OneDriveCallable implements Callable
 				
 				// Finish up the file if the block was the last buffer
 				if (blockEnd == _TaskData.getSource().getFileSize())
-				{
-					Gson gson = new Gson();
-					OneDriveProvider.OneDriveItem hdItem = gson.fromJson(responseBody.toString(), OneDriveProvider.OneDriveItem.class);
-					_TaskData.getTarget().setId(hdItem.id);
-					_TaskData.getTarget().setDate(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
-					_TaskData.getTarget().setFileSize(hdItem.size);
-					_TaskData.setComplete(true);
-					TaskManager.getInstance().update(_TaskData);
-				}
+					finish(responseBody.toString(), timeFormat);
 			}
 			
 			_InputStream.close();
@@ -174,6 +176,20 @@ public class OneDriveCallable implements Callable
 		_Complete = true;
 		
 		return 0;
+	}
+
+	/**
+	 * Takes the target's id, date and size from the service's answer for the uploaded file.
+	 */
+	private void finish(String answer, SimpleDateFormat timeFormat) throws Exception
+	{
+		Gson gson = new Gson();
+		OneDriveProvider.OneDriveItem hdItem = gson.fromJson(answer, OneDriveProvider.OneDriveItem.class);
+		_TaskData.getTarget().setId(hdItem.id);
+		_TaskData.getTarget().setDate(timeFormat.parse(hdItem.lastModifiedDateTime).getTime());
+		_TaskData.getTarget().setFileSize(hdItem.size);
+		_TaskData.setComplete(true);
+		TaskManager.getInstance().update(_TaskData);
 	}
 
 	@Override

@@ -364,7 +364,7 @@ public class OneDriveProvider implements IProvider
 					refreshAccessToken(context);
 					
 					// Try to get the item
-					httpResult = HttpUtil.requestSafely("GET", "https://api.onedrive.com/v1.0/drive/root:" + URLEncoder.encode(file.getFullPath(), "utf-8"), "Bearer " + _ProviderAccount.Token);
+					httpResult = HttpUtil.requestSafely("GET", "https://api.onedrive.com/v1.0/drive/root:" + URLEncoder.encode(file.getFullPath(), "utf-8").replace("+", "%20"), "Bearer " + _ProviderAccount.Token);
 					
 					// Check for server error and retry, if necessary
 					if (httpResult.failed && httpResult.errorMessage.startsWith("HTTP 5"))

@@ -147,6 +147,8 @@ public class OneDriveProviderTest
         String root = folder.getRoot().getPath();
         write(root + "/src/one.txt", "1");
         write(root + "/src/sub/two.txt", "22");
+        write(root + "/src/my notes.txt", "3");
+        write(root + "/src/empty.txt", "");
         IProvider storage = TestSupport.mountVolume(root).getProviderById(0);
         mount();
         ArrayList<TaskOperation> ops = new ArrayList<TaskOperation>();
@@ -165,6 +167,7 @@ public class OneDriveProviderTest
         assertNoErrors(runTask(true, ops.toArray(new TaskOperation[0])));
         assertEquals("1", read("/src/one.txt"));
         assertEquals("22", read("/src/sub/two.txt"));
+        assertEquals("3 ", read("/src/my notes.txt") + " " + read("/src/empty.txt"));
         assertTrue(ops.get(3).verified);
         assertFalse(new File(root, "src").exists());
 
@@ -182,22 +185,22 @@ public class OneDriveProviderTest
     @Test
     public void anExistingFileIsReplacedOnlyWhenTheAnswerIsYes() throws Exception
     {
-        write(folder.getRoot() + "/a.txt", "new");
-        String id = tree.create(top, "a.txt", false, "old".getBytes()).id;
+        write(folder.getRoot() + "/a b.txt", "new");
+        String id = tree.create(top, "a b.txt", false, "old".getBytes()).id;
         IProvider storage = TestSupport.mountVolume(folder.getRoot().getPath()).getProviderById(0);
         mount();
-        ProviderFile target = file(drive.getProviderType(), "", "a.txt", false);
+        ProviderFile target = file(drive.getProviderType(), "", "a b.txt", false);
         target.setParentId(top.id);
         File root = folder.getRoot();
-        FileTask task = runTask(true, operation(TaskAction.COPY, child(storage.listFiles(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a.txt"), target));
+        FileTask task = runTask(true, operation(TaskAction.COPY, child(storage.listFiles(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a b.txt"), target));
         assertTrue(task.getOperation().error instanceof FileExistsException);
-        assertEquals("old", read("/a.txt"));
+        assertEquals("old", read("/a b.txt"));
 
         task.answer = "Y";
         TestSupport.runAgain(task);
         assertTrue(task.getOperation().verified);
-        assertEquals("new", read("/a.txt"));
-        assertEquals(id, tree.byPath("/a.txt").id);
+        assertEquals("new", read("/a b.txt"));
+        assertEquals(id, tree.byPath("/a b.txt").id);
     }
 
     @Test
