@@ -288,8 +288,6 @@ public class StubServer {
             String json = obj instanceof String ? (String) obj : GSON.toJson(obj);
             send(status, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
         }
-
-        public HttpExchange raw() { return h; }
     }
 
     /** One part of a multipart body. */

@@ -5,8 +5,4 @@ package net.mideren.filemanagerlib.Exceptions;
  */
 public class ProviderException extends Exception
 {
-    public ProviderException(String message)
-    {
-        super(message);
-    }
 }

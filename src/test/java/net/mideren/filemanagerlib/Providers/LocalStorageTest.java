@@ -1,16 +1,24 @@
 package net.mideren.filemanagerlib.Providers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -78,7 +86,7 @@ public class LocalStorageTest
     }
 
     @Test
-    public void taskServiceGivesFileIconsAndClearsThem()
+    public void aViewersIconIsCachedPerTypeUntilTheCacheIsCleared()
     {
         TaskService service = Robolectric.setupService(TaskService.class);
         final ArrayList<String> actions = new ArrayList<String>();
@@ -91,11 +99,22 @@ public class LocalStorageTest
             }
         }, new IntentFilter("WindowNotify"));
 
-        assertNotNull(service.getFileIcon("report.pdf"));
-        assertNotNull(service.getFileIcon(".profile"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("report.pdf")), "application/pdf");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.match = IntentFilter.MATCH_CATEGORY_TYPE;
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        Drawable icon = new ColorDrawable(Color.RED);
+        shadowOf(service.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        shadowOf(service.getPackageManager()).setApplicationIcon("com.example.viewer", icon);
+        assertSame(icon, service.getFileIcon("report.pdf"));
+
+        shadowOf(service.getPackageManager()).removeResolveInfosForIntent(view, "com.example.viewer");
+        assertSame(icon, service.getFileIcon("report.pdf"));
         service.clearIconCache();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertNotSame(icon, service.getFileIcon("report.pdf"));
         assertEquals("[UpdateIcons]", actions.toString());
     }
 
