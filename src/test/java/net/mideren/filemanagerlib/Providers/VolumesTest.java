@@ -71,11 +71,10 @@ public class VolumesTest
     @Test
     public void aCardThatIsNotMountedCountsAsGoneAndTheAppStarts() throws Exception
     {
-        File card = addCard("ABCD-1234");
+        addCard("ABCD-1234", Environment.MEDIA_MOUNTED);
         providers.refreshVolumes(TestSupport.context());
         removeCard();
-        storageManager.addStorageVolume(new StorageVolumeBuilder("ABCD-1234", card, "SD card", Process.myUserHandle(), Environment.MEDIA_UNMOUNTED)
-                .setIsRemovable(true).setIsPrimary(false).setFsUuid("ABCD-1234").build());
+        addCard("ABCD-1234", Environment.MEDIA_UNMOUNTED);
 
         providers.refreshVolumes(TestSupport.context());
         assertEquals("[Internal Storage]", homeRows());
@@ -87,7 +86,7 @@ public class VolumesTest
     @Test
     public void aCardThatComesIsMountedAndOneThatGoesIsUnmounted() throws Exception
     {
-        File card = addCard("ABCD-1234");
+        File card = addCard("ABCD-1234", Environment.MEDIA_MOUNTED);
 
         assertFalse(providers.refreshVolumes(TestSupport.context()));
         idle();
@@ -102,7 +101,7 @@ public class VolumesTest
         providers.refreshVolumes(TestSupport.context());
         assertEquals("[Internal Storage]", homeRows());
 
-        addCard("ABCD-1234");
+        addCard("ABCD-1234", Environment.MEDIA_MOUNTED);
         providers.refreshVolumes(TestSupport.context());
         assertEquals("[Internal Storage, SD card]", homeRows());
         assertEquals(1, new AccountStore().getAccounts(TestSupport.context()).size());
@@ -166,10 +165,10 @@ public class VolumesTest
         assertEquals("[UpdateShortcuts, UpdateSummary]", actions.toString());
     }
 
-    private File addCard(String uuid) throws Exception
+    private File addCard(String uuid, String state) throws Exception
     {
         File card = folder.newFolder(uuid);
-        storageManager.addStorageVolume(new StorageVolumeBuilder(uuid, card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+        storageManager.addStorageVolume(new StorageVolumeBuilder(uuid, card, "SD card", Process.myUserHandle(), state)
                 .setIsRemovable(true).setIsPrimary(false).setFsUuid(uuid).build());
         return card;
     }
