@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import net.mideren.filemanagerplus.LocalMainActivity;
+import net.mideren.filemanagerplus.TestSupport;
 
 /**
  * The start of the app with Robolectric as its host: the device gets its primary storage volume
@@ -42,7 +44,7 @@ public class StartApp
 
         LocalMainActivity activity = Robolectric.setupActivity(LocalMainActivity.class);
         ListView list = (ListView) shadowOf(activity).getContentView();
-        print("Home", list);
+        print("Home", list, "Internal Storage");
 
         for (int i = 0; i < list.getCount(); i++)
         {
@@ -52,11 +54,27 @@ public class StartApp
                 break;
             }
         }
-        print("Internal Storage", list);
+        print("Internal Storage", list, "notes.txt");
     }
 
-    private static void print(String title, ListView list)
+    /**
+     * Runs the main looper until the listing, fetched on another thread, shows the given row, then
+     * prints it.
+     */
+    private static void print(String title, final ListView list, final String row) throws Exception
     {
+        TestSupport.await(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                for (int i = 0; i < list.getCount(); i++)
+                {
+                    if (list.getItemAtPosition(i).equals(row))
+                        return true;
+                }
+                return false;
+            }
+        });
         System.out.println(title + ":");
         for (int i = 0; i < list.getCount(); i++)
         {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -124,18 +125,51 @@ public abstract class BaseMainActivity extends Activity
         reload();
     }
 
+    /**
+     * The listing is fetched on a separate thread, because a cloud provider's runTask makes network
+     * calls, and the rows or the error are posted back to the main thread.
+     */
     private void reload()
     {
-        try
-        {
-            _Files = ProviderList.getInstance().getProviderById(_Path.getProviderId()).runTask(this, _Path, false, null).Files;
-        }
-        catch (Exception e)
-        {
-            _Files = new ArrayList<ProviderFile>();
-            Toast.makeText(this, ServiceException.getErrorMessage(e), Toast.LENGTH_LONG).show();
-        }
+        final Handler handler = new Handler();
+        final ProviderPath path = _Path;
 
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    final ArrayList<ProviderFile> files = ProviderList.getInstance().getProviderById(path.getProviderId()).runTask(BaseMainActivity.this, path, false, null).Files;
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            show(files);
+                        }
+                    });
+                }
+                catch (final Exception e)
+                {
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            show(new ArrayList<ProviderFile>());
+                            Toast.makeText(BaseMainActivity.this, ServiceException.getErrorMessage(e), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    private void show(ArrayList<ProviderFile> files)
+    {
+        _Files = files;
         _Adapter.clear();
         for (ProviderFile file : _Files)
         {

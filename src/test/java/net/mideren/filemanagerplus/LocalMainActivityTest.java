@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -13,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,24 +40,41 @@ public class LocalMainActivityTest
 
         LocalMainActivity activity = Robolectric.setupActivity(LocalMainActivity.class);
         ListView list = (ListView) shadowOf(activity).getContentView();
-        assertEquals(Arrays.asList("Internal Storage", "Box"), rows(list));
+        assertEquals(Arrays.asList("Internal Storage", "Box"), awaitRows(list, "Internal Storage", "Box"));
 
         shadowOf(list).performItemClick(0);
-        assertEquals(Arrays.asList("Music"), rows(list));
+        // fetched on another thread: the rows stay until the main thread takes the listing
+        assertEquals(Arrays.asList("Internal Storage", "Box"), rows(list));
+        awaitRows(list, "Music");
         shadowOf(list).performItemClick(0);
-        assertEquals(Arrays.asList("Rock"), rows(list));
+        awaitRows(list, "Rock");
 
         new File(folder.getRoot(), "Music/Pop").mkdir();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("WindowNotify").putExtra("Action", "UpdateSummary"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Pop", "Rock"), sorted(rows(list)));
+        awaitRows(list, "Pop", "Rock");
 
         activity.onBackPressed();
-        assertEquals(Arrays.asList("Music"), rows(list));
+        awaitRows(list, "Music");
         activity.onBackPressed();
-        assertEquals(Arrays.asList("Internal Storage", "Box"), rows(list));
+        assertEquals(Arrays.asList("Internal Storage", "Box"), awaitRows(list, "Internal Storage", "Box"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Waits until the list shows these rows, in any order, and returns them in the list's order.
+     */
+    private static ArrayList<String> awaitRows(final ListView list, String... expected) throws Exception
+    {
+        final ArrayList<String> wanted = sorted(new ArrayList<String>(Arrays.asList(expected)));
+        TestSupport.await(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return sorted(rows(list)).equals(wanted);
+            }
+        });
+        return rows(list);
     }
 
     private static ArrayList<String> rows(ListView list)
