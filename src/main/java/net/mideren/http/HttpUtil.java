@@ -82,15 +82,17 @@ public class HttpUtil {
         // getResponseCode sends the request and blocks until the status line arrives.
         httpResult.statusCode = conn.getResponseCode();
 
-        // For 400 and above the error body becomes the exception message. An empty error body
-        // gives e.g. "HTTP 404 - Not Found".
+        // For 400 and above the error body becomes the exception message. An empty or missing
+        // error body (a response to HEAD has none) gives e.g. "HTTP 404 - Not Found".
         if (httpResult.statusCode >= 400) {
-            BufferedReader lErrorReader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
-            String line;
-            while ((line = lErrorReader.readLine()) != null) {
-                stringBuilder.append(line);
+            if (conn.getErrorStream() != null) {
+                BufferedReader lErrorReader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                String line;
+                while ((line = lErrorReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+                lErrorReader.close();
             }
-            lErrorReader.close();
 
             if (stringBuilder.length() > 0)
                 throw new Exception(stringBuilder.toString());

@@ -19,8 +19,8 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
  */
 public class SearchExecutor implements IProviderTask {
     private SearchTask.SearchListener listener;
-    private ArrayList<SearchTask> tasks;
-    private boolean running;
+    private ArrayList<SearchTask> tasks = new ArrayList<SearchTask>();
+    private volatile boolean running;
 
     /**
      * The listener must be set before this is called; it is handed to each task and receives

@@ -86,6 +86,7 @@ public class FileOperations {
         if (!task.getSource().isDirectory()) {
             fromOut = source.openDataStream(context, task.getSource());
             toOut = destination.openDataStream(context, task.getTarget());
+            ExecutorService service = Executors.newCachedThreadPool();
 
             try {
                 long totalSize = task.getSource().getFileSize();
@@ -94,7 +95,6 @@ public class FileOperations {
 
                 TaskManager.getInstance().update(task);
 
-                ExecutorService service = Executors.newCachedThreadPool();
                 long totalRead = 0;
 
                 // compare source and copy chunk by chunk
@@ -146,13 +146,14 @@ public class FileOperations {
                     Thread.sleep(1L);
                 }
             } finally {
-                // Always clears the verifying state, even when a block fails.
+                // Always clears the verifying state, even when a block fails, and stops any read
+                // that is still waiting.
                 task.setVerifying(false);
                 TaskManager.getInstance().update(task);
+                service.shutdownNow();
+                fromOut.close();
+                toOut.close();
             }
-
-            fromOut.close();
-            toOut.close();
 
             task.getOperation().verified = true;
         }

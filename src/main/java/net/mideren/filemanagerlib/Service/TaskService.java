@@ -78,6 +78,7 @@ public class TaskService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.getLooper().quitSafely();
     }
 
     @Override

@@ -30,6 +30,7 @@ import net.mideren.filemanagerlib.Task.*;
 import net.mideren.filemanagerlib.Window.*;
 import net.mideren.filemanagerplus.LocalMainActivity;
 import net.mideren.filemanagerplus.TestSupport;
+import net.mideren.http.HttpUtil;
 import net.mideren.stubs.GoogleService;
 import net.mideren.stubs.StubServer;
 import net.mideren.stubs.StubServer.*;
@@ -317,6 +318,7 @@ public class GoogleDriveProviderTest
 
         FileTask delete = runTask(false, operation(DELETE, stale, null));
         assertEquals("File not found: " + stale.getUniqueId() + ".", delete.getOperation().error.getMessage());
+        assertEquals("HTTP 401 - Unauthorized", assertThrows(Exception.class, () -> HttpUtil.request("HEAD", "https://www.googleapis.com/drive/v3/about", "Bearer none")).getMessage());
 
         TestSupport.addGoogleAccount();
         Activity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
