@@ -41,7 +41,7 @@ public class GoogleService {
         });
     }
 
-    static void handle(Exchange ex) throws Exception {
+    public static void handle(Exchange ex) throws Exception {
         String p = ex.path(), m = ex.method();
         if (p.equals("/oauth2/v4/token") && m.equals("POST")) { token(ex); return; }
         String auth = ex.header("Authorization");

@@ -22,8 +22,8 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  */
 public class DropboxCallable implements Callable {
 
-    private boolean _Complete;
-    private Exception _Error;
+    private volatile boolean _Complete;
+    private volatile Exception _Error;
 
     private FileTask _TaskData;
     private BufferedInputStream _InputStream;
@@ -68,8 +68,9 @@ public class DropboxCallable implements Callable {
             long byteCount;
             BufferedOutputStream outputStream;
 
-            // A zero-size source still starts its (empty) session before finish.
-            while(bytesSent < _TaskData.getSource().getFileSize() || sessionID.isEmpty()) {
+            // A zero-size source still starts its (empty) session before finish. A source that
+            // ends before its listed size is sent as far as it goes.
+            while((bytesRead && bytesSent < _TaskData.getSource().getFileSize()) || sessionID.isEmpty()) {
                 // The first request opens the session. Later ones append at offset bytesSent,
                 // which must match the bytes already sent.
                 if (bytesSent == 0) {
@@ -221,6 +222,16 @@ public class DropboxCallable implements Callable {
         catch (Exception ex)
         {
             _Error = ex;
+        }
+        finally
+        {
+            try
+            {
+                _InputStream.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
 
         _Complete = true;

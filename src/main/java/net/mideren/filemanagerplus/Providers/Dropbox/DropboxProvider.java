@@ -462,6 +462,7 @@ public class DropboxProvider implements IProvider{
         ExecutorService executor = Executors.newCachedThreadPool();
         final DropboxCallable callable = new DropboxCallable(task, _ProviderAccount, inputStream, Settings.getCacheSize(context));
         final Future<?> future = executor.submit(callable);
+        executor.shutdown();
 
         // Cancelling interrupts the upload. The loop then exits on isCancelled and throws nothing
         // unless the callable recorded an error.
@@ -509,8 +510,8 @@ public class DropboxProvider implements IProvider{
                 entry.setParent(providerPath.getFullPath());
                 task.onFileFound(entry);
             }
-            // Every subfolder is searched, whatever recursive is.
-            if (entry.isDirectory()){
+            // Subfolders are searched only when recursive is set.
+            if (recursive && entry.isDirectory()){
                 ProviderPath subPath = new ProviderPath(providerPath);
                 subPath.addFile(entry);
                 uploadFile(context, subPath, keywords, recursive, task);

@@ -23,8 +23,8 @@ public class GoogleCallable implements Callable {
     private ProviderAccount _ProviderAccount;
     private BufferedInputStream _InputStream;
     private int _CacheSize;
-    private Exception _Error;
-    private boolean _Complete;
+    private volatile Exception _Error;
+    private volatile boolean _Complete;
 
     public GoogleCallable(FileTask data, ProviderAccount providerAccount, BufferedInputStream io, int cache) {
         _TaskData = data;
@@ -124,6 +124,7 @@ public class GoogleCallable implements Callable {
 
                 if (apiError != null)
                     throw new Exception(apiError.error.message);
+                throw new Exception("Http Error " + conn.getResponseCode());
             }
             else {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -143,11 +144,17 @@ public class GoogleCallable implements Callable {
                 TaskManager.getInstance().update(_TaskData);
             }
 
-            // close our stream
-            _InputStream.close();
         }
         catch (Exception ex) {
             _Error = ex;
+        }
+        finally {
+            // close our stream, whether the upload worked or not
+            try {
+                _InputStream.close();
+            }
+            catch (Exception ex) {
+            }
         }
 
         _Complete = true;

@@ -324,6 +324,11 @@ public class GoogleDriveProvider implements IProvider {
                             AccountStore accounts = new AccountStore();
 
                             if (oldAccount != null) {
+                                // The state only names the account: the sign-in must reach the
+                                // Drive that the account already holds.
+                                if (!file.id.equals(oldAccount.RootPathId))
+                                    throw new Exception("This sign-in is for another Google account than " + oldAccount.Name);
+
                                 oldAccount.Token = token.access_token;
                                 oldAccount.RefreshToken = token.refresh_token;
                                 oldAccount.Expiration = expiration;
@@ -387,6 +392,7 @@ public class GoogleDriveProvider implements IProvider {
         final ExecutorService executor = Executors.newCachedThreadPool();
         final GoogleCallable callable = new GoogleCallable(data, _ProviderAccount, stream, Settings.getCacheSize(context));
         final Future task = executor.submit(callable);
+        executor.shutdown();
 
         data.setCancelListener(new FileTask.CancelListener() {
             @Override
@@ -427,7 +433,7 @@ public class GoogleDriveProvider implements IProvider {
         getAccessToken(context);
         ProviderResult results = runTask(context, fullPath, recursive, task);
 
-        // iterate over our files, reporting matches and descending into folders
+        // iterate over our files, reporting matches and, if recursive, descending into folders
         for (ProviderFile file : results.Files) {
             if (task != null && task.isCancelled())
                 break;
@@ -438,7 +444,7 @@ public class GoogleDriveProvider implements IProvider {
                 task.onFileFound(file);
             }
 
-            if (file.isDirectory()) {
+            if (recursive && file.isDirectory()) {
                 ProviderPath subFullPath = new ProviderPath(fullPath);
 
                 subFullPath.addFile(file);

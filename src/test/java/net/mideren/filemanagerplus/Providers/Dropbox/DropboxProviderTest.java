@@ -231,6 +231,16 @@ public class DropboxProviderTest
     }
 
     @Test
+    public void copiesAFileThatShrankAfterItWasListed() throws Exception
+    {
+        ProviderFile log = local("log.txt", "0123456789".getBytes());
+        Files.write(new File(root, "log.txt").toPath(), "012".getBytes());
+        FileTask task = runTask(false, operation(TaskAction.COPY, log, cloud("", "log.txt", false)));
+        assertNull(task.getOperation().error);
+        assertEquals("012", text("/log.txt"));
+    }
+
+    @Test
     public void copyOntoAnExistingFileAsksBeforeOverwriting() throws Exception
     {
         // The existing entries are on the listing's second page.

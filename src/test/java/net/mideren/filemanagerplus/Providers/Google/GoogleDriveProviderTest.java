@@ -146,6 +146,9 @@ public class GoogleDriveProviderTest
         stub.revoke(first.Token);
         stub.revoke(first.RefreshToken);
         String state = Base64.getEncoder().encodeToString((first.Id + ":Google Drive:" + first.Name).getBytes());
+        signIn(activity, google, REDIRECT + "state=" + URLEncoder.encode(state, "UTF-8") + "&code=" + stub.code(SERVICE, "other" + account) + "#");
+        assertEquals("This sign-in is for another Google account than Google Drive", ShadowToast.getTextOfLatestToast());
+        assertEquals(first.Token, new AccountStore().loadByIndex(context(), first.Id).Token);
         signIn(activity, google, REDIRECT + "state=" + URLEncoder.encode(state, "UTF-8") + "&code=" + stub.code(SERVICE, account) + "#");
         ProviderAccount renewed = new AccountStore().loadByIndex(context(), first.Id);
         assertNotEquals(first.Token, renewed.Token);
@@ -318,6 +321,12 @@ public class GoogleDriveProviderTest
 
         FileTask delete = runTask(false, operation(DELETE, stale, null));
         assertEquals("File not found: " + stale.getUniqueId() + ".", delete.getOperation().error.getMessage());
+        stub.route("www.googleapis.com", ex -> {
+            if (ex.path().startsWith("/upload/")) ex.send(503, null, "\n".getBytes());
+            else GoogleService.handle(ex);
+        });
+        FileTask upload = runTask(false, operation(COPY, local(root, "a.txt", "a"), drive(google, "", "a.txt", false)));
+        assertEquals("Http Error 503", upload.getOperation().error.getMessage());
         assertEquals("HTTP 401 - Unauthorized", assertThrows(Exception.class, () -> HttpUtil.request("HEAD", "https://www.googleapis.com/drive/v3/about", "Bearer none")).getMessage());
 
         TestSupport.addGoogleAccount();
