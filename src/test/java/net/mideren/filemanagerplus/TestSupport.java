@@ -161,10 +161,10 @@ public final class TestSupport
     }
 
     /**
-     * Searches the folder through a SearchExecutor, as the search window does, and returns the full
-     * paths of the hits, sorted; fails unless the search finished.
+     * Searches the folder (and its subfolders if asked) through a SearchExecutor, as the search
+     * window does, and returns the full paths of the hits, sorted; fails unless the search finished.
      */
-    public static List<String> search(IProvider provider, ProviderPath path, String filter)
+    public static List<String> search(IProvider provider, ProviderPath path, String filter, boolean includeSubFolders)
     {
         final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
         final boolean[] finished = new boolean[1];
@@ -181,7 +181,7 @@ public final class TestSupport
                 finished[0] = true;
             }
         });
-        search.execute(context(), provider, path, filter, true);
+        search.execute(context(), provider, path, filter, includeSubFolders);
         if (!finished[0])
             throw new AssertionError("the search did not finish");
         Collections.sort(hits);

@@ -61,6 +61,9 @@ public class SearchExecutorTest
 
         assertEquals("[report-2019.txt]", hits.toString());
         assertTrue(finished);
+        hits.clear();
+        executor().execute(TestSupport.context(), providers.getProviderById(0), docs, "r", false);
+        assertEquals("[Report.PDF]", hits.toString());
     }
 
     @Test

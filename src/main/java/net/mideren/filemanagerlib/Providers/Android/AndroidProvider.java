@@ -138,7 +138,7 @@ public class AndroidProvider implements IProvider
                 file.setPath(path);
                 callback.onFileFound(file);
             }
-            if (file.isDirectory())
+            if (includeSubFolders && file.isDirectory())
             {
                 ProviderPath subPath = new ProviderPath(path);
                 subPath.addFile(file);

@@ -36,8 +36,8 @@ public class OneDriveCallable implements Callable
 	private Context _Context;
 	private int _CacheSize;
 	
-	private boolean _Complete;
-	private Exception _Error;
+	private volatile boolean _Complete;
+	private volatile Exception _Error;
 	
 	public OneDriveCallable(Context context, FileTask taskData, IProvider provider, ProviderAccount account, BufferedInputStream inputStream, int cacheSize)
 	{
@@ -171,6 +171,16 @@ public class OneDriveCallable implements Callable
 			// Errors are stored, not thrown. _Complete is set either way so saveFile's polling
 			// loop ends.
 			_Error = err;
+		}
+		finally
+		{
+			try
+			{
+				_InputStream.close();
+			}
+			catch (Exception err)
+			{
+			}
 		}
 		
 		_Complete = true;

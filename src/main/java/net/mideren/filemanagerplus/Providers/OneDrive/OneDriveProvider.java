@@ -614,6 +614,7 @@ public class OneDriveProvider implements IProvider
 		final ExecutorService executor = Executors.newCachedThreadPool();
 		final OneDriveCallable worker = new OneDriveCallable(context, task, this, _ProviderAccount, inputStream, Settings.getCacheSize(context));
 		final Future<Integer> future = executor.submit(worker);
+		executor.shutdown();
 		
 		// Add a listener so the task can be canceled
 		task.setCancelListener(new FileTask.CancelListener()
@@ -666,8 +667,8 @@ public class OneDriveProvider implements IProvider
 	
 	/**
 	 * Walks the OneDrive folder tree and adds matching items to the task. Names are lowercased
-	 * before the filter is applied, so only a lowercase filter can match uppercase letters. Every
-	 * folder is descended into whether or not it matches.
+	 * before the filter is applied, so only a lowercase filter can match uppercase letters. With
+	 * includeSubFolders set, every folder is descended into whether or not it matches.
 	 */
 	@Override
 	public void uploadFile(Context context, ProviderPath localFolder, String fileFilter, final boolean includeSubFolders, final IProviderTask task) throws Exception
@@ -694,7 +695,7 @@ public class OneDriveProvider implements IProvider
 			}
 			
 			// Recurse down
-			if (file.isDirectory())
+			if (includeSubFolders && file.isDirectory())
 			{
 				// The copy of localFolder gets this folder appended, so the path grows by one
 				// level per recursion.

@@ -23,8 +23,8 @@ import net.mideren.filemanagerlib.Task.TaskManager;
 public class YandexCallable implements Callable {
 
     private FileTask _TaskData;
-    private boolean _Complete;
-    private Exception _Error;
+    private volatile boolean _Complete;
+    private volatile Exception _Error;
     private IProvider _Provider;
     private BufferedInputStream _InputStream;
     private ProviderAccount _ProviderAccount;
@@ -119,6 +119,11 @@ public class YandexCallable implements Callable {
             TaskManager.getInstance().update(_TaskData);
         } catch (Exception ex) {
             _Error = ex;
+        } finally {
+            try {
+                _InputStream.close();
+            } catch (Exception ex) {
+            }
         }
 
         // Set on both the success and the error path, so the polling loop in saveFile always ends.

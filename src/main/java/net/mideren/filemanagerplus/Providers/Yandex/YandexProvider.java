@@ -356,7 +356,8 @@ public class YandexProvider implements IProvider {
                         try {
                             // 18 is the length of "error_description=", so decoding starts at the
                             // value.
-                            error = URLDecoder.decode(uri.substring(uri.indexOf("error_description=") + 18), "UTF-8");
+                            if (uri.contains("error_description="))
+                                error = URLDecoder.decode(uri.substring(uri.indexOf("error_description=") + 18), "UTF-8");
                         } catch (Exception e) {
                             // The default message is shown instead
                         }
@@ -379,6 +380,7 @@ public class YandexProvider implements IProvider {
         // The upload runs on its own thread while this thread watches progress for stalls.
         YandexCallable callable = new YandexCallable(taskData, this, _ProviderAccount, inputStream, Settings.getCacheSize(context));
         final Future<Integer> control = executor.submit(callable);
+        executor.shutdown();
 
         // Cancelling the task interrupts the upload thread. The loop below then ends because the
         // future reports itself cancelled, and only a stored callable error is thrown.
@@ -422,8 +424,8 @@ public class YandexProvider implements IProvider {
     /**
      * Walks path recursively and adds matches to task. searchString is compared with the
      * lowercased file name, so it matches case-insensitively only if it is already lowercase. A
-     * null searchString matches everything. Folders are always descended into, whether they match
-     * or not.
+     * null searchString matches everything. With includeRoot set, folders are descended into,
+     * whether they match or not.
      */
     @Override
     public void uploadFile(Context context, ProviderPath path, String searchString, boolean includeRoot, IProviderTask task) throws Exception {
@@ -442,7 +444,7 @@ public class YandexProvider implements IProvider {
                     task.onFileFound(file);
                 }
 
-            if (file.isDirectory()) {
+            if (includeRoot && file.isDirectory()) {
                 ProviderPath newPath = new ProviderPath(path);
                 newPath.addFile(file);
                 uploadFile(context, newPath, searchString, includeRoot, task);

@@ -222,7 +222,7 @@ public class AmazonProviderTest
         put(docs, "old-report.TXT", "r2");
         mount(3600000);
 
-        assertEquals(List.of("/Report.txt", "/docs/old-report.TXT"), TestSupport.search(amazon, rootPath(), "Report"));
+        assertEquals(List.of("/Report.txt", "/docs/old-report.TXT"), TestSupport.search(amazon, rootPath(), "Report", true));
     }
 
     @Test

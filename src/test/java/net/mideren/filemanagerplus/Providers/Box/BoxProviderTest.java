@@ -210,7 +210,7 @@ public class BoxProviderTest {
         add(add(docs, "sub", null), "report-2.TXT", "r2");
         add(tree.root(), "notes.txt", "n");
         IProvider box = mount();
-        assertEquals("[/docs/Report.txt, /docs/sub/report-2.TXT]", TestSupport.search(box, rootPath(box), "REPORT").toString());
+        assertEquals("[/docs/Report.txt, /docs/sub/report-2.TXT]", TestSupport.search(box, rootPath(box), "REPORT", true).toString());
     }
 
     @Test

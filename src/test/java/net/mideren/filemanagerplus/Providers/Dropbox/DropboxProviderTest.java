@@ -193,7 +193,7 @@ public class DropboxProviderTest
         put(docs, "report.txt", "y");
         put(docs, "notes.txt", "z");
         put(tree.root(), "REPORTS", null);
-        assertEquals(List.of("/REPORTS", "/docs/old/Report-2019.pdf", "/docs/report.txt"), TestSupport.search(dropbox, rootPath(), "Report"));
+        assertEquals(List.of("/REPORTS", "/docs/old/Report-2019.pdf", "/docs/report.txt"), TestSupport.search(dropbox, rootPath(), "Report", true));
     }
 
     @Test

@@ -200,7 +200,7 @@ public class GoogleDriveProviderTest
         put("/docs", "old report.pdf", "2");
         put("/docs", "notes.txt", "3");
         IProvider google = mount();
-        assertEquals(List.of("/Report.txt", "/docs/old report.pdf"), TestSupport.search(google, top(google), "REPORT"));
+        assertEquals(List.of("/Report.txt", "/docs/old report.pdf"), TestSupport.search(google, top(google), "REPORT", true));
     }
 
     @Test

@@ -138,7 +138,8 @@ public class OneDriveProviderTest
         ProviderPath root = new ProviderPath();
         root.addFile(drive.getRootFile(context()));
 
-        assertEquals("[/Docs/Sub/Q-REPORT.md, /report.txt]", TestSupport.search(drive, root, "Report").toString());
+        assertEquals("[/Docs/Sub/Q-REPORT.md, /report.txt]", TestSupport.search(drive, root, "Report", true).toString());
+        assertEquals("[/report.txt]", TestSupport.search(drive, root, "Report", false).toString());
     }
 
     @Test

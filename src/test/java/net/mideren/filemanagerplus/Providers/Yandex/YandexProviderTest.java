@@ -213,7 +213,7 @@ public class YandexProviderTest
         put("/Notes/deep/more.txt", "2");
         put("/other.md", "3");
         IProvider provider = mount();
-        assertEquals("[/Notes/deep/more.txt, /Notes/todo.TXT]", TestSupport.search(provider, path(provider), "Txt").toString());
+        assertEquals("[/Notes/deep/more.txt, /Notes/todo.TXT]", TestSupport.search(provider, path(provider), "Txt", true).toString());
     }
 
     @Test
