@@ -88,7 +88,7 @@ public class BoxService {
         Map<String, Object> all = new LinkedHashMap<>();
         all.put("name", n.name);
         all.put("size", n.size());
-        all.put("modified_at", DATE.format(Instant.ofEpochMilli(n.modified).atOffset(ZoneOffset.UTC)));
+        all.put("modified_at", DATE.format(Instant.ofEpochMilli(n.modified).atOffset(ZoneOffset.ofHours(-8))));
         if (n.parent != null) {
             Map<String, String> parent = new LinkedHashMap<>();
             parent.put("type", "folder");

@@ -26,8 +26,8 @@ public class AmazonCallable implements Callable
     private HttpURLConnection _Connection;
     private BufferedInputStream _InputStream;
     private BufferedOutputStream _OutputStream;
-    private Exception _Error;
-    private boolean _Complete;
+    private volatile Exception _Error;
+    private volatile boolean _Complete;
     private int _CacheSize;
     private File _File;
 
@@ -150,6 +150,16 @@ public class AmazonCallable implements Callable
         catch (Exception ex)
         {
             _Error = ex;
+        }
+        finally
+        {
+            try
+            {
+                _InputStream.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
 
         // This is set on success and failure alike. call always yields 0, so callers check

@@ -276,9 +276,9 @@ public class AmazonProvider implements IProvider {
                 iProviderTask.onFileFound(providerFile);
             }
 
-            // The walk recurses depth-first into every folder it finds, passing a copy of the path
-            // extended by that folder.
-            if (providerFile.isDirectory()) {
+            // With listSubfolders set, the walk recurses depth-first into every folder it finds,
+            // passing a copy of the path extended by that folder.
+            if (listSubfolders && providerFile.isDirectory()) {
                 ProviderPath subpath = new ProviderPath(path);
                 subpath.addFile(providerFile);
                 uploadFile(context, subpath, extension, listSubfolders, iProviderTask);
@@ -584,6 +584,7 @@ public class AmazonProvider implements IProvider {
         ExecutorService executor = Executors.newCachedThreadPool();
         AmazonCallable callable = new AmazonCallable(transfer, conn, inputStream, bos, Settings.getCacheSize(context));
         final Future future = executor.submit(callable);
+        executor.shutdown();
 
         // Cancelling the transfer cancels the future with interruption. The wait loop below then
         // ends because future.isCancelled() is true.
@@ -606,6 +607,7 @@ public class AmazonProvider implements IProvider {
             if (timeout > Settings.getTimeout(context)) {
                 if (transfer.getProgress().bytesTransferred == progress) {
                     future.cancel(true);
+                    conn.disconnect();
                     transfer.getTarget().setOverwrite(true);
                     throw new TimeoutException();
                 } else {
@@ -618,6 +620,9 @@ public class AmazonProvider implements IProvider {
             Thread.sleep(100);
             timeout += 100;
         }
+
+        if (future.isCancelled())
+            conn.disconnect();
 
         // Failures inside AmazonCallable are stored rather than thrown, so they reach the caller
         // only through this check after the loop ends.

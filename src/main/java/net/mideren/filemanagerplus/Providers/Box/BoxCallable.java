@@ -25,8 +25,8 @@ import net.mideren.filemanagerlib.Task.TaskManager;
 public class BoxCallable implements Callable {
     private FileTask _TaskData;
     private File _File;
-    private boolean _Complete;
-    private Exception _Error;
+    private volatile boolean _Complete;
+    private volatile Exception _Error;
     private Context _Context;
     private IProvider _Provider;
     private BufferedInputStream _InputStream;
@@ -164,7 +164,7 @@ public class BoxCallable implements Callable {
                 _TaskData.getTarget().setId(boxResponse.entries.get(0).id);
                 _TaskData.getTarget().setFileSize(boxResponse.entries.get(0).size);
 
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                 _TaskData.getTarget().setDate(format.parse(boxResponse.entries.get(0).modified_at).getTime());
 
                 this._TaskData.setComplete(true);
@@ -174,6 +174,11 @@ public class BoxCallable implements Callable {
             _InputStream.close();
         } catch (Exception ex) {
             _Error = ex;
+        } finally {
+            try {
+                _InputStream.close();
+            } catch (Exception ex) {
+            }
         }
 
         // This is set after the try/catch, so the caller's wait loop ends on success and on

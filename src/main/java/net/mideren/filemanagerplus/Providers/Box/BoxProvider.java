@@ -139,9 +139,8 @@ public class BoxProvider implements IProvider {
         BoxResponse boxResponse;
         int index = 0;
 
-        // The pattern has no zone field. Parsing reads only the leading date and time in the
-        // device's default time zone.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        // Box gives each time with its zone offset, e.g. "2012-12-12T10:53:43-08:00".
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
         do {
             ensureFreshToken(context);
@@ -507,6 +506,7 @@ public class BoxProvider implements IProvider {
                 Settings.getCacheSize(context));
 
         final Future task = service.submit(callable);
+        service.shutdown();
 
         // A user cancel interrupts the worker; the loop below then exits through isCancelled.
         taskData.setCancelListener(new FileTask.CancelListener() {
@@ -548,8 +548,9 @@ public class BoxProvider implements IProvider {
     }
 
     /**
-     * Recursive search: a file matches when its lowercased name contains searchText, so searchText
-     * must already be lowercase; null matches every file. Every directory is descended into.
+     * Search: a file matches when its lowercased name contains searchText, so searchText must
+     * already be lowercase; null matches every file. With searchSubDirectories set, every
+     * directory is descended into.
      * providerTask must be non-null whenever a file matches.
      */
     @Override
@@ -577,7 +578,7 @@ public class BoxProvider implements IProvider {
                 providerTask.onFileFound(file);
             }
 
-            if(file.isDirectory()) {
+            if(searchSubDirectories && file.isDirectory()) {
                 ProviderPath newPath = new ProviderPath(path);
                 newPath.addFile(file);
 
@@ -746,7 +747,7 @@ public class BoxProvider implements IProvider {
                 BoxResponse.Entry.class);
 
         taskData.getTarget().setId(entry.id);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         taskData.getTarget().setDate(format.parse(entry.modified_at).getTime());
 
         // Pending task files under the new folder's path take its id as their parent id.

@@ -182,6 +182,7 @@ public class BoxProviderTest {
         assertEquals(501, files.size());
         assertEquals("/many/f500.txt", files.get(500).getFullPath());
         assertEquals(1, files.get(500).getFileSize());
+        assertEquals(tree.byPath("/many/f500.txt").modified / 1000 * 1000, files.get(500).getDate());
     }
 
     @Test
@@ -211,6 +212,7 @@ public class BoxProviderTest {
         add(tree.root(), "notes.txt", "n");
         IProvider box = mount();
         assertEquals("[/docs/Report.txt, /docs/sub/report-2.TXT]", TestSupport.search(box, rootPath(box), "REPORT", true).toString());
+        assertEquals("[/docs, /notes.txt]", TestSupport.search(box, rootPath(box), "O", false).toString());
     }
 
     @Test
@@ -268,6 +270,7 @@ public class BoxProviderTest {
         assertTrue(task.getOperation().completed);
         assertSame(old, tree.byPath("/a.txt"));
         assertEquals("new", text(old));
+        assertEquals(old.modified / 1000 * 1000, task.getOperation().target.getDate());
     }
 
     @Test
