@@ -143,8 +143,6 @@ public class AmazonCallable implements Callable
 
                 _TaskData.setComplete(true);
                 TaskManager.getInstance().update(_TaskData);
-
-                _InputStream.close();
             }
         }
         catch (Exception ex)

@@ -170,8 +170,6 @@ public class BoxCallable implements Callable {
                 this._TaskData.setComplete(true);
                 TaskManager.getInstance().update(_TaskData);
             }
-
-            _InputStream.close();
         } catch (Exception ex) {
             _Error = ex;
         } finally {

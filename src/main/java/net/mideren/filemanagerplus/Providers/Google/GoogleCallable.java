@@ -143,7 +143,6 @@ public class GoogleCallable implements Callable {
                 _TaskData.setComplete(true);
                 TaskManager.getInstance().update(_TaskData);
             }
-
         }
         catch (Exception ex) {
             _Error = ex;

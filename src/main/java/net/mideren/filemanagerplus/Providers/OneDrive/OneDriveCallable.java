@@ -163,8 +163,6 @@ public class OneDriveCallable implements Callable
 				if (blockEnd == _TaskData.getSource().getFileSize())
 					finish(responseBody.toString(), timeFormat);
 			}
-			
-			_InputStream.close();
 		}
 		catch (Exception err)
 		{

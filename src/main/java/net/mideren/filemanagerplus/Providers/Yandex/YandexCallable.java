@@ -110,8 +110,6 @@ public class YandexCallable implements Callable {
             if (status != HttpURLConnection.HTTP_CREATED)
                 throw new Exception("Http Error: " + status);
 
-            _InputStream.close();
-
             ((YandexProvider) _Provider).updateFileDetails(_TaskData.getTarget());
 
 
