@@ -126,7 +126,7 @@ public abstract class BaseMainActivity extends Activity
     }
 
     /**
-     * The listing is fetched on a separate thread, because a cloud provider's runTask makes network
+     * The listing is fetched on a separate thread, because a cloud provider's listDirectory makes network
      * calls, and the rows or the error are posted back to the main thread.
      */
     private void reload()
@@ -141,7 +141,7 @@ public abstract class BaseMainActivity extends Activity
             {
                 try
                 {
-                    final ArrayList<ProviderFile> files = ProviderList.getInstance().getProviderById(path.getProviderId()).runTask(BaseMainActivity.this, path, false, null).Files;
+                    final ArrayList<ProviderFile> files = ProviderList.getInstance().getProviderById(path.getProviderId()).listDirectory(BaseMainActivity.this, path, false, null).Files;
                     handler.post(new Runnable()
                     {
                         @Override

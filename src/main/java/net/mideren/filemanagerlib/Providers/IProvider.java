@@ -20,21 +20,21 @@ public interface IProvider
 	 * ProviderList.getProviderById matches on this value and returns the first provider that
 	 * reports it.
 	 */
-	int getProviderType();
+	int getProviderId();
 
-    void initialize(Context context) throws Exception;
-    String getRootPath(Context context) throws Exception;
-    void setRootPath(String path);
-	String getPrefix();
-	ArrayList<ProviderFile> listFiles(Context context, ProviderFile dir, boolean includeFolders, String filter, SortOptions callback) throws Exception;
+    void signOut(Context context) throws Exception;
+    String getSignInUrl(Context context) throws Exception;
+    void setAccountName(String name);
+	String getAccountName();
+	ArrayList<ProviderFile> listSubtree(Context context, ProviderFile dir, boolean foldersFirst, String filter, SortOptions sortOptions) throws Exception;
 	BufferedInputStream openInputStream(Context context, FileTask task) throws  Exception;
-    DataInputStream openDataStream(Context context, ProviderFile queryFile) throws Exception;
-    FileState transferFile(Context context, FileTask task, ProviderFile file) throws Exception;
-	void uploadFile(Context context, ProviderPath path, String name, boolean overwrite, IProviderTask callback) throws Exception;
-	void downloadFile(Context context, FileTask task) throws Exception;
-	void saveFile(Context context, BufferedInputStream inputStream, FileTask downloadTask) throws Exception;
+    DataInputStream openDataStream(Context context, ProviderFile file) throws Exception;
+    FileState getFileState(Context context, FileTask task, ProviderFile file) throws Exception;
+	void searchFiles(Context context, ProviderPath path, String text, boolean recursive, IProviderTask callback) throws Exception;
+	void deleteFile(Context context, FileTask task) throws Exception;
+	void saveFile(Context context, BufferedInputStream inputStream, FileTask task) throws Exception;
     void moveFile(Context context, FileTask task) throws Exception;
-    void renameFile(Context context, FileTask task) throws Exception;
+    void createDirectory(Context context, FileTask task) throws Exception;
     String getName();
 
 	int getIconResId();
@@ -43,7 +43,7 @@ public interface IProvider
 
     boolean isConnected();
 
-	void startAuthorization(Activity activity, String code, ProviderAccount acct);
+	void finishSignIn(Activity activity, String code, ProviderAccount acct);
 
 	void loadAccount();
 
@@ -54,7 +54,7 @@ public interface IProvider
 
 	ProviderData getAccountData(Context context) throws Exception;
 
-	String getAccountId();
+	String getCategory();
 
 	void saveAccount();
 
@@ -64,7 +64,7 @@ public interface IProvider
 	 */
 	ProviderFile getRootFile(Context context);
 
-	String resolvePath(Context context, String path);
+	String pollChanges(Context context, String cursor);
 
 	boolean isRefreshable();
 
@@ -72,5 +72,5 @@ public interface IProvider
 
 	void clearCache();
 
-    ProviderResult runTask(Context context, ProviderPath providerPath, boolean b, IProviderTask providerTask) throws Exception;
+    ProviderResult listDirectory(Context context, ProviderPath path, boolean b, IProviderTask callback) throws Exception;
 }

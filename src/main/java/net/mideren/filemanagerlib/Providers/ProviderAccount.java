@@ -1,7 +1,7 @@
 package net.mideren.filemanagerlib.Providers;
 
 /**
- * One stored account (a row of AccountStore). Id is the row id, and getProviderType() returns it.
+ * One stored account (a row of AccountStore). Id is the row id, and getProviderId() returns it.
  */
 public class ProviderAccount
 {

@@ -46,7 +46,7 @@ public abstract class ProviderList
 
 		for (IProvider p : _Providers)
 		{
-			if (p.getProviderType() == providerId)
+			if (p.getProviderId() == providerId)
 			{
 				provider = p;
 				break;

@@ -31,7 +31,7 @@ public class SearchExecutor implements IProviderTask {
         tasks = new ArrayList<SearchTask>();
 
         try {
-            if (provider.getProviderType() == -1) {
+            if (provider.getProviderId() == -1) {
                 // searching from home covers every mounted provider
                 int loops = 0;
 
@@ -39,7 +39,7 @@ public class SearchExecutor implements IProviderTask {
                 // forever or releases early. With no mounted providers the count is 0 and await
                 // returns at once.
                 for (IProvider p : ProviderList.getInstance().getProviders()) {
-                    if (p.getProviderType() != -1 && p.getAccount().Mounted) {
+                    if (p.getProviderId() != -1 && p.getAccount().Mounted) {
                         loops += 1;
                     }
                 }
@@ -47,7 +47,7 @@ public class SearchExecutor implements IProviderTask {
                 CountDownLatch latch = new CountDownLatch(loops);
 
                 for (IProvider p : ProviderList.getInstance().getProviders()) {
-                    if (p.getProviderType() != -1 && p.getAccount().Mounted) {
+                    if (p.getProviderId() != -1 && p.getAccount().Mounted) {
                         ProviderPath pp = new ProviderPath();
                         pp.addFile(p.getRootFile(context));
 

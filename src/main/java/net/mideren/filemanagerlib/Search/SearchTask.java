@@ -44,7 +44,7 @@ public class SearchTask extends AsyncTask<Object, Void, Void>
         try
         {
             IProvider provider = (IProvider) params[1];
-            provider.uploadFile((Context) params[0], (ProviderPath) params[2], ((String) params[3]).toLowerCase(), (Boolean) params[4], _Owner);
+            provider.searchFiles((Context) params[0], (ProviderPath) params[2], ((String) params[3]).toLowerCase(), (Boolean) params[4], _Owner);
         }
         catch (Exception e)
         {

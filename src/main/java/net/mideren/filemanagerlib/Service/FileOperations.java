@@ -37,21 +37,21 @@ public class FileOperations {
 
         if (task.getSource().isDirectory()) {
             // a folder is created at the destination unless it already exists there
-            FileState state = destination.transferFile(context, task, task.getTarget());
+            FileState state = destination.getFileState(context, task, task.getTarget());
 
             // For a folder, an existing folder is reused and flagged alreadyExists, and a file
             // with the same name is an error. A folder that does not exist yet is made with the
-            // destination's renameFile.
+            // destination's createDirectory.
             if (state == FileState.FileFound) {
                 throw new OperationException("A file exists with the same name");
             } else if (state == FileState.NotFound) {
-                destination.renameFile(context, task);
+                destination.createDirectory(context, task);
             } else {
                 task.getOperation().alreadyExists = true;
             }
         } else {
             // Copy the file to the destination provider
-            FileState state = destination.transferFile(context, task, task.getTarget());
+            FileState state = destination.getFileState(context, task, task.getTarget());
 
             // A folder at the target path is an error even when overwrite is set.
             if (state == FileState.FolderFound) {
@@ -162,7 +162,7 @@ public class FileOperations {
     public static void deleteFile(Context context, FileTask task) throws Exception {
         IProvider source = ProviderList.getInstance().getProviderById(task.getSource().getProviderId());
 
-        source.downloadFile(context, task);
+        source.deleteFile(context, task);
     }
 
     public static void renameFile(Context context, FileTask task) throws Exception {
@@ -174,6 +174,6 @@ public class FileOperations {
     public static void createDirectory(Context context, FileTask task) throws Exception {
         IProvider destination = ProviderList.getInstance().getProviderById(task.getTarget().getProviderId());
 
-        destination.renameFile(context, task);
+        destination.createDirectory(context, task);
     }
 }

@@ -53,7 +53,7 @@ public class LocalStorageTest
     }
 
     @Test
-    public void listFilesCollectsTheSubtreeSortedWithTheFolderFirstOrLast() throws Exception
+    public void listSubtreeCollectsTheSubtreeSortedWithTheFolderFirstOrLast() throws Exception
     {
         folder.newFolder("top", "mid");
         folder.newFile("top/b.txt");
@@ -64,9 +64,9 @@ public class LocalStorageTest
         byName.sortBy = FileSorter.SORT_NAME;
         byName.sortDirection = FileSorter.DESCENDING;
 
-        assertEquals("[top, mid, c.txt, b.txt, a.txt]", names(storage.listFiles(null, top, true, null, byName)));
+        assertEquals("[top, mid, c.txt, b.txt, a.txt]", names(storage.listSubtree(null, top, true, null, byName)));
         byName.sortDirection = FileSorter.ASCENDING;
-        assertEquals("[a.txt, b.txt, c.txt, mid, top]", names(storage.listFiles(null, top, false, null, byName)));
+        assertEquals("[a.txt, b.txt, c.txt, mid, top]", names(storage.listSubtree(null, top, false, null, byName)));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class VolumesTest
     private String homeRows() throws Exception
     {
         ArrayList<String> rows = new ArrayList<String>();
-        for (ProviderFile file : providers.getProviderById(-1).runTask(TestSupport.context(), null, false, null).Files)
+        for (ProviderFile file : providers.getProviderById(-1).listDirectory(TestSupport.context(), null, false, null).Files)
         {
             rows.add(file.getDisplayName());
         }

@@ -88,7 +88,7 @@ public class FileTaskTest
         write("src/sub/two.txt", "22");
         new File(root, "dest").mkdir();
         ArrayList<TaskOperation> operations = new ArrayList<TaskOperation>();
-        for (ProviderFile source : storage.listFiles(null, file(0, root, "src", true), true, null, null))
+        for (ProviderFile source : storage.listSubtree(null, file(0, root, "src", true), true, null, null))
         {
             String relative = source.getFullPath().substring(root.length());
             File target = new File(root + "/dest" + relative);

@@ -38,7 +38,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public int getProviderType()
+    public int getProviderId()
     {
         return _ProviderAccount.Id;
     }
@@ -50,24 +50,24 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public void initialize(Context context)
+    public void signOut(Context context)
     {
     }
 
     @Override
-    public String getRootPath(Context context)
+    public String getSignInUrl(Context context)
     {
         return null;
     }
 
     @Override
-    public void setRootPath(String path)
+    public void setAccountName(String path)
     {
         _ProviderAccount.Name = path;
     }
 
     @Override
-    public String getPrefix()
+    public String getAccountName()
     {
         return _ProviderAccount.Name;
     }
@@ -91,7 +91,7 @@ public class AndroidProvider implements IProvider
      * Lists one folder, the last entry of the path.
      */
     @Override
-    public ProviderResult runTask(Context context, ProviderPath providerPath, boolean b, IProviderTask providerTask)
+    public ProviderResult listDirectory(Context context, ProviderPath providerPath, boolean b, IProviderTask providerTask)
     {
         return new ProviderResult(listFolder(providerPath.getFullPath()), null);
     }
@@ -101,7 +101,7 @@ public class AndroidProvider implements IProvider
      * folder's own entries sorted.
      */
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile dir, boolean foldersFirst, String filter, SortOptions sort)
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile dir, boolean foldersFirst, String filter, SortOptions sort)
     {
         ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
 
@@ -114,7 +114,7 @@ public class AndroidProvider implements IProvider
                 FileSorter.sort(children, sort.sortBy, sort.sortDirection);
             for (ProviderFile child : children)
             {
-                files.addAll(listFiles(context, child, foldersFirst, filter, sort));
+                files.addAll(listSubtree(context, child, foldersFirst, filter, sort));
             }
         }
         if (!foldersFirst)
@@ -127,7 +127,7 @@ public class AndroidProvider implements IProvider
      * Searches the folder and every subfolder for names holding text, which comes lower-cased.
      */
     @Override
-    public void uploadFile(Context context, ProviderPath path, String text, boolean includeSubFolders, IProviderTask callback)
+    public void searchFiles(Context context, ProviderPath path, String text, boolean includeSubFolders, IProviderTask callback)
     {
         for (ProviderFile file : listFolder(path.getFullPath()))
         {
@@ -142,13 +142,13 @@ public class AndroidProvider implements IProvider
             {
                 ProviderPath subPath = new ProviderPath(path);
                 subPath.addFile(file);
-                uploadFile(context, subPath, text, includeSubFolders, callback);
+                searchFiles(context, subPath, text, includeSubFolders, callback);
             }
         }
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask task, ProviderFile file)
+    public FileState getFileState(Context context, FileTask task, ProviderFile file)
     {
         File target = new File(file.getFullPath());
 
@@ -202,7 +202,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public void downloadFile(Context context, FileTask task) throws Exception
+    public void deleteFile(Context context, FileTask task) throws Exception
     {
         if (!new File(task.getSource().getFullPath()).delete())
             throw new Exception("Unable to delete " + task.getSource().getFileName());
@@ -216,7 +216,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public void renameFile(Context context, FileTask task) throws Exception
+    public void createDirectory(Context context, FileTask task) throws Exception
     {
         File folder = new File(task.getTarget().getFullPath());
 
@@ -255,7 +255,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public void startAuthorization(Activity activity, String code, ProviderAccount acct)
+    public void finishSignIn(Activity activity, String code, ProviderAccount acct)
     {
     }
 
@@ -271,7 +271,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public String getAccountId()
+    public String getCategory()
     {
         return "local";
     }
@@ -282,7 +282,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public String resolvePath(Context context, String path)
+    public String pollChanges(Context context, String path)
     {
         return null;
     }

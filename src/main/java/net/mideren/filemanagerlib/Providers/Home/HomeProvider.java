@@ -36,7 +36,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void initialize(Context context) {
+    public void signOut(Context context) {
 
     }
 
@@ -51,7 +51,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, FileTask task) {
+    public void createDirectory(Context context, FileTask task) {
 
     }
 
@@ -61,17 +61,17 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public String getRootPath(Context context) {
+    public String getSignInUrl(Context context) {
         return null;
     }
 
     @Override
-    public String resolvePath(Context context, String path) {
+    public String pollChanges(Context context, String path) {
         return null;
     }
 
     @Override
-    public void setRootPath(String pathName) {
+    public void setAccountName(String pathName) {
 
     }
 
@@ -79,7 +79,7 @@ public class HomeProvider implements IProvider {
      * Fixed id; this provider keeps no account state, so every account hook below is a no-op.
      */
     @Override
-    public String getAccountId() {
+    public String getCategory() {
         return "summary";
     }
 
@@ -99,7 +99,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parent, boolean filter, String sortField, SortOptions filterType) {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parent, boolean filter, String sortField, SortOptions filterType) {
         return null;
     }
 
@@ -109,7 +109,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void startAuthorization(Activity activity, String state, ProviderAccount account) {
+    public void finishSignIn(Activity activity, String state, ProviderAccount account) {
 
     }
 
@@ -124,17 +124,17 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderId() {
         return -1;
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask task, ProviderFile file) {
+    public FileState getFileState(Context context, FileTask task, ProviderFile file) {
         return FileState.NotFound;
     }
 
     @Override
-    public void uploadFile(Context context, ProviderPath path, String providerId, boolean refresh, IProviderTask listener) {
+    public void searchFiles(Context context, ProviderPath path, String providerId, boolean refresh, IProviderTask listener) {
 
     }
 
@@ -154,7 +154,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void downloadFile(Context context, FileTask task) {
+    public void deleteFile(Context context, FileTask task) {
 
     }
 
@@ -164,7 +164,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public String getPrefix() {
+    public String getAccountName() {
         return "Home";
     }
 
@@ -174,14 +174,14 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult runTask(Context context, ProviderPath path, boolean refresh, IProviderTask listener) {
+    public ProviderResult listDirectory(Context context, ProviderPath path, boolean refresh, IProviderTask listener) {
         ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
 
         // the home view lists the root of every mounted provider
         for (IProvider provider : ProviderList.getInstance().getProviders()) {
             // This filter must match the one in SearchExecutor.execute so that home browsing and
             // home search cover the same providers.
-            if (provider.getProviderType() != -1 && provider.getAccount().Mounted) {
+            if (provider.getProviderId() != -1 && provider.getAccount().Mounted) {
                 files.add(provider.getRootFile(context));
             }
         }

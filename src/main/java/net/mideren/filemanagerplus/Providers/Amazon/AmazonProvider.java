@@ -176,7 +176,7 @@ public class AmazonProvider implements IProvider {
         ProviderFile rootFile = new ProviderFile();
         rootFile.setProviderId(_ProviderAccount.Id);
         rootFile.setId(_ProviderAccount.RootPathId);
-        rootFile.setLabel(getPrefix());
+        rootFile.setLabel(getAccountName());
         rootFile.setParent("");
         rootFile.setDirectory(true);
         rootFile.setRoot(true);
@@ -246,7 +246,7 @@ public class AmazonProvider implements IProvider {
             FileSorter.sort(children, sortOrder.sortBy, sortOrder.sortDirection);
 
         // When showHiddenFiles is false, a folder's descendants are added before the folder
-        // itself. When it is true, the folder comes first. listFiles places the starting folder in
+        // itself. When it is true, the folder comes first. listSubtree places the starting folder in
         // the same way.
         for (ProviderFile file : children) {
             if (!showHiddenFiles && file.isDirectory())
@@ -260,9 +260,9 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void uploadFile(Context context, ProviderPath path, String extension, boolean listSubfolders, IProviderTask iProviderTask) throws Exception {
+    public void searchFiles(Context context, ProviderPath path, String extension, boolean listSubfolders, IProviderTask iProviderTask) throws Exception {
         ensureToken(context);
-        ProviderResult providerResult = runTask(context, path, listSubfolders, iProviderTask);
+        ProviderResult providerResult = listDirectory(context, path, listSubfolders, iProviderTask);
 
         for (ProviderFile providerFile : providerResult.Files) {
             if (iProviderTask != null && iProviderTask.isCancelled())
@@ -281,13 +281,13 @@ public class AmazonProvider implements IProvider {
             if (listSubfolders && providerFile.isDirectory()) {
                 ProviderPath subpath = new ProviderPath(path);
                 subpath.addFile(providerFile);
-                uploadFile(context, subpath, extension, listSubfolders, iProviderTask);
+                searchFiles(context, subpath, extension, listSubfolders, iProviderTask);
             }
         }
     }
 
     @Override
-    public ProviderResult runTask(Context context, ProviderPath path, boolean taskLevel, IProviderTask iProviderTask) throws Exception {
+    public ProviderResult listDirectory(Context context, ProviderPath path, boolean taskLevel, IProviderTask iProviderTask) throws Exception {
         // Only the direct children of the current folder are returned.
         return new ProviderResult(listChildren(context, path.getLast().getUniqueId(), path.getFullPath(), iProviderTask), null);
     }
@@ -301,7 +301,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void initialize(Context context) {
+    public void signOut(Context context) {
         (new AccountStore()).deleteAccount(context, (long) _ProviderAccount.Id);
     }
 
@@ -310,7 +310,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public String getAccountId() {
+    public String getCategory() {
         return "cloud";
     }
 
@@ -374,12 +374,12 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderId() {
         return _ProviderAccount.Id;
     }
 
     @Override
-    public String getPrefix() {
+    public String getAccountName() {
         return _ProviderAccount.Name;
     }
 
@@ -389,7 +389,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public String getRootPath(Context context) throws Exception {
+    public String getSignInUrl(Context context) throws Exception {
         try {
             return DriveServiceFactory.createDriveService(context).getAmazonResource().registerUrl().execute().getData();
         } catch (Exception ex) {
@@ -398,17 +398,17 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void setRootPath(String rootPath) {
+    public void setAccountName(String rootPath) {
         _ProviderAccount.Name = rootPath;
     }
 
     @Override
-    public String resolvePath(Context context, String path) {
+    public String pollChanges(Context context, String path) {
         return null;
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask transfer, ProviderFile fileEntry) throws Exception {
+    public FileState getFileState(Context context, FileTask transfer, ProviderFile fileEntry) throws Exception {
         FileState transferResult = FileState.NotFound;
         ensureToken(context);
 
@@ -484,7 +484,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile file, boolean showHiddenFiles, String mimeType, SortOptions sortOrder) throws Exception {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile file, boolean showHiddenFiles, String mimeType, SortOptions sortOrder) throws Exception {
         ensureToken(context);
 
         ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
@@ -501,7 +501,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, FileTask transfer) throws Exception {
+    public void createDirectory(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
 
         // A FOLDER node is created under the target's parent. The new id and modified time are
@@ -657,7 +657,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void startAuthorization(final Activity activity, final String authorizationUrl, final ProviderAccount providerAccount) {
+    public void finishSignIn(final Activity activity, final String authorizationUrl, final ProviderAccount providerAccount) {
         final Handler handler = new Handler();
         if (authorizationUrl.startsWith("http://localhost")) {
             if (authorizationUrl.contains("error=")) {
@@ -769,7 +769,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void downloadFile(Context context, FileTask transfer) throws Exception {
+    public void deleteFile(Context context, FileTask transfer) throws Exception {
         ensureToken(context);
 
         // The source node is moved to the trash with a PUT on its trash path.

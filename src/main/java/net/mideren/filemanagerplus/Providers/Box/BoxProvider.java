@@ -264,7 +264,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public String getRootPath(Context context) throws Exception {
+    public String getSignInUrl(Context context) throws Exception {
         try {
             return DriveServiceFactory.createDriveService(context).getBoxResource()
                     .registerUrl()
@@ -276,7 +276,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public String resolvePath(Context context, String path) {
+    public String pollChanges(Context context, String path) {
         return null;
     }
 
@@ -285,7 +285,7 @@ public class BoxProvider implements IProvider {
      * is either parents first or children first.
      */
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context,
+    public ArrayList<ProviderFile> listSubtree(Context context,
                                              ProviderFile providerFile,
                                              boolean subDirectories,
                                              String fileName,
@@ -313,7 +313,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult runTask(Context context,
+    public ProviderResult listDirectory(Context context,
                             ProviderPath currentPath,
                             boolean markSelected,
                             IProviderTask providerTask) throws Exception {
@@ -326,7 +326,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public FileState transferFile(Context context,
+    public FileState getFileState(Context context,
                                    FileTask taskData,
                                    ProviderFile providerFile) throws Exception {
         String lowerName = providerFile.getFileName().toLowerCase();
@@ -373,7 +373,7 @@ public class BoxProvider implements IProvider {
      * calling thread, so that thread needs a Looper.
      */
     @Override
-    public void startAuthorization(final Activity activity, final String url, final ProviderAccount providerAccount) {
+    public void finishSignIn(final Activity activity, final String url, final ProviderAccount providerAccount) {
         final Handler handler = new Handler();
 
         if (url.startsWith("http://localhost")) {
@@ -554,14 +554,14 @@ public class BoxProvider implements IProvider {
      * providerTask must be non-null whenever a file matches.
      */
     @Override
-    public void uploadFile(Context context,
+    public void searchFiles(Context context,
                            ProviderPath path,
                            String searchText,
                            boolean searchSubDirectories,
                            IProviderTask providerTask) throws Exception {
         ensureFreshToken(context);
 
-        ProviderResult result = runTask(context,
+        ProviderResult result = listDirectory(context,
                 path,
                 searchSubDirectories,
                 providerTask);
@@ -582,7 +582,7 @@ public class BoxProvider implements IProvider {
                 ProviderPath newPath = new ProviderPath(path);
                 newPath.addFile(file);
 
-                uploadFile(context, newPath, searchText, searchSubDirectories, providerTask);
+                searchFiles(context, newPath, searchText, searchSubDirectories, providerTask);
             }
         }
     }
@@ -593,12 +593,12 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public void setRootPath(String rootPath) {
+    public void setAccountName(String rootPath) {
         _ProviderAccount.Name = rootPath;
     }
 
     @Override
-    public String getPrefix() {
+    public String getAccountName() {
         return _ProviderAccount.Name;
     }
 
@@ -608,7 +608,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public void initialize(Context context) throws Exception {
+    public void signOut(Context context) throws Exception {
         // The token is refreshed first, so revoke receives a current token; parseResponse
         // throws if it is rejected.
         ensureFreshToken(context);
@@ -625,7 +625,7 @@ public class BoxProvider implements IProvider {
      * status is thrown by parseHttpResponse.
      */
     @Override
-    public void downloadFile(Context context,
+    public void deleteFile(Context context,
                              FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
@@ -708,7 +708,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public String getAccountId() {
+    public String getCategory() {
         return "cloud";
     }
 
@@ -716,7 +716,7 @@ public class BoxProvider implements IProvider {
     public ProviderFile getRootFile(Context context) {
         ProviderFile root = new ProviderFile();
         root.setProviderId(_ProviderAccount.Id);
-        root.setLabel(getPrefix());
+        root.setLabel(getAccountName());
         // "0" is the Box root folder id, the same root value stored at account insert.
         root.setId("0");
         root.setParent("");
@@ -731,7 +731,7 @@ public class BoxProvider implements IProvider {
      * new id and date on the target.
      */
     @Override
-    public void renameFile(Context context, FileTask taskData) throws Exception {
+    public void createDirectory(Context context, FileTask taskData) throws Exception {
         ensureFreshToken(context);
 
         BoxItem boxItem = new BoxItem();
@@ -802,7 +802,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderId() {
         return _ProviderAccount.Id;
     }
 
@@ -841,7 +841,7 @@ public class BoxProvider implements IProvider {
 
     public class BoxResponse {
         /**
-         * total_count and limit drive the paging loops in listFolder and transferFile.
+         * total_count and limit drive the paging loops in listFolder and getFileState.
          */
         public int total_count;
         public int limit;
@@ -866,7 +866,7 @@ public class BoxProvider implements IProvider {
     public class BoxItem {
         public String name;
         /**
-         * parent is created up front so renameFile can set parent.id directly.
+         * parent is created up front so createDirectory can set parent.id directly.
          */
         public Parent parent = new Parent();
 

@@ -135,7 +135,7 @@ public class DropboxProvider implements IProvider{
 
     /**
      * Pages through list_folder, then list_folder/continue, until has_more is false or the task is
-     * cancelled. Returns the last page's cursor, which resolvePath can continue from later.
+     * cancelled. Returns the last page's cursor, which pollChanges can continue from later.
      */
     private ProviderResult listFolder(String cursor, String fullPath, IProviderTask task) throws Exception {
 
@@ -272,7 +272,7 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public String getRootPath(Context context) throws Exception{
+    public String getSignInUrl(Context context) throws Exception{
         try {
             return DriveServiceFactory.createDriveService(context)
                     .getDropboxResource()
@@ -286,7 +286,7 @@ public class DropboxProvider implements IProvider{
 
     // Fetches the changes since the given cursor, broadcasts each one and returns the next cursor
     @Override
-    public String resolvePath(Context context, String cursor){
+    public String pollChanges(Context context, String cursor){
         // Stays null on any failure, including an HTTP error or a bad date. Broadcasts already
         // sent for earlier entries are not undone. Only one continue page is read per call.
         String nextCursor = null;
@@ -316,7 +316,7 @@ public class DropboxProvider implements IProvider{
                 Intent i = new Intent();
                 // Action is "<providerType>:<parent>", e.g. type 3 and "/a" give "3:/a", so a
                 // receiver registered for one folder sees only its changes.
-                i.setAction(getProviderType() + ":" + pathDisplay);
+                i.setAction(getProviderId() + ":" + pathDisplay);
 
                 // Deleted entries carry no size or date. Tags other than these three send no
                 // broadcast.
@@ -346,7 +346,7 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parent, boolean recursive, String key, SortOptions sorting) throws Exception{
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parent, boolean recursive, String key, SortOptions sorting) throws Exception{
         ArrayList<ProviderFile> allFiles = new ArrayList<>();
         if (recursive)
             allFiles.add(parent);
@@ -357,13 +357,13 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public ProviderResult runTask(Context context, ProviderPath providerPath, boolean uploadFile, IProviderTask task) throws Exception{
+    public ProviderResult listDirectory(Context context, ProviderPath providerPath, boolean searchFiles, IProviderTask task) throws Exception{
         // Lists a single folder, honouring cancellation between entries and pages.
         return listFolder(providerPath.getLast().getUniqueId(), providerPath.getFullPath(), task);
     }
 
     @Override
-    public net.mideren.filemanagerlib.Enums.FileState transferFile(Context context, FileTask task, ProviderFile providerFile) throws Exception{
+    public net.mideren.filemanagerlib.Enums.FileState getFileState(Context context, FileTask task, ProviderFile providerFile) throws Exception{
         for (ProviderFile entry : listFolder(null, providerFile.getParent(), null).Files) {
             if (entry.getFileName().equals(providerFile.getFileName())){
                 if (entry.isDirectory()){
@@ -377,7 +377,7 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public void startAuthorization(Activity activity, final String url, final ProviderAccount account){
+    public void finishSignIn(Activity activity, final String url, final ProviderAccount account){
         final Activity attached = activity;
         // Bound to the calling thread's Looper; error toasts are posted back to that thread.
         final Handler handler = new Handler();
@@ -500,8 +500,8 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public void uploadFile(Context context, ProviderPath providerPath, String keywords, boolean recursive, IProviderTask task) throws Exception{
-        ProviderResult result = runTask(context, providerPath, recursive, task);
+    public void searchFiles(Context context, ProviderPath providerPath, String keywords, boolean recursive, IProviderTask task) throws Exception{
+        ProviderResult result = listDirectory(context, providerPath, recursive, task);
         for (ProviderFile entry : result.Files) {
             if (task != null && task.isCancelled())
                 break;
@@ -514,7 +514,7 @@ public class DropboxProvider implements IProvider{
             if (recursive && entry.isDirectory()){
                 ProviderPath subPath = new ProviderPath(providerPath);
                 subPath.addFile(entry);
-                uploadFile(context, subPath, keywords, recursive, task);
+                searchFiles(context, subPath, keywords, recursive, task);
             }
         }
     }
@@ -529,8 +529,8 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public void setRootPath(String newPath){
-        // Name is also what getPrefix returns and getRootFile shows as its label.
+    public void setAccountName(String newPath){
+        // Name is also what getAccountName returns and getRootFile shows as its label.
         _ProviderAccount.Name = newPath;
     }
 
@@ -539,18 +539,18 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public String getPrefix(){
+    public String getAccountName(){
         return _ProviderAccount.Name;
     }
 
     @Override
-    public void initialize(Context context) throws Exception{
+    public void signOut(Context context) throws Exception{
         HttpResult result = HttpUtil.requestSafely("POST", "https://api.dropboxapi.com/2/auth/token/revoke", "Bearer " + _ProviderAccount.Token, "application/json", "null");
         parseResponseBody(result);
     }
 
     @Override
-    public void downloadFile(Context context, FileTask task) throws Exception{
+    public void deleteFile(Context context, FileTask task) throws Exception{
         DropboxItem item = new DropboxItem();
         item.path = task.getSource().getFullPath();
 
@@ -594,8 +594,8 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public int getProviderType(){
-        // The account Id also prefixes the broadcast actions in resolvePath.
+    public int getProviderId(){
+        // The account Id also prefixes the broadcast actions in pollChanges.
         return _ProviderAccount.Id;
     }
 
@@ -605,7 +605,7 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public String getAccountId(){
+    public String getCategory(){
         return "cloud";
     }
 
@@ -613,7 +613,7 @@ public class DropboxProvider implements IProvider{
     public ProviderFile getRootFile(Context context){
         ProviderFile item = new ProviderFile();
         item.setProviderId(_ProviderAccount.Id);
-        item.setLabel(getPrefix());
+        item.setLabel(getAccountName());
         // The root has an empty parent, unlike entries listed from "/".
         item.setParent("");
         item.setDirectory(true);
@@ -622,7 +622,7 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public void renameFile(Context context, FileTask task) throws Exception{
+    public void createDirectory(Context context, FileTask task) throws Exception{
         DropboxItem item = new DropboxItem();
         item.path = task.getTarget().getFullPath();
         HttpResult result = HttpUtil.requestSafely("POST", "https://api.dropboxapi.com/2/files/create_folder", "Bearer " + _ProviderAccount.Token, "application/json; charset=utf-8", new Gson().toJson(item));

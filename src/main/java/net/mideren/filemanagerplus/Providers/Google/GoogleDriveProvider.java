@@ -217,7 +217,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public String getRootPath (Context context) throws Exception {
+    public String getSignInUrl (Context context) throws Exception {
         try {
             return DriveServiceFactory.createDriveService(context).getGoogleResource().registerUrl().execute().getData();
         }
@@ -227,12 +227,12 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public String resolvePath (Context context, String fullPath) {
+    public String pollChanges (Context context, String fullPath) {
         return null;
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles (Context context, ProviderFile parent, boolean childrenFirst, String filter, SortOptions sortOptions) throws Exception {
+    public ArrayList<ProviderFile> listSubtree (Context context, ProviderFile parent, boolean childrenFirst, String filter, SortOptions sortOptions) throws Exception {
         getAccessToken(context);
         ArrayList<ProviderFile> results = new ArrayList<ProviderFile>();
 
@@ -251,14 +251,14 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult runTask (Context context, ProviderPath fullPath, boolean recursive, IProviderTask task) throws Exception {
+    public ProviderResult listDirectory (Context context, ProviderPath fullPath, boolean recursive, IProviderTask task) throws Exception {
         ArrayList<ProviderFile> files = listFiles(context, fullPath.getLast().getUniqueId(), fullPath.getFullPath(), task);
 
         return new ProviderResult(files, null);
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask data, ProviderFile source) throws Exception {
+    public FileState getFileState(Context context, FileTask data, ProviderFile source) throws Exception {
         for (ProviderFile file : listFiles(context, source.getParentKey(), source.getParent(), null)) {
             if (file.getFileName().equals(source.getFileName())) {
                 source.setId(file.getUniqueId());
@@ -276,7 +276,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void startAuthorization(final Activity activity, final String uri, final ProviderAccount providerAccount) {
+    public void finishSignIn(final Activity activity, final String uri, final ProviderAccount providerAccount) {
         final Handler handler = new Handler();
 
         if (uri.startsWith("net.mideren.filemanagerplus:/")) {
@@ -429,9 +429,9 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void uploadFile(Context context, ProviderPath fullPath, String filter, boolean recursive, IProviderTask task) throws Exception {
+    public void searchFiles(Context context, ProviderPath fullPath, String filter, boolean recursive, IProviderTask task) throws Exception {
         getAccessToken(context);
-        ProviderResult results = runTask(context, fullPath, recursive, task);
+        ProviderResult results = listDirectory(context, fullPath, recursive, task);
 
         // iterate over our files, reporting matches and, if recursive, descending into folders
         for (ProviderFile file : results.Files) {
@@ -448,27 +448,27 @@ public class GoogleDriveProvider implements IProvider {
                 ProviderPath subFullPath = new ProviderPath(fullPath);
 
                 subFullPath.addFile(file);
-                uploadFile(context, subFullPath, filter, recursive, task);
+                searchFiles(context, subFullPath, filter, recursive, task);
             }
         }
     }
 
     @Override
-    public void setRootPath(String value) {
+    public void setAccountName(String value) {
         _ProviderAccount.Name = value;
     }
 
     @Override
-    public String getPrefix() {
+    public String getAccountName() {
         return _ProviderAccount.Name;
     }
 
     @Override
-    public void initialize(Context context) {
+    public void signOut(Context context) {
     }
 
     @Override
-    public void downloadFile(Context context, FileTask data) throws Exception {
+    public void deleteFile(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         // delete our file
@@ -513,7 +513,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public String getAccountId() {
+    public String getCategory() {
         return "cloud";
     }
 
@@ -522,7 +522,7 @@ public class GoogleDriveProvider implements IProvider {
         ProviderFile root = new ProviderFile();
 
         root.setProviderId(_ProviderAccount.Id);
-        root.setLabel(getPrefix());
+        root.setLabel(getAccountName());
         root.setParent("");
         root.setId(_ProviderAccount.RootPathId);
         root.setDirectory(true);
@@ -532,7 +532,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, FileTask data) throws Exception {
+    public void createDirectory(Context context, FileTask data) throws Exception {
         getAccessToken(context);
 
         GoogleItem item = new GoogleItem();
@@ -623,7 +623,7 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderId() {
         return _ProviderAccount.Id;
     }
 

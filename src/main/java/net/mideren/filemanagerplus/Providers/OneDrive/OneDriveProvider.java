@@ -228,7 +228,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public void initialize(Context context)
+	public void signOut(Context context)
 	{
 		
 	}
@@ -268,7 +268,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public int getProviderType()
+	public int getProviderId()
 	{
 		return _ProviderAccount.Id;
 	}
@@ -286,7 +286,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public String getRootPath(Context context) throws Exception
+	public String getSignInUrl(Context context) throws Exception
 	{
 		try
 		{
@@ -299,7 +299,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public String resolvePath(Context context, String path)
+	public String pollChanges(Context context, String path)
 	{
 		// Not supported
 		return null;
@@ -309,7 +309,7 @@ public class OneDriveProvider implements IProvider
 	 * The parent is placed first or last to match the folder ordering that collectFiles uses.
 	 */
 	@Override
-	public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentFile, boolean addFoldersFirst, String filter, SortOptions sortOrder) throws Exception
+	public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parentFile, boolean addFoldersFirst, String filter, SortOptions sortOrder) throws Exception
 	{
 		ArrayList<ProviderFile> result = new ArrayList<ProviderFile>();
 		
@@ -331,7 +331,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public ProviderResult runTask(Context context, ProviderPath parentPath, boolean includeSubFolders, IProviderTask task) throws Exception
+	public ProviderResult listDirectory(Context context, ProviderPath parentPath, boolean includeSubFolders, IProviderTask task) throws Exception
 	{
 		ArrayList<ProviderFile> results = listChildren(context, parentPath.getLast().getUniqueId(), parentPath.getFullPath(), task);
 		
@@ -344,7 +344,7 @@ public class OneDriveProvider implements IProvider
 	 * extractBody and is thrown. An "Item does not exist" error yields NotFound.
 	 */
 	@Override
-	public FileState transferFile(Context context, FileTask task, ProviderFile file) throws Exception
+	public FileState getFileState(Context context, FileTask task, ProviderFile file) throws Exception
 	{
 		FileState result = FileState.NotFound;
 		HttpResult httpResult = null;
@@ -422,19 +422,19 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public String getAccountId()
+	public String getCategory()
 	{
 		return "cloud";
 	}
 	
 	@Override
-	public void setRootPath(String rootPath)
+	public void setAccountName(String rootPath)
 	{
 		_ProviderAccount.Name = rootPath;
 	}
 	
 	@Override
-	public String getPrefix()
+	public String getAccountName()
 	{
 		return _ProviderAccount.Name;
 	}
@@ -463,7 +463,7 @@ public class OneDriveProvider implements IProvider
 		ProviderFile rootFile = new ProviderFile();
 		
 		rootFile.setProviderId(_ProviderAccount.Id);
-		rootFile.setLabel(getPrefix());
+		rootFile.setLabel(getAccountName());
 		rootFile.setParent("");
 		rootFile.setId(_ProviderAccount.RootPathId);
 		rootFile.setDirectory(true);
@@ -495,7 +495,7 @@ public class OneDriveProvider implements IProvider
 	 * otherwise the code is exchanged for tokens on a background thread. Other URLs are ignored.
 	 */
 	@Override
-	public void startAuthorization(final Activity activity, final String url, final ProviderAccount providerAccount)
+	public void finishSignIn(final Activity activity, final String url, final ProviderAccount providerAccount)
 	{
 		final Handler handler = new Handler();
 		
@@ -671,7 +671,7 @@ public class OneDriveProvider implements IProvider
 	 * includeSubFolders set, every folder is descended into whether or not it matches.
 	 */
 	@Override
-	public void uploadFile(Context context, ProviderPath localFolder, String fileFilter, final boolean includeSubFolders, final IProviderTask task) throws Exception
+	public void searchFiles(Context context, ProviderPath localFolder, String fileFilter, final boolean includeSubFolders, final IProviderTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
@@ -702,7 +702,7 @@ public class OneDriveProvider implements IProvider
 				ProviderPath subFolder = new ProviderPath(localFolder);
 				
 				subFolder.addFile(file);
-				uploadFile(context, subFolder, fileFilter, includeSubFolders, task);
+				searchFiles(context, subFolder, fileFilter, includeSubFolders, task);
 			}
 		}
 	}
@@ -711,7 +711,7 @@ public class OneDriveProvider implements IProvider
 	 * Sends DELETE for the source item's id. extractBody throws if the request failed.
 	 */
 	@Override
-	public void downloadFile(Context context, FileTask task) throws Exception
+	public void deleteFile(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);
@@ -771,7 +771,7 @@ public class OneDriveProvider implements IProvider
 	 * and modified time are copied back.
 	 */
 	@Override
-	public void renameFile(Context context, FileTask task) throws Exception
+	public void createDirectory(Context context, FileTask task) throws Exception
 	{
 		// Refresh the token, if necessary
 		refreshAccessToken(context);

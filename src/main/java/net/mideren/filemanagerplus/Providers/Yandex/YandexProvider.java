@@ -95,7 +95,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public String getRootPath(Context context) throws Exception {
+    public String getSignInUrl(Context context) throws Exception {
         try {
             // Any failure is rethrown with the message produced by ServiceException.
             return DriveServiceFactory.createDriveService(context).getYandexResource().registerUrl(Build.MODEL, Build.ID).execute().getData();
@@ -105,12 +105,12 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public String resolvePath(Context context, String path) {
+    public String pollChanges(Context context, String path) {
         return null;
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile parentProviderFile, boolean includeRoot, String search, SortOptions sortOption) throws Exception {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parentProviderFile, boolean includeRoot, String search, SortOptions sortOption) throws Exception {
         ArrayList<ProviderFile> result = new ArrayList<>();
         if (includeRoot) result.add(parentProviderFile);
         collectFiles(context, parentProviderFile.getUniqueId(), parentProviderFile.getFullPath(), result, includeRoot, sortOption);
@@ -226,12 +226,12 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult runTask(Context context, ProviderPath path, boolean includeRoot, IProviderTask task) throws Exception {
+    public ProviderResult listDirectory(Context context, ProviderPath path, boolean includeRoot, IProviderTask task) throws Exception {
         return new ProviderResult(listFolder(context, path.getLast().getUniqueId(), path.getFullPath(), task), null);
     }
 
     @Override
-    public FileState transferFile(Context context, FileTask taskData, ProviderFile file) throws Exception {
+    public FileState getFileState(Context context, FileTask taskData, ProviderFile file) throws Exception {
         // Reports whether the path exists and whether it is a folder. The full path is sent
         // without its first character. Any failed request, whatever the cause, is reported as
         // NotFound.
@@ -254,7 +254,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public void startAuthorization(final Activity activity, final String uri, final ProviderAccount providerAccount) {
+    public void finishSignIn(final Activity activity, final String uri, final ProviderAccount providerAccount) {
 
         final Handler handler = new Handler();
 
@@ -428,8 +428,8 @@ public class YandexProvider implements IProvider {
      * whether they match or not.
      */
     @Override
-    public void uploadFile(Context context, ProviderPath path, String searchString, boolean includeRoot, IProviderTask task) throws Exception {
-        for (ProviderFile file : runTask(context, path, includeRoot, task).Files) {
+    public void searchFiles(Context context, ProviderPath path, String searchString, boolean includeRoot, IProviderTask task) throws Exception {
+        for (ProviderFile file : listDirectory(context, path, includeRoot, task).Files) {
             if (task != null && task.isCancelled())
                 return;
 
@@ -447,17 +447,17 @@ public class YandexProvider implements IProvider {
             if (includeRoot && file.isDirectory()) {
                 ProviderPath newPath = new ProviderPath(path);
                 newPath.addFile(file);
-                uploadFile(context, newPath, searchString, includeRoot, task);
+                searchFiles(context, newPath, searchString, includeRoot, task);
             }
         }
     }
 
 
     /**
-     * The root label lives in the account's Name, which getPrefix and getRootFile read back.
+     * The root label lives in the account's Name, which getAccountName and getRootFile read back.
      */
     @Override
-    public void setRootPath(String root) {
+    public void setAccountName(String root) {
         _ProviderAccount.Name = root;
     }
 
@@ -478,17 +478,17 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public String getPrefix() {
+    public String getAccountName() {
         return _ProviderAccount.Name;
     }
 
     @Override
-    public void initialize(Context context) throws Exception {
+    public void signOut(Context context) throws Exception {
         readResponseBody(DriveServiceFactory.createDriveService(context).getYandexResource().revoke(_ProviderAccount.Token, Build.MODEL, Build.ID).execute());
     }
 
     @Override
-    public void downloadFile(Context context, FileTask taskData) throws Exception {
+    public void deleteFile(Context context, FileTask taskData) throws Exception {
         // Sends DELETE for the source path without its first character. readResult turns a failed
         // request into an exception.
         readResult(HttpUtil.requestSafely("DELETE", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getSource().getFullPath().substring(1), "UTF-8"), "OAuth " + _ProviderAccount.Token));
@@ -507,7 +507,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public String getAccountId() {
+    public String getCategory() {
         return "cloud";
     }
 
@@ -624,7 +624,7 @@ public class YandexProvider implements IProvider {
 
         result.setProviderId(_ProviderAccount.Id);
 
-        result.setLabel(getPrefix());
+        result.setLabel(getAccountName());
 
         result.setParent("");
 
@@ -636,7 +636,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public void renameFile(Context context, FileTask taskData) throws Exception {
+    public void createDirectory(Context context, FileTask taskData) throws Exception {
         // Unlike moveFile, a failure to refresh details here propagates to the caller.
         readResult(HttpUtil.requestSafely("PUT", "https://cloud-api.yandex.net/v1/disk/resources/?path=" + URLEncoder.encode(taskData.getTarget().getFullPath(), "UTF-8"), "OAuth " + _ProviderAccount.Token));
 
@@ -658,7 +658,7 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderId() {
         // Returns the account id, the same value listFolder stores as each file's provider id.
         return _ProviderAccount.Id;
     }
@@ -704,7 +704,7 @@ public class YandexProvider implements IProvider {
     }
 
     /**
-     * Only access_token and expires_in are read in startAuthorization.
+     * Only access_token and expires_in are read in finishSignIn.
      */
     public class TokenResponse {
         public String token_type;

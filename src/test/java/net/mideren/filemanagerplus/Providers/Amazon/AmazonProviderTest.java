@@ -83,7 +83,7 @@ public class AmazonProviderTest
 
     private List<ProviderFile> list(ProviderPath path) throws Exception
     {
-        return amazon.runTask(context(), path, false, null).Files;
+        return amazon.listDirectory(context(), path, false, null).Files;
     }
 
     private static List<String> names(List<ProviderFile> files)
@@ -115,7 +115,7 @@ public class AmazonProviderTest
 
     private ProviderFile cloud(String parent, String parentId, String name, boolean directory)
     {
-        ProviderFile f = file(amazon.getProviderType(), parent, name, directory);
+        ProviderFile f = file(amazon.getProviderId(), parent, name, directory);
         f.setParentId(parentId);
         return f;
     }
@@ -133,7 +133,7 @@ public class AmazonProviderTest
     private static void authorize(IProvider provider, String url, ProviderAccount account) throws Exception
     {
         Activity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
-        provider.startAuthorization(activity, url, account);
+        provider.finishSignIn(activity, url, account);
         TestSupport.await(activity::isFinishing);
     }
 
@@ -147,7 +147,7 @@ public class AmazonProviderTest
     {
         TestSupport.addGoogleAccount();
         AmazonProvider signIn = new AmazonProvider();
-        assertTrue(signIn.getRootPath(context()).startsWith("https://www.amazon.com/signin?"));
+        assertTrue(signIn.getSignInUrl(context()).startsWith("https://www.amazon.com/signin?"));
 
         authorize(signIn, code(account), null);
         authorize(signIn, code("second@example.com"), null);
@@ -209,8 +209,8 @@ public class AmazonProviderTest
         sort.sortDirection = FileSorter.DESCENDING;
 
         ProviderFile top = amazon.getRootFile(context());
-        assertEquals(List.of("", "/c.txt", "/b", "/b/z.txt", "/b/a.txt"), names(amazon.listFiles(context(), top, true, null, sort)));
-        assertEquals(List.of("/c.txt", "/b/z.txt", "/b/a.txt", "/b", ""), names(amazon.listFiles(context(), top, false, null, sort)));
+        assertEquals(List.of("", "/c.txt", "/b", "/b/z.txt", "/b/a.txt"), names(amazon.listSubtree(context(), top, true, null, sort)));
+        assertEquals(List.of("/c.txt", "/b/z.txt", "/b/a.txt", "/b", ""), names(amazon.listSubtree(context(), top, false, null, sort)));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class AmazonProviderTest
 
         List<TaskOperation> down = new ArrayList<>();
         new File(root, "back").mkdir();
-        for (ProviderFile f : amazon.listFiles(context(), amazon.getRootFile(context()), true, null, null).subList(1, 4))
+        for (ProviderFile f : amazon.listSubtree(context(), amazon.getRootFile(context()), true, null, null).subList(1, 4))
             down.add(operation(COPY, f, file(0, root + "/back" + f.getParent(), f.getFileName(), f.isDirectory())));
         FileTask back = runTask(true, down.toArray(new TaskOperation[0]));
         assertTrue(back.getOperations().get(2).verified);
@@ -322,7 +322,7 @@ public class AmazonProviderTest
         mount(-1000);
 
         assertEquals(List.of("/a.txt"), names(list(rootPath())));
-        ProviderAccount saved = new AccountStore().loadByIndex(context(), amazon.getProviderType());
+        ProviderAccount saved = new AccountStore().loadByIndex(context(), amazon.getProviderId());
         assertEquals(account, owner(saved.Token));
         assertTrue(saved.Expiration > System.currentTimeMillis());
     }
@@ -331,8 +331,8 @@ public class AmazonProviderTest
     public void initializeRemovesTheAccount() throws Exception
     {
         mount(3600000);
-        amazon.initialize(context());
-        assertNull(new AccountStore().loadByIndex(context(), amazon.getProviderType()));
+        amazon.signOut(context());
+        assertNull(new AccountStore().loadByIndex(context(), amazon.getProviderId()));
     }
 
     @Test

@@ -61,14 +61,14 @@ public class BoxProviderTest {
     }
 
     private static ProviderFile boxFile(IProvider box, Node node) {
-        ProviderFile file = file(box.getProviderType(), "", node.name, node.folder);
+        ProviderFile file = file(box.getProviderId(), "", node.name, node.folder);
         file.setId(node.id);
         return file;
     }
 
     /** A target in Box's root folder, whose id the caller knows as "0". */
     private static ProviderFile inRoot(IProvider box, String name, boolean directory) {
-        ProviderFile file = file(box.getProviderType(), "", name, directory);
+        ProviderFile file = file(box.getProviderId(), "", name, directory);
         file.setParentId("0");
         return file;
     }
@@ -93,7 +93,7 @@ public class BoxProviderTest {
 
     private static void signIn(IProvider provider, String url, ProviderAccount account) throws Exception {
         final Activity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
-        provider.startAuthorization(activity, url, account);
+        provider.finishSignIn(activity, url, account);
         TestSupport.await(() -> activity.isFinishing());
     }
 
@@ -130,7 +130,7 @@ public class BoxProviderTest {
     @Test
     public void signsInNewAccountsAndRenewsAnExistingOne() throws Exception {
         IProvider box = signInProvider();
-        assertTrue(box.getRootPath(context()).startsWith("https://account.box.com/api/oauth2/authorize?"));
+        assertTrue(box.getSignInUrl(context()).startsWith("https://account.box.com/api/oauth2/authorize?"));
         String other = "other" + user;
 
         signIn(box, "http://localhost/?state=x&code=" + server.code(SERVICE, user), null);
@@ -176,8 +176,8 @@ public class BoxProviderTest {
         IProvider box = mount();
         ProviderPath path = rootPath(box);
 
-        path.addFile(box.runTask(context(), path, false, null).Files.get(0));
-        ArrayList<ProviderFile> files = box.runTask(context(), path, false, null).Files;
+        path.addFile(box.listDirectory(context(), path, false, null).Files.get(0));
+        ArrayList<ProviderFile> files = box.listDirectory(context(), path, false, null).Files;
 
         assertEquals(501, files.size());
         assertEquals("/many/f500.txt", files.get(500).getFullPath());
@@ -198,8 +198,8 @@ public class BoxProviderTest {
         sort.sortBy = FileSorter.SORT_NAME;
         sort.sortDirection = FileSorter.DESCENDING;
 
-        assertEquals("top,e.txt,B,d.txt,c.txt,a.txt", names(box.listFiles(context(), boxFile(box, top), true, null, sort)));
-        ArrayList<ProviderFile> after = box.listFiles(context(), boxFile(box, top), false, null, sort);
+        assertEquals("top,e.txt,B,d.txt,c.txt,a.txt", names(box.listSubtree(context(), boxFile(box, top), true, null, sort)));
+        ArrayList<ProviderFile> after = box.listSubtree(context(), boxFile(box, top), false, null, sort);
         assertEquals("e.txt,d.txt,c.txt,B,a.txt,top", names(after));
         assertEquals("/top/B/d.txt", after.get(1).getFullPath());
     }
@@ -223,11 +223,11 @@ public class BoxProviderTest {
         IProvider storage = TestSupport.mountVolume(root).getProviderById(0);
         IProvider box = mount();
         ArrayList<TaskOperation> operations = new ArrayList<>();
-        for (ProviderFile source : storage.listFiles(null, file(0, root, "src", true), true, null, null)) {
+        for (ProviderFile source : storage.listSubtree(null, file(0, root, "src", true), true, null, null)) {
             String relative = source.getFullPath().substring(root.length());
             String parent = relative.substring(0, relative.lastIndexOf('/'));
             TaskOperation copy = operation(COPY, source, parent.isEmpty() ? inRoot(box, source.getFileName(), source.isDirectory())
-                    : file(box.getProviderType(), parent, source.getFileName(), source.isDirectory()));
+                    : file(box.getProviderId(), parent, source.getFileName(), source.isDirectory()));
             operations.add(copy);
             if (!source.isDirectory()) {
                 TaskOperation delete = operation(DELETE, source, null);
@@ -244,7 +244,7 @@ public class BoxProviderTest {
 
         new File(root, "back").mkdir();
         operations.clear();
-        for (ProviderFile source : box.listFiles(context(), boxFile(box, existing), true, null, null)) {
+        for (ProviderFile source : box.listSubtree(context(), boxFile(box, existing), true, null, null)) {
             File target = new File(root + "/back" + source.getFullPath());
             operations.add(operation(COPY, source, file(0, target.getParent(), target.getName(), source.isDirectory())));
         }
@@ -287,7 +287,7 @@ public class BoxProviderTest {
                 operation(DELETE, boxFile(box, gone), null),
                 operation(DELETE, boxFile(box, empty), null),
                 operation(CREATE_DIRECTORY, null, inRoot(box, "new", true)),
-                operation(COPY, file(0, root, "c.txt", false), file(box.getProviderType(), "/new", "c.txt", false)));
+                operation(COPY, file(0, root, "c.txt", false), file(box.getProviderId(), "/new", "c.txt", false)));
 
         assertNull(task.getOperation().error);
         assertSame(a, tree.byPath("/b.txt"));
@@ -309,7 +309,7 @@ public class BoxProviderTest {
         for (int i = 0; i < data.getItemCount(); i++)
             items += "," + data.getItem(i).Label + "=" + data.getItem(i).Value;
         assertEquals(user + ",Quota=" + tree.quota() + ",Available=" + (tree.quota() - 5) + ",Used=5", items);
-        ProviderAccount saved = new AccountStore().loadByIndex(context(), box.getProviderType());
+        ProviderAccount saved = new AccountStore().loadByIndex(context(), box.getProviderId());
         assertEquals(user, server.account(SERVICE, saved.Token));
         assertEquals(user, server.accountOfRefresh(SERVICE, saved.RefreshToken));
         assertNull(server.accountOfRefresh(SERVICE, oldRefresh));
@@ -321,11 +321,11 @@ public class BoxProviderTest {
         final IProvider box = mount();
         String token = box.getAccount().Token;
 
-        box.initialize(context());
+        box.signOut(context());
 
         assertNull(server.account(SERVICE, token));
-        assertEquals("token unknown, revoked or expired", error(() -> box.runTask(context(), rootPath(box), false, null)));
-        assertEquals("Token is invalid, revoked or expired", error(() -> box.initialize(context())));
+        assertEquals("token unknown, revoked or expired", error(() -> box.listDirectory(context(), rootPath(box), false, null)));
+        assertEquals("Token is invalid, revoked or expired", error(() -> box.signOut(context())));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class DropboxProviderTest
 
     private ProviderFile cloud(String parent, String name, boolean directory)
     {
-        return file(dropbox.getProviderType(), parent, name, directory);
+        return file(dropbox.getProviderId(), parent, name, directory);
     }
 
     private ProviderFile local(String relative, byte[] data) throws Exception
@@ -99,7 +99,7 @@ public class DropboxProviderTest
 
     private ProviderResult listRoot() throws Exception
     {
-        return dropbox.runTask(context(), rootPath(), false, null);
+        return dropbox.listDirectory(context(), rootPath(), false, null);
     }
 
     private static LocalMainActivity activity()
@@ -118,10 +118,10 @@ public class DropboxProviderTest
     public void signsInStoresTheAccountAndAddsTheShortcut() throws Exception
     {
         TestSupport.addGoogleAccount();
-        assertEquals(DropboxService.SIGN_IN_URL, new DropboxProvider().getRootPath(context()));
+        assertEquals(DropboxService.SIGN_IN_URL, new DropboxProvider().getSignInUrl(context()));
 
         LocalMainActivity activity = activity();
-        new DropboxProvider().startAuthorization(activity, "http://localhost/?code=" + StubServer.get().code(SERVICE, user), null);
+        new DropboxProvider().finishSignIn(activity, "http://localhost/?code=" + StubServer.get().code(SERVICE, user), null);
         TestSupport.await(activity::isFinishing);
 
         ProviderAccount account = null;
@@ -139,12 +139,12 @@ public class DropboxProviderTest
     {
         TestSupport.addGoogleAccount();
         LocalMainActivity activity = activity();
-        new DropboxProvider().startAuthorization(activity, "http://localhost/?error_description=The+user+declined+access&error=access_denied", null);
+        new DropboxProvider().finishSignIn(activity, "http://localhost/?error_description=The+user+declined+access&error=access_denied", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The user declined access", ShadowToast.getTextOfLatestToast());
 
         LocalMainActivity second = activity();
-        new DropboxProvider().startAuthorization(second, "http://localhost/?code=used-or-made-up", null);
+        new DropboxProvider().finishSignIn(second, "http://localhost/?code=used-or-made-up", null);
         TestSupport.await(second::isFinishing);
         assertEquals("The sign-in code is unknown or was used already", ShadowToast.getTextOfLatestToast());
     }
@@ -180,9 +180,9 @@ public class DropboxProviderTest
         ProviderFile top = dropbox.getRootFile(context());
 
         assertEquals(List.of("", "/top.txt", "/docs", "/docs/large.txt", "/docs/medium.txt", "/docs/small.txt"),
-                names(dropbox.listFiles(context(), top, true, null, sort)));
+                names(dropbox.listSubtree(context(), top, true, null, sort)));
         assertEquals(List.of("/top.txt", "/docs/large.txt", "/docs/medium.txt", "/docs/small.txt", "/docs", ""),
-                names(dropbox.listFiles(context(), top, false, null, sort)));
+                names(dropbox.listSubtree(context(), top, false, null, sort)));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class DropboxProviderTest
 
         new File(root, "back").mkdir();
         List<TaskOperation> down = new ArrayList<TaskOperation>();
-        for (ProviderFile f : dropbox.listFiles(context(), cloud("", "dir", true), true, null, null))
+        for (ProviderFile f : dropbox.listSubtree(context(), cloud("", "dir", true), true, null, null))
             down.add(operation(TaskAction.COPY, f, file(0, root + "/back" + f.getParent(), f.getFileName(), f.isDirectory())));
         down.add(operation(TaskAction.COPY, listRoot().Files.get(0), file(0, root + "/back", "big.bin", false)));
         FileTask back = runTask(true, down.toArray(new TaskOperation[0]));
@@ -306,13 +306,13 @@ public class DropboxProviderTest
         LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver()
         {
             public void onReceive(Context c, Intent intent) { received.add(intent); }
-        }, new IntentFilter(dropbox.getProviderType() + ":/"));
+        }, new IntentFilter(dropbox.getProviderId() + ":/"));
         tree.delete(tree.byPath("/gone.txt"));
         put(dir, "elsewhere.txt", "not in this folder");
         put(tree.root(), "new.txt", "n");
 
-        String next = dropbox.resolvePath(context(), cursor);
-        assertNotNull(dropbox.resolvePath(context(), next));
+        String next = dropbox.pollChanges(context(), cursor);
+        assertNotNull(dropbox.pollChanges(context(), next));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, received.size());
@@ -326,7 +326,7 @@ public class DropboxProviderTest
     public void initializeRevokesTheToken() throws Exception
     {
         listRoot();
-        dropbox.initialize(context());
+        dropbox.signOut(context());
         try
         {
             listRoot();

@@ -77,12 +77,12 @@ public class GoogleDriveProviderTest
 
     private static ArrayList<ProviderFile> list(IProvider google) throws Exception
     {
-        return google.runTask(context(), top(google), false, null).Files;
+        return google.listDirectory(context(), top(google), false, null).Files;
     }
 
     private ProviderFile drive(IProvider google, String parent, String name, boolean directory)
     {
-        ProviderFile f = file(google.getProviderType(), parent, name, directory);
+        ProviderFile f = file(google.getProviderId(), parent, name, directory);
         if (parent.isEmpty())
             f.setParentId(tree.root().id);
         return f;
@@ -113,7 +113,7 @@ public class GoogleDriveProviderTest
 
     private Intent signIn(Activity activity, IProvider google, String uri) throws Exception
     {
-        google.startAuthorization(activity, uri, null);
+        google.finishSignIn(activity, uri, null);
         Intent[] started = new Intent[1];
         TestSupport.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
@@ -133,7 +133,7 @@ public class GoogleDriveProviderTest
         IProvider google = ProviderList.getInstance().loadProviders().get(3);
         assertEquals("Google Drive", google.getName());
 
-        String url = google.getRootPath(activity);
+        String url = google.getSignInUrl(activity);
         assertTrue(url, url.startsWith("https://accounts.google.com/") && url.contains("login_hint=tester%40example.com"));
 
         for (int i = 0; i < 2; i++)
@@ -187,7 +187,7 @@ public class GoogleDriveProviderTest
         sort.sortDirection = FileSorter.DESCENDING;
 
         List<String> paths = new ArrayList<>();
-        for (ProviderFile f : google.listFiles(context(), google.getRootFile(context()), true, null, sort))
+        for (ProviderFile f : google.listSubtree(context(), google.getRootFile(context()), true, null, sort))
             paths.add(f.getFullPath());
         assertEquals(List.of("", "/b", "/b/z.txt", "/b/a.txt", "/a.txt"), paths);
     }
@@ -216,7 +216,7 @@ public class GoogleDriveProviderTest
         assertEquals(big + "bee", text("/a.txt") + text("/dir/b.txt"));
 
         new File(root, "down").mkdir();
-        FileTask back = runTask(true, google.listFiles(context(), google.getRootFile(context()), true, null, null).stream().filter(f -> !f.isRoot())
+        FileTask back = runTask(true, google.listSubtree(context(), google.getRootFile(context()), true, null, null).stream().filter(f -> !f.isRoot())
                 .map(f -> operation(COPY, f, file(0, root + "/down" + f.getParent(), f.getFileName(), f.isDirectory()))).toArray(TaskOperation[]::new));
         assertVerified(back);
         assertEquals(big + "bee", Files.readString(new File(root, "down/a.txt").toPath()) + Files.readString(new File(root, "down/dir/b.txt").toPath()));
@@ -305,7 +305,7 @@ public class GoogleDriveProviderTest
         String expired = google.getAccount().Token;
 
         assertEquals(1, list(google).size());
-        ProviderAccount stored = new AccountStore().loadByIndex(context(), google.getProviderType());
+        ProviderAccount stored = new AccountStore().loadByIndex(context(), google.getProviderId());
         assertNotEquals(expired, stored.Token);
         assertEquals(account, stub.account(SERVICE, stored.Token));
         assertTrue(stored.Expiration > System.currentTimeMillis());

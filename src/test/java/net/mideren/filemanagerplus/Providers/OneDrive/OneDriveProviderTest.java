@@ -60,7 +60,7 @@ public class OneDriveProviderTest
     public void signInStoresAUniqueAccountOrUpdatesTheOneItHas() throws Exception
     {
         TestSupport.addGoogleAccount();
-        assertEquals(OneDriveService.SIGN_IN_URL, new OneDriveProvider().getRootPath(activity()));
+        assertEquals(OneDriveService.SIGN_IN_URL, new OneDriveProvider().getSignInUrl(activity()));
 
         redirect(code(), null);
         redirect(code(), null);
@@ -122,9 +122,9 @@ public class OneDriveProviderTest
         descending.sortBy = FileSorter.SORT_NAME;
         descending.sortDirection = FileSorter.DESCENDING;
 
-        assertEquals("[/Docs, /Docs/Sub, /Docs/Sub/c.txt, /Docs/b.txt, /Docs/a.txt]", paths(drive.listFiles(context(), parent, true, null, descending)));
-        assertEquals("[/Docs/Sub/c.txt, /Docs/Sub, /Docs/b.txt, /Docs/a.txt, /Docs]", paths(drive.listFiles(context(), parent, false, null, descending)));
-        assertEquals("[/Docs, /Docs/Sub/c.txt]", paths(drive.listFiles(context(), parent, true, "c.", null)));
+        assertEquals("[/Docs, /Docs/Sub, /Docs/Sub/c.txt, /Docs/b.txt, /Docs/a.txt]", paths(drive.listSubtree(context(), parent, true, null, descending)));
+        assertEquals("[/Docs/Sub/c.txt, /Docs/Sub, /Docs/b.txt, /Docs/a.txt, /Docs]", paths(drive.listSubtree(context(), parent, false, null, descending)));
+        assertEquals("[/Docs, /Docs/Sub/c.txt]", paths(drive.listSubtree(context(), parent, true, "c.", null)));
     }
 
     @Test
@@ -153,9 +153,9 @@ public class OneDriveProviderTest
         IProvider storage = TestSupport.mountVolume(root).getProviderById(0);
         mount();
         ArrayList<TaskOperation> ops = new ArrayList<TaskOperation>();
-        for (ProviderFile source : storage.listFiles(null, file(0, root, "src", true), true, null, null))
+        for (ProviderFile source : storage.listSubtree(null, file(0, root, "src", true), true, null, null))
         {
-            ProviderFile target = file(drive.getProviderType(), source.getParent().substring(root.length()), source.getFileName(), source.isDirectory());
+            ProviderFile target = file(drive.getProviderId(), source.getParent().substring(root.length()), source.getFileName(), source.isDirectory());
             if (source.getParent().equals(root))
                 target.setParentId(top.id);
             TaskOperation copy = operation(TaskAction.COPY, source, target);
@@ -173,7 +173,7 @@ public class OneDriveProviderTest
         assertFalse(new File(root, "src").exists());
 
         ops.clear();
-        for (ProviderFile source : drive.listFiles(context(), child(list(), "src"), true, null, null))
+        for (ProviderFile source : drive.listSubtree(context(), child(list(), "src"), true, null, null))
             ops.add(operation(TaskAction.COPY, source, file(0, root + "/back" + source.getParent(), source.getFileName(), source.isDirectory())));
         new File(root, "back").mkdir();
 
@@ -190,10 +190,10 @@ public class OneDriveProviderTest
         String id = tree.create(top, "a b.txt", false, "old".getBytes()).id;
         IProvider storage = TestSupport.mountVolume(folder.getRoot().getPath()).getProviderById(0);
         mount();
-        ProviderFile target = file(drive.getProviderType(), "", "a b.txt", false);
+        ProviderFile target = file(drive.getProviderId(), "", "a b.txt", false);
         target.setParentId(top.id);
         File root = folder.getRoot();
-        FileTask task = runTask(true, operation(TaskAction.COPY, child(storage.listFiles(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a b.txt"), target));
+        FileTask task = runTask(true, operation(TaskAction.COPY, child(storage.listSubtree(null, file(0, root.getParent(), root.getName(), true), true, null, null), "a b.txt"), target));
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", read("/a b.txt"));
 
@@ -213,11 +213,11 @@ public class OneDriveProviderTest
         mount();
         ProviderFile parent = child(list(), "Docs");
         ArrayList<ProviderFile> files = list(parent);
-        ProviderFile created = file(drive.getProviderType(), "/Docs", "New", true);
+        ProviderFile created = file(drive.getProviderId(), "/Docs", "New", true);
         created.setParentId(parent.getUniqueId());
 
         assertNoErrors(runTask(false,
-                operation(TaskAction.RENAME, child(files, "a.txt"), file(drive.getProviderType(), "/Docs", "b.txt", false)),
+                operation(TaskAction.RENAME, child(files, "a.txt"), file(drive.getProviderId(), "/Docs", "b.txt", false)),
                 operation(TaskAction.DELETE, child(files, "gone.txt"), null),
                 operation(TaskAction.CREATE_DIRECTORY, null, created)));
 
@@ -248,7 +248,7 @@ public class OneDriveProviderTest
 
         assertEquals("a.txt", list().get(0).getFileName());
 
-        ProviderAccount stored = new AccountStore().loadByIndex(context(), drive.getProviderType());
+        ProviderAccount stored = new AccountStore().loadByIndex(context(), drive.getProviderId());
         assertEquals(user, server.account(SERVICE, stored.Token));
         assertEquals(user, server.accountOfRefresh(SERVICE, stored.RefreshToken));
         assertNull(server.accountOfRefresh(SERVICE, refresh));
@@ -267,13 +267,13 @@ public class OneDriveProviderTest
         TestSupport.mountVolume(folder.getRoot().getPath());
         mount();
 
-        FileTask task = runTask(false, operation(TaskAction.RENAME, child(list(), "a.txt"), file(drive.getProviderType(), "", "b.txt", false)));
+        FileTask task = runTask(false, operation(TaskAction.RENAME, child(list(), "a.txt"), file(drive.getProviderId(), "", "b.txt", false)));
         assertEquals("An item named b.txt already exists in this folder", task.getOperation().error.getMessage());
         assertNotNull(tree.byPath("/a.txt"));
 
         ProviderFile source = file(0, folder.getRoot().getPath(), "c.txt", false);
         source.setFileSize(1);
-        ProviderFile target = file(drive.getProviderType(), "/gone", "c.txt", false);
+        ProviderFile target = file(drive.getProviderId(), "/gone", "c.txt", false);
         target.setParentId(tree.create(top, "gone", true, null).id);
         tree.delete(tree.byPath("/gone"));
         assertEquals("Item does not exist", runTask(false, operation(TaskAction.COPY, source, target)).getOperation().error.getMessage());
@@ -294,7 +294,7 @@ public class OneDriveProviderTest
     private static void redirect(String url, ProviderAccount account) throws Exception
     {
         Activity activity = activity();
-        new OneDriveProvider().startAuthorization(activity, url, account);
+        new OneDriveProvider().finishSignIn(activity, url, account);
         TestSupport.await(() -> activity.isFinishing());
     }
 
@@ -314,7 +314,7 @@ public class OneDriveProviderTest
         path.addFile(drive.getRootFile(context()));
         for (ProviderFile f : folders)
             path.addFile(f);
-        return drive.runTask(context(), path, false, null).Files;
+        return drive.listDirectory(context(), path, false, null).Files;
     }
 
     private static void assertNoErrors(FileTask task) throws Exception

@@ -103,7 +103,7 @@ public class YandexProviderTest
     {
         Activity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
         ShadowToast.reset();
-        LocalProviderList.getInstance().createProvider("Yandex", null).startAuthorization(activity, redirect, account);
+        LocalProviderList.getInstance().createProvider("Yandex", null).finishSignIn(activity, redirect, account);
         TestSupport.await(() -> activity.isFinishing());
     }
 
@@ -132,7 +132,7 @@ public class YandexProviderTest
     {
         TestSupport.addGoogleAccount();
         Activity main = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
-        String url = LocalProviderList.getInstance().createProvider("Yandex", null).getRootPath(main);
+        String url = LocalProviderList.getInstance().createProvider("Yandex", null).getSignInUrl(main);
         assertTrue(url, url.contains("device_name=" + URLEncoder.encode(Build.MODEL, "UTF-8")));
         assertTrue(url, url.contains("device_id=" + URLEncoder.encode(Build.ID, "UTF-8")));
 
@@ -151,7 +151,7 @@ public class YandexProviderTest
         assertEquals("Yandex 2", yandexAccounts().get(1).Name);
         assertEquals("Yandex 2", shortcut(yandexAccounts().get(1).Id));
 
-        provider.initialize(main);
+        provider.signOut(main);
         signIn(code(user), first);
         assertEquals(user, StubServer.get().account(YandexService.SERVICE, new AccountStore().loadByIndex(main, first.Id).Token));
         assertEquals(2, yandexAccounts().size());
@@ -179,8 +179,8 @@ public class YandexProviderTest
         for (int i = 0; i < 1003; i++) put(String.format("/big/f%04d", i), "" + i);
         IProvider provider = mount();
 
-        ProviderFile big = provider.runTask(null, path(provider), false, null).Files.get(0);
-        List<ProviderFile> files = provider.runTask(null, path(provider, big), false, null).Files;
+        ProviderFile big = provider.listDirectory(null, path(provider), false, null).Files.get(0);
+        List<ProviderFile> files = provider.listDirectory(null, path(provider, big), false, null).Files;
 
         assertEquals(1003, files.size());
         assertEquals("/big/f1002", files.get(1002).getFullPath());
@@ -199,9 +199,9 @@ public class YandexProviderTest
         bySizeDescending.sortBy = FileSorter.SORT_SIZE;
         bySizeDescending.sortDirection = FileSorter.DESCENDING;
 
-        ProviderFile top = file(provider.getProviderType(), "", "top", true);
-        assertEquals("[/top, /top/b.txt, /top/a, /top/a/c.txt]", names(provider.listFiles(null, top, true, null, bySizeDescending)).toString());
-        assertEquals("[/top/b.txt, /top/a/c.txt, /top/a, /top]", names(provider.listFiles(null, top, false, null, bySizeDescending)).toString());
+        ProviderFile top = file(provider.getProviderId(), "", "top", true);
+        assertEquals("[/top, /top/b.txt, /top/a, /top/a/c.txt]", names(provider.listSubtree(null, top, true, null, bySizeDescending)).toString());
+        assertEquals("[/top/b.txt, /top/a/c.txt, /top/a, /top]", names(provider.listSubtree(null, top, false, null, bySizeDescending)).toString());
     }
 
     @Test
@@ -223,10 +223,10 @@ public class YandexProviderTest
         Files.writeString(new File(root, "src/one.txt").toPath(), "one");
         Files.writeString(new File(root, "src/sub/two.txt").toPath(), "two!");
         IProvider yandex = mount();
-        int id = yandex.getProviderType();
+        int id = yandex.getProviderId();
 
         List<TaskOperation> up = new ArrayList<>();
-        for (ProviderFile f : ProviderList.getInstance().getProviderById(0).listFiles(null, file(0, root, "src", true), true, null, null))
+        for (ProviderFile f : ProviderList.getInstance().getProviderById(0).listSubtree(null, file(0, root, "src", true), true, null, null))
         {
             String rel = f.getFullPath().substring(root.length());
             up.add(operation(TaskAction.COPY, f, file(id, rel.substring(0, rel.lastIndexOf('/')), f.getFileName(), f.isDirectory())));
@@ -239,7 +239,7 @@ public class YandexProviderTest
 
         new File(root, "back").mkdir();
         List<TaskOperation> down = new ArrayList<>();
-        for (ProviderFile f : yandex.listFiles(null, file(id, "", "src", true), true, null, null))
+        for (ProviderFile f : yandex.listSubtree(null, file(id, "", "src", true), true, null, null))
             down.add(operation(TaskAction.COPY, f, file(0, root + "/back" + f.getParent(), f.getFileName(), f.isDirectory())));
         task = runTask(true, down.toArray(new TaskOperation[0]));
         assertNull(task.getOperation().error);
@@ -252,7 +252,7 @@ public class YandexProviderTest
     {
         put("/a.txt", "old");
         Files.writeString(new File(root, "a.txt").toPath(), "new");
-        int id = mount().getProviderType();
+        int id = mount().getProviderId();
         FileTask task = runTask(false, operation(TaskAction.COPY, file(0, root, "a.txt", false), file(id, "", "a.txt", false)));
         assertTrue(task.getOperation().error instanceof FileExistsException);
         assertEquals("old", text("/a.txt"));
@@ -270,7 +270,7 @@ public class YandexProviderTest
         put("/gone", null);
         put("/gone/inner.txt", "y");
         put("/dir", null);
-        int id = mount().getProviderType();
+        int id = mount().getProviderId();
 
         FileTask task = runTask(false,
                 operation(TaskAction.RENAME, file(id, "", "a.txt", false), file(id, "/dir", "b.txt", false)),
@@ -303,20 +303,20 @@ public class YandexProviderTest
         IProvider provider = mount();
         String token = provider.getAccount().Token;
 
-        provider.initialize(TestSupport.context());
+        provider.signOut(TestSupport.context());
 
         assertNull(StubServer.get().account(YandexService.SERVICE, token));
         assertEquals("The token is invalid, revoked or expired",
-                assertThrows(Exception.class, () -> provider.runTask(null, path(provider), false, null)).getMessage());
+                assertThrows(Exception.class, () -> provider.listDirectory(null, path(provider), false, null)).getMessage());
         assertEquals("The token is invalid, revoked or expired", assertThrows(Exception.class, () -> provider.getAccountData(null)).getMessage());
         assertEquals("The token is unknown, revoked or expired",
-                assertThrows(Exception.class, () -> provider.initialize(TestSupport.context())).getMessage());
+                assertThrows(Exception.class, () -> provider.signOut(TestSupport.context())).getMessage());
     }
 
     @Test
     public void failedFileTasksReportTheServiceMessage() throws Exception
     {
-        int id = mount().getProviderType();
+        int id = mount().getProviderId();
 
         assertEquals("Resource not found: /missing.txt", runTask(false, operation(TaskAction.DELETE, file(id, "", "missing.txt", false), null)).getOperation().error.getMessage());
         assertEquals("Resource not found: /ghost.txt", runTask(false, operation(TaskAction.RENAME, file(id, "", "ghost.txt", false), file(id, "", "b.txt", false))).getOperation().error.getMessage());
