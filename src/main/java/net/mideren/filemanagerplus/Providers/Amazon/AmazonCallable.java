@@ -59,7 +59,7 @@ public class AmazonCallable implements Callable
         int response = 0;
         try
         {
-            long source = 0;
+            long bytesSent = 0;
             int nRead = 0;
             // A _CacheSize of 0 makes read return 0, which ends the copy with nothing sent.
             byte[] data = new byte[_CacheSize];
@@ -72,9 +72,9 @@ public class AmazonCallable implements Callable
                 if (nRead > 0)
                 {
                     _OutputStream.write(data, 0, nRead);
-                    source += nRead;
+                    bytesSent += nRead;
                     // Progress is the running total, not the chunk size.
-                    _TaskData.getProgress().bytesTransferred = source;
+                    _TaskData.getProgress().bytesTransferred = bytesSent;
                     TaskManager.getInstance().update(_TaskData);
 
                     Thread.sleep(1);

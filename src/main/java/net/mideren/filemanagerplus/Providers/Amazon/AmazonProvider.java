@@ -239,23 +239,23 @@ public class AmazonProvider implements IProvider {
         return listFiles;
     }
 
-    private void collectFiles(Context context, String folderId, String folderPath, ArrayList<ProviderFile> files, boolean showHiddenFiles, SortOptions sortOrder) throws Exception {
+    private void collectFiles(Context context, String folderId, String folderPath, ArrayList<ProviderFile> files, boolean foldersFirst, SortOptions sortOrder) throws Exception {
         ArrayList<ProviderFile> children = listChildren(context, folderId, folderPath, null);
 
         if (sortOrder != null)
             FileSorter.sort(children, sortOrder.sortBy, sortOrder.sortDirection);
 
-        // When showHiddenFiles is false, a folder's descendants are added before the folder
+        // When foldersFirst is false, a folder's descendants are added before the folder
         // itself. When it is true, the folder comes first. listSubtree places the starting folder in
         // the same way.
         for (ProviderFile file : children) {
-            if (!showHiddenFiles && file.isDirectory())
-                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
+            if (!foldersFirst && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, foldersFirst, sortOrder);
 
             files.add(file);
 
-            if (showHiddenFiles && file.isDirectory())
-                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
+            if (foldersFirst && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), files, foldersFirst, sortOrder);
         }
     }
 
@@ -287,7 +287,7 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult listDirectory(Context context, ProviderPath path, boolean taskLevel, IProviderTask iProviderTask) throws Exception {
+    public ProviderResult listDirectory(Context context, ProviderPath path, boolean listSubfolders, IProviderTask iProviderTask) throws Exception {
         // Only the direct children of the current folder are returned.
         return new ProviderResult(listChildren(context, path.getLast().getUniqueId(), path.getFullPath(), iProviderTask), null);
     }
@@ -398,12 +398,12 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public void setAccountName(String rootPath) {
-        _ProviderAccount.Name = rootPath;
+    public void setAccountName(String name) {
+        _ProviderAccount.Name = name;
     }
 
     @Override
-    public String pollChanges(Context context, String path) {
+    public String pollChanges(Context context, String cursor) {
         return null;
     }
 
@@ -484,17 +484,17 @@ public class AmazonProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile file, boolean showHiddenFiles, String mimeType, SortOptions sortOrder) throws Exception {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile file, boolean foldersFirst, String filter, SortOptions sortOrder) throws Exception {
         ensureToken(context);
 
         ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
 
-        if (showHiddenFiles)
+        if (foldersFirst)
             files.add(file);
 
-        collectFiles(context, file.getUniqueId(), file.getFullPath(), files, showHiddenFiles, sortOrder);
+        collectFiles(context, file.getUniqueId(), file.getFullPath(), files, foldersFirst, sortOrder);
 
-        if (!showHiddenFiles)
+        if (!foldersFirst)
             files.add(file);
 
         return files;
