@@ -182,13 +182,13 @@ public class BoxProvider implements IProvider {
 
     /**
      * Collects a folder tree recursively into providerFileList, with the order chosen by
-     * subDirectories.
+     * foldersFirst.
      */
     private void collectFiles(Context context,
                               String parentId,
                               String parentPath,
                               ArrayList<ProviderFile> providerFileList,
-                              boolean subDirectories,
+                              boolean foldersFirst,
                               SortOptions fileFilter) throws Exception {
         ArrayList<ProviderFile> boxFileList = listFolder(context,
                 parentId,
@@ -203,27 +203,27 @@ public class BoxProvider implements IProvider {
         }
 
         for (ProviderFile boxFile : boxFileList) {
-            // With subDirectories false, a folder's contents come before the folder itself; with
+            // With foldersFirst false, a folder's contents come before the folder itself; with
             // true, the folder comes first. Example: folder A holding b gives b, A or A, b.
-            if(subDirectories == false &&
+            if(foldersFirst == false &&
                     boxFile.isDirectory()) {
                 collectFiles(context,
                         boxFile.getUniqueId(),
                         boxFile.getFullPath(),
                         providerFileList,
-                        subDirectories,
+                        foldersFirst,
                         fileFilter);
             }
 
             providerFileList.add(boxFile);
 
-            if(subDirectories &&
+            if(foldersFirst &&
                     boxFile.isDirectory()) {
                 collectFiles(context,
                         boxFile.getUniqueId(),
                         boxFile.getFullPath(),
                         providerFileList,
-                        subDirectories,
+                        foldersFirst,
                         fileFilter);
             }
         }
@@ -276,7 +276,7 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public String pollChanges(Context context, String path) {
+    public String pollChanges(Context context, String cursor) {
         return null;
     }
 
@@ -287,14 +287,14 @@ public class BoxProvider implements IProvider {
     @Override
     public ArrayList<ProviderFile> listSubtree(Context context,
                                              ProviderFile providerFile,
-                                             boolean subDirectories,
+                                             boolean foldersFirst,
                                              String fileName,
                                              SortOptions fileFilter) throws Exception {
         ensureFreshToken(context);
 
         ArrayList<ProviderFile> boxFileList = new ArrayList<>();
 
-        if(subDirectories) {
+        if(foldersFirst) {
             boxFileList.add(providerFile);
         }
 
@@ -302,10 +302,10 @@ public class BoxProvider implements IProvider {
                 providerFile.getUniqueId(),
                 providerFile.getFullPath(),
                 boxFileList,
-                subDirectories,
+                foldersFirst,
                 fileFilter);
 
-        if(!subDirectories) {
+        if(!foldersFirst) {
             boxFileList.add(providerFile);
         }
 
@@ -384,17 +384,17 @@ public class BoxProvider implements IProvider {
                     @Override
                     public void run() {
                         try {
-                            String response = "";
+                            String code = "";
                             // The code is taken as everything after "code=", so it must be the
                             // last query parameter. If it is absent, an empty code is sent.
                             int start = url.indexOf("code=");
 
                             if (start > 0) {
-                                response = url.substring(start + "code=".length());
+                                code = url.substring(start + "code=".length());
                             }
 
                             ApiResponse apiResponse = DriveServiceFactory.createDriveService(activity).getBoxResource()
-                                    .authenticate(response)
+                                    .authenticate(code)
                                     .execute();
 
                             TokenResponse tokenResponse = new Gson().fromJson(parseResponse(apiResponse), TokenResponse.class);
@@ -593,8 +593,8 @@ public class BoxProvider implements IProvider {
     }
 
     @Override
-    public void setAccountName(String rootPath) {
-        _ProviderAccount.Name = rootPath;
+    public void setAccountName(String name) {
+        _ProviderAccount.Name = name;
     }
 
     @Override
