@@ -61,7 +61,7 @@ public class DropboxCallable implements Callable {
             String sessionID = "";
 
             byte[] cache = new byte[_CacheSize];
-            boolean bytesRead = true;
+            boolean moreToRead = true;
             boolean startSession;
             long bytesSent = 0;
             int bc;
@@ -70,7 +70,7 @@ public class DropboxCallable implements Callable {
 
             // A zero-size source still starts its (empty) session before finish. A source that
             // ends before its listed size is sent as far as it goes.
-            while((bytesRead && bytesSent < _TaskData.getSource().getFileSize()) || sessionID.isEmpty()) {
+            while((moreToRead && bytesSent < _TaskData.getSource().getFileSize()) || sessionID.isEmpty()) {
                 // The first request opens the session. Later ones append at offset bytesSent,
                 // which must match the bytes already sent.
                 if (bytesSent == 0) {
@@ -109,7 +109,7 @@ public class DropboxCallable implements Callable {
                 // The product is int, so _CacheSize must stay at or below 167,772.
                 byteCount = _CacheSize * 100 * 128;
 
-                while(bytesRead && byteCount > 0)
+                while(moreToRead && byteCount > 0)
                 {
                     // The cap is checked before each read, so one request can pass it by up to one
                     // buffer.
@@ -128,7 +128,7 @@ public class DropboxCallable implements Callable {
                         Thread.sleep(1);
                     }
                     else
-                        bytesRead = false;
+                        moreToRead = false;
                 }
 
                 // Closing ends the request body. It must come before getResponseCode.

@@ -190,20 +190,20 @@ public class DropboxProvider implements IProvider{
 
     /**
      * Depth-first walk with one unpaged-by-caller list_folder per folder and no cancellation. With
-     * collectDirectories false, a folder's contents are added before the folder itself. With it
+     * foldersFirst false, a folder's contents are added before the folder itself. With it
      * true, the folder comes first. Sorting applies within each folder.
      */
-    private void collectFiles(Context context, String cursor, String fullPath, ArrayList<ProviderFile> files, boolean collectDirectories, SortOptions sorting) throws Exception {
+    private void collectFiles(Context context, String cursor, String fullPath, ArrayList<ProviderFile> files, boolean foldersFirst, SortOptions sorting) throws Exception {
         ArrayList<ProviderFile> folderFiles = listFolder(cursor, fullPath, null).Files;
         if (sorting != null)
             FileSorter.sort(folderFiles, sorting.sortBy, sorting.sortDirection);
         for (ProviderFile providerFile : folderFiles) {
-            if (!collectDirectories && providerFile.isDirectory()) {
-                collectFiles(context, providerFile.getUniqueId(), providerFile.getFullPath(), files, collectDirectories, sorting);
+            if (!foldersFirst && providerFile.isDirectory()) {
+                collectFiles(context, providerFile.getUniqueId(), providerFile.getFullPath(), files, foldersFirst, sorting);
             }
             files.add(providerFile);
-            if (collectDirectories && providerFile.isDirectory()) {
-                collectFiles(context, providerFile.getUniqueId(), providerFile.getFullPath(), files, collectDirectories, sorting);
+            if (foldersFirst && providerFile.isDirectory()) {
+                collectFiles(context, providerFile.getUniqueId(), providerFile.getFullPath(), files, foldersFirst, sorting);
             }
         }
     }
@@ -214,8 +214,7 @@ public class DropboxProvider implements IProvider{
         DropboxItem item = new DropboxItem();
         item.path = task.getSource().getFullPath();
 
-        URL obj = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
         connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
         // Download arguments travel as JSON in this header, not in the body.
@@ -244,8 +243,7 @@ public class DropboxProvider implements IProvider{
         DropboxItem item = new DropboxItem();
         item.path = file.getFullPath();
 
-        URL obj = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
         connection.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
         connection.setRequestProperty("Dropbox-API-Arg", new Gson().toJson(item));
@@ -346,18 +344,18 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parent, boolean recursive, String key, SortOptions sorting) throws Exception{
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parent, boolean foldersFirst, String filter, SortOptions sorting) throws Exception{
         ArrayList<ProviderFile> allFiles = new ArrayList<>();
-        if (recursive)
+        if (foldersFirst)
             allFiles.add(parent);
-        collectFiles(context, parent.getUniqueId(), parent.getFullPath(), allFiles, recursive, sorting);
-        if (!recursive)
+        collectFiles(context, parent.getUniqueId(), parent.getFullPath(), allFiles, foldersFirst, sorting);
+        if (!foldersFirst)
             allFiles.add(parent);
         return allFiles;
     }
 
     @Override
-    public ProviderResult listDirectory(Context context, ProviderPath providerPath, boolean searchFiles, IProviderTask task) throws Exception{
+    public ProviderResult listDirectory(Context context, ProviderPath providerPath, boolean recursive, IProviderTask task) throws Exception{
         // Lists a single folder, honouring cancellation between entries and pages.
         return listFolder(providerPath.getLast().getUniqueId(), providerPath.getFullPath(), task);
     }
@@ -395,8 +393,7 @@ public class DropboxProvider implements IProvider{
                             }
                             ApiResponse result = DriveServiceFactory.createDriveService(attached).getDropboxResource()
                                     .authenticate(code).execute();
-                            String aresult = parseAuthResult(result);
-                            DropboxAuthResponse resp = new Gson().fromJson(aresult, DropboxAuthResponse.class);
+                            DropboxAuthResponse resp = new Gson().fromJson(parseAuthResult(result), DropboxAuthResponse.class);
 
                             long now = Calendar.getInstance().getTimeInMillis();
 
@@ -529,9 +526,9 @@ public class DropboxProvider implements IProvider{
     }
 
     @Override
-    public void setAccountName(String newPath){
+    public void setAccountName(String name){
         // Name is also what getAccountName returns and getRootFile shows as its label.
-        _ProviderAccount.Name = newPath;
+        _ProviderAccount.Name = name;
     }
 
     @Override
