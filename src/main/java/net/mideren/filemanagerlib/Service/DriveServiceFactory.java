@@ -3,6 +3,7 @@ package net.mideren.filemanagerlib.Service;
 import android.Manifest;
 import android.accounts.Account;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -18,11 +19,8 @@ public class DriveServiceFactory {
      * message for the user when that is not possible.
      */
     public static FileServiceClient createDriveService(Context context) throws Exception {
-        FileServiceClient ds;
-
-        // -1 equals PackageManager.PERMISSION_DENIED, so this throws unless Contacts access is
-        // granted.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+        // this throws unless Contacts access is granted
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
             throw new Exception("Please grant this application access to Contacts to complete this task");
         }
 
@@ -41,8 +39,7 @@ public class DriveServiceFactory {
         FileServiceClient.FileServiceBuilder builder = new FileServiceClient.FileServiceBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential);
         builder.setRootUrl("https://backend.example/_ah/api/");
         builder.setApplicationName(context.getResources().getString(R.string.app_name));
-        ds = builder.build();
 
-        return ds;
+        return builder.build();
     }
 }

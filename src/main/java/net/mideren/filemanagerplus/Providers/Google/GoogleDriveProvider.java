@@ -174,20 +174,20 @@ public class GoogleDriveProvider implements IProvider {
         context.finish();
     }
 
-    private void collectFiles (Context context, String parentId, String fullPath, ArrayList<ProviderFile> results, boolean childrenFirst, SortOptions filter) throws Exception {
+    private void collectFiles (Context context, String parentId, String fullPath, ArrayList<ProviderFile> results, boolean foldersFirst, SortOptions sortOptions) throws Exception {
         ArrayList<ProviderFile> files = listFiles(context, parentId, fullPath, null);
 
-        if (filter != null)
-            FileSorter.sort(files, filter.sortBy, filter.sortDirection);
+        if (sortOptions != null)
+            FileSorter.sort(files, sortOptions.sortBy, sortOptions.sortDirection);
 
         for (ProviderFile file : files) {
-            if (!childrenFirst && file.isDirectory())
-                collectFiles(context, file.getUniqueId(), file.getFullPath(), results, childrenFirst, filter);
+            if (!foldersFirst && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), results, foldersFirst, sortOptions);
 
             results.add(file);
 
-            if (childrenFirst && file.isDirectory())
-                collectFiles(context, file.getUniqueId(), file.getFullPath(), results, childrenFirst, filter);
+            if (foldersFirst && file.isDirectory())
+                collectFiles(context, file.getUniqueId(), file.getFullPath(), results, foldersFirst, sortOptions);
         }
     }
 
@@ -202,10 +202,10 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public DataInputStream openDataStream(Context context, ProviderFile data) throws Exception {
+    public DataInputStream openDataStream(Context context, ProviderFile file) throws Exception {
         getAccessToken(context);
 
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/files/" + data.getUniqueId() + "?alt=media").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/files/" + file.getUniqueId() + "?alt=media").openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + _ProviderAccount.Token);
         conn.setRequestMethod("GET");
         return new DataInputStream(conn.getInputStream());
@@ -227,24 +227,24 @@ public class GoogleDriveProvider implements IProvider {
     }
 
     @Override
-    public String pollChanges (Context context, String fullPath) {
+    public String pollChanges (Context context, String cursor) {
         return null;
     }
 
     @Override
-    public ArrayList<ProviderFile> listSubtree (Context context, ProviderFile parent, boolean childrenFirst, String filter, SortOptions sortOptions) throws Exception {
+    public ArrayList<ProviderFile> listSubtree (Context context, ProviderFile parent, boolean foldersFirst, String filter, SortOptions sortOptions) throws Exception {
         getAccessToken(context);
         ArrayList<ProviderFile> results = new ArrayList<ProviderFile>();
 
         // add our parent if requested
-        if (childrenFirst)
+        if (foldersFirst)
             results.add(parent);
 
         // collect all of our files
-        collectFiles(context, parent.getUniqueId(), parent.getFullPath(), results, childrenFirst, sortOptions);
+        collectFiles(context, parent.getUniqueId(), parent.getFullPath(), results, foldersFirst, sortOptions);
 
         // add our parent if requested
-        if (!childrenFirst)
+        if (!foldersFirst)
             results.add(parent);
 
         return results;
