@@ -68,7 +68,7 @@ public class OneDriveCallable implements Callable
 			// This is the largest block per PUT. With a cache size of 4096 it is 12800 * 4096 =
 			// 52,428,800 bytes, or 50 MiB.
 			int maxBufferSent = 12800 * _CacheSize;
-			byte[] bytesRead = new byte[_CacheSize];
+			byte[] buffer = new byte[_CacheSize];
 			
 			// Refresh the token, if necessary
 			((OneDriveProvider)_Provider).refreshAccessToken(_Context);
@@ -122,11 +122,11 @@ public class OneDriveCallable implements Callable
 				// Send the block
 				while (bufferSent != 0 && bufferRemaining > 0)
 				{
-					int bytesReadCount = _InputStream.read(bytesRead, 0, Math.min(bytesRead.length, bufferRemaining));
+					int bytesReadCount = _InputStream.read(buffer, 0, Math.min(buffer.length, bufferRemaining));
 					
 					if (bytesReadCount > 0)
 					{
-						outputStream.write(bytesRead, 0, bytesReadCount);
+						outputStream.write(buffer, 0, bytesReadCount);
 						sent += bytesReadCount;
 						bufferRemaining -= bytesReadCount;
 						// saveFile's stall timeout compares this value, so it is updated after
@@ -151,11 +151,11 @@ public class OneDriveCallable implements Callable
 				
 				// Get the response
 				StringBuilder responseBody = new StringBuilder();
-				String body;
+				String line;
 				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				
-				while ((body = in.readLine()) != null)
-					responseBody.append(body);
+				while ((line = in.readLine()) != null)
+					responseBody.append(line);
 				
 				in.close();
 				

@@ -73,7 +73,7 @@ public class OneDriveProvider implements IProvider
 	 */
 	private String extractBody(ApiResponse response) throws Exception
 	{
-		String body = null;
+		String message = null;
 		Gson gson = new Gson();
 		
 		// Check for error flag
@@ -82,7 +82,7 @@ public class OneDriveProvider implements IProvider
 			try
 			{
 				OneDriveShortError error = gson.fromJson(response.getError(), OneDriveShortError.class);
-				body = error.error_description;
+				message = error.error_description;
 			}
 			catch (Exception err2)
 			{
@@ -91,8 +91,8 @@ public class OneDriveProvider implements IProvider
 		}
 		
 		// If an error occured, throw an exception
-		if (body != null)
-			throw new Exception(body);
+		if (message != null)
+			throw new Exception(message);
 		
 		// Return the body
 		return response.getData();
@@ -104,7 +104,7 @@ public class OneDriveProvider implements IProvider
 	 */
 	String extractBody(HttpResult response) throws Exception
 	{
-		String body = null;
+		String message = null;
 		Gson gson = new Gson();
 		
 		// Check for error status
@@ -113,7 +113,7 @@ public class OneDriveProvider implements IProvider
 			try
 			{
 				OneDriveError error = gson.fromJson(response.errorMessage, OneDriveError.class);
-				body = error.error.message;
+				message = error.error.message;
 			}
 			catch (Exception err2)
 			{
@@ -122,8 +122,8 @@ public class OneDriveProvider implements IProvider
 		}
 		
 		// If an error occured, throw an exception
-		if (body != null)
-			throw new Exception(body);
+		if (message != null)
+			throw new Exception(message);
 		
 		// Return the body
 		return response.body;
@@ -131,7 +131,7 @@ public class OneDriveProvider implements IProvider
 	
 	private ArrayList<ProviderFile> listChildren(Context context, String parentId, String parentPath, IProviderTask task) throws Exception
 	{
-		ArrayList<ProviderFile> drives = new ArrayList<ProviderFile>();
+		ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// %2C is an encoded comma; select limits the response to the fields read below.
@@ -174,12 +174,12 @@ public class OneDriveProvider implements IProvider
 				driveFile.setId(item.id);
 				driveFile.setDirectory(item.folder != null);
 				
-				drives.add(driveFile);
+				files.add(driveFile);
 			}
 		}
 		while (odData.nextLink != null && (task == null || !task.isCancelled()));
 		
-		return drives;
+		return files;
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public String pollChanges(Context context, String path)
+	public String pollChanges(Context context, String cursor)
 	{
 		// Not supported
 		return null;
@@ -428,9 +428,9 @@ public class OneDriveProvider implements IProvider
 	}
 	
 	@Override
-	public void setAccountName(String rootPath)
+	public void setAccountName(String name)
 	{
-		_ProviderAccount.Name = rootPath;
+		_ProviderAccount.Name = name;
 	}
 	
 	@Override
