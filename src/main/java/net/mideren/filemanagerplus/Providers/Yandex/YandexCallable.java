@@ -59,8 +59,7 @@ public class YandexCallable implements Callable {
 
             String response = "";
 
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("Authorization", "OAuth " + _ProviderAccount.Token);
             con.setRequestMethod("GET");
 

@@ -105,16 +105,16 @@ public class YandexProvider implements IProvider {
     }
 
     @Override
-    public String pollChanges(Context context, String path) {
+    public String pollChanges(Context context, String cursor) {
         return null;
     }
 
     @Override
-    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parentProviderFile, boolean includeRoot, String search, SortOptions sortOption) throws Exception {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parentProviderFile, boolean foldersFirst, String search, SortOptions sortOption) throws Exception {
         ArrayList<ProviderFile> result = new ArrayList<>();
-        if (includeRoot) result.add(parentProviderFile);
-        collectFiles(context, parentProviderFile.getUniqueId(), parentProviderFile.getFullPath(), result, includeRoot, sortOption);
-        if (!includeRoot) result.add(parentProviderFile);
+        if (foldersFirst) result.add(parentProviderFile);
+        collectFiles(context, parentProviderFile.getUniqueId(), parentProviderFile.getFullPath(), result, foldersFirst, sortOption);
+        if (!foldersFirst) result.add(parentProviderFile);
         return result;
     }
 
@@ -122,7 +122,7 @@ public class YandexProvider implements IProvider {
      * Recurses into every subfolder. This costs at least one listing request per folder, and more
      * for folders over 1000 entries.
      */
-    private void collectFiles(Context context, String parentId, String path, ArrayList<ProviderFile> result, boolean includeSelf, SortOptions sortOption) throws Exception {
+    private void collectFiles(Context context, String parentId, String path, ArrayList<ProviderFile> result, boolean foldersFirst, SortOptions sortOption) throws Exception {
 
         ArrayList<ProviderFile> items = listFolder(context, parentId, path, null);
 
@@ -130,11 +130,11 @@ public class YandexProvider implements IProvider {
             FileSorter.sort(items, sortOption.sortBy, sortOption.sortDirection);
 
         for (ProviderFile item : items) {
-            if (!includeSelf && item.isDirectory())
-                collectFiles(context, item.getUniqueId(), item.getFullPath(), result, includeSelf, sortOption);
+            if (!foldersFirst && item.isDirectory())
+                collectFiles(context, item.getUniqueId(), item.getFullPath(), result, foldersFirst, sortOption);
             result.add(item);
-            if (includeSelf && item.isDirectory())
-                collectFiles(context, item.getUniqueId(), item.getFullPath(), result, includeSelf, sortOption);
+            if (foldersFirst && item.isDirectory())
+                collectFiles(context, item.getUniqueId(), item.getFullPath(), result, foldersFirst, sortOption);
         }
 
     }
@@ -424,12 +424,12 @@ public class YandexProvider implements IProvider {
     /**
      * Walks path recursively and adds matches to task. searchString is compared with the
      * lowercased file name, so it matches case-insensitively only if it is already lowercase. A
-     * null searchString matches everything. With includeRoot set, folders are descended into,
+     * null searchString matches everything. With recursive set, folders are descended into,
      * whether they match or not.
      */
     @Override
-    public void searchFiles(Context context, ProviderPath path, String searchString, boolean includeRoot, IProviderTask task) throws Exception {
-        for (ProviderFile file : listDirectory(context, path, includeRoot, task).Files) {
+    public void searchFiles(Context context, ProviderPath path, String searchString, boolean recursive, IProviderTask task) throws Exception {
+        for (ProviderFile file : listDirectory(context, path, recursive, task).Files) {
             if (task != null && task.isCancelled())
                 return;
 
@@ -444,10 +444,10 @@ public class YandexProvider implements IProvider {
                     task.onFileFound(file);
                 }
 
-            if (includeRoot && file.isDirectory()) {
+            if (recursive && file.isDirectory()) {
                 ProviderPath newPath = new ProviderPath(path);
                 newPath.addFile(file);
-                searchFiles(context, newPath, searchString, includeRoot, task);
+                searchFiles(context, newPath, searchString, recursive, task);
             }
         }
     }
@@ -543,8 +543,7 @@ public class YandexProvider implements IProvider {
 
         String response = "";
 
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("Authorization", "OAuth " + _ProviderAccount.Token);
         con.setRequestMethod("GET");
 
@@ -577,8 +576,7 @@ public class YandexProvider implements IProvider {
 
         String response = "";
 
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("Authorization", "OAuth " + _ProviderAccount.Token);
         con.setRequestMethod("GET");
 
