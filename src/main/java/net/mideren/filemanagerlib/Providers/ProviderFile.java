@@ -244,9 +244,9 @@ public class ProviderFile implements Parcelable
         return IsRoot;
     }
 
-    public void setOverwrite(boolean b)
+    public void setOverwrite(boolean overwrite)
     {
-        Overwrite = b;
+        Overwrite = overwrite;
     }
 
     public boolean isOverwrite()

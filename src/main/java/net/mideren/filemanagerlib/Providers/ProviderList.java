@@ -377,19 +377,19 @@ public abstract class ProviderList
      */
     public String getPrimaryVolumeId()
     {
-        String name = "";
+        String uuid = "";
 
         ArrayList<Volume> volumes = VolumeList.getInstance().getAllVolumes();
         for (Volume volume : volumes)
         {
             if (volume.Primary)
             {
-                name = (volume.Uuid == null ? "" : volume.Uuid);
+                uuid = (volume.Uuid == null ? "" : volume.Uuid);
                 break;
             }
         }
 
-        return name;
+        return uuid;
     }
 
 	/**

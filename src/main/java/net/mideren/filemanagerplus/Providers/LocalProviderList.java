@@ -153,8 +153,7 @@ public class LocalProviderList extends ProviderList
             // Every stored account is then added, including volume accounts just inserted or
             // updated.
             AccountStore accountStorage = new AccountStore();
-            ArrayList<ProviderAccount> tmpAccounts = accountStorage.getAccounts(context);
-            for (ProviderAccount pa : tmpAccounts)
+            for (ProviderAccount pa : accountStorage.getAccounts(context))
             {
                 getInstance().addAccount(pa);
             }

@@ -61,9 +61,9 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public void setAccountName(String path)
+    public void setAccountName(String name)
     {
-        _ProviderAccount.Name = path;
+        _ProviderAccount.Name = name;
     }
 
     @Override
@@ -282,7 +282,7 @@ public class AndroidProvider implements IProvider
     }
 
     @Override
-    public String pollChanges(Context context, String path)
+    public String pollChanges(Context context, String cursor)
     {
         return null;
     }

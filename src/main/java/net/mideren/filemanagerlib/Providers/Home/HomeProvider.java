@@ -66,12 +66,12 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public String pollChanges(Context context, String path) {
+    public String pollChanges(Context context, String cursor) {
         return null;
     }
 
     @Override
-    public void setAccountName(String pathName) {
+    public void setAccountName(String name) {
 
     }
 
@@ -99,7 +99,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile parent, boolean filter, String sortField, SortOptions filterType) {
+    public ArrayList<ProviderFile> listSubtree(Context context, ProviderFile dir, boolean foldersFirst, String filter, SortOptions sortOptions) {
         return null;
     }
 
@@ -109,7 +109,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void finishSignIn(Activity activity, String state, ProviderAccount account) {
+    public void finishSignIn(Activity activity, String url, ProviderAccount account) {
 
     }
 
@@ -134,7 +134,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void searchFiles(Context context, ProviderPath path, String providerId, boolean refresh, IProviderTask listener) {
+    public void searchFiles(Context context, ProviderPath path, String text, boolean recursive, IProviderTask listener) {
 
     }
 
@@ -174,7 +174,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ProviderResult listDirectory(Context context, ProviderPath path, boolean refresh, IProviderTask listener) {
+    public ProviderResult listDirectory(Context context, ProviderPath path, boolean recursive, IProviderTask listener) {
         ArrayList<ProviderFile> files = new ArrayList<ProviderFile>();
 
         // the home view lists the root of every mounted provider
