@@ -33,28 +33,28 @@ public class SearchExecutor implements IProviderTask {
         try {
             if (provider.getProviderId() == -1) {
                 // searching from home covers every mounted provider
-                int loops = 0;
+                int providerCount = 0;
 
                 // The count and the launch loop below must use the same filter, or the latch waits
                 // forever or releases early. With no mounted providers the count is 0 and await
                 // returns at once.
                 for (IProvider p : ProviderList.getInstance().getProviders()) {
                     if (p.getProviderId() != -1 && p.getAccount().Mounted) {
-                        loops += 1;
+                        providerCount += 1;
                     }
                 }
 
-                CountDownLatch latch = new CountDownLatch(loops);
+                CountDownLatch latch = new CountDownLatch(providerCount);
 
                 for (IProvider p : ProviderList.getInstance().getProviders()) {
                     if (p.getProviderId() != -1 && p.getAccount().Mounted) {
-                        ProviderPath pp = new ProviderPath();
-                        pp.addFile(p.getRootFile(context));
+                        ProviderPath rootPath = new ProviderPath();
+                        rootPath.addFile(p.getRootFile(context));
 
                         SearchTask task = new SearchTask(this, latch);
 
                         task.setListener(listener);
-                        task.executeOnExecutor(Executors.newCachedThreadPool(), context, p, pp, filter, includeSubFolder);
+                        task.executeOnExecutor(Executors.newCachedThreadPool(), context, p, rootPath, filter, includeSubFolder);
 
                         tasks.add(task);
                     }

@@ -58,10 +58,10 @@ public class FileOperationTask extends AsyncTask<Object, Void, Void> {
                 try {
                     switch (task.getOperation().type) {
                         case DELETE:
-                            TaskOperation operation = task.getOperation().linkedOperation;
+                            TaskOperation linkedOperation = task.getOperation().linkedOperation;
 
                             // keep the source while its verified copy is still missing
-                            if (operation != null && !operation.verified && task.verify) {
+                            if (linkedOperation != null && !linkedOperation.verified && task.verify) {
                                 break;
                             }
 

@@ -72,8 +72,8 @@ public class FileOperations {
      * replaces the copy.
      */
     public static void copyWithVerification(Context context, FileTask task) throws Exception {
-        DataInputStream fromOut = null;
-        DataInputStream toOut = null;
+        DataInputStream fromStream = null;
+        DataInputStream toStream = null;
 
         // Cleared first so that any exception leaves it false, which keeps the linked delete from
         // removing the source.
@@ -84,8 +84,8 @@ public class FileOperations {
 
         // For a directory nothing is compared and verified stays false.
         if (!task.getSource().isDirectory()) {
-            fromOut = source.openDataStream(context, task.getSource());
-            toOut = destination.openDataStream(context, task.getTarget());
+            fromStream = source.openDataStream(context, task.getSource());
+            toStream = destination.openDataStream(context, task.getTarget());
             ExecutorService service = Executors.newCachedThreadPool();
 
             try {
@@ -107,8 +107,8 @@ public class FileOperations {
                     byte[] fromBuffer = new byte[comparisonSize];
                     byte[] toBuffer = new byte[comparisonSize];
 
-                    ValidateCallable fromCallable = new ValidateCallable(fromOut, fromBuffer);
-                    ValidateCallable toCallable = new ValidateCallable(toOut, toBuffer);
+                    ValidateCallable fromCallable = new ValidateCallable(fromStream, fromBuffer);
+                    ValidateCallable toCallable = new ValidateCallable(toStream, toBuffer);
 
                     Future<?> fromFuture = service.submit(fromCallable);
                     // Each read waits at most the timeout in milliseconds, and the copy is read
@@ -151,8 +151,8 @@ public class FileOperations {
                 task.setVerifying(false);
                 TaskManager.getInstance().update(task);
                 service.shutdownNow();
-                fromOut.close();
-                toOut.close();
+                fromStream.close();
+                toStream.close();
             }
 
             task.getOperation().verified = true;

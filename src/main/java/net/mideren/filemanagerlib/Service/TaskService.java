@@ -115,14 +115,14 @@ public class TaskService extends Service {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(file)), type);
 
-                    ResolveInfo list = getApplicationContext().getPackageManager().resolveActivity(intent, 0);
+                    ResolveInfo info = getApplicationContext().getPackageManager().resolveActivity(intent, 0);
 
                     // A match of 0 means no activity handles this type, so the generic icon is
                     // cached for it.
-                    if (list.match == 0) {
+                    if (info.match == 0) {
                         iconCache.put(extension, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_insert_drive_file_black_48dp, null));
                     } else {
-                        iconCache.put(extension, getPackageManager().getApplicationIcon(list.activityInfo.packageName));
+                        iconCache.put(extension, getPackageManager().getApplicationIcon(info.activityInfo.packageName));
                     }
                 }
 
