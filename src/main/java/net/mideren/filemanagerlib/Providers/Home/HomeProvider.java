@@ -76,7 +76,7 @@ public class HomeProvider implements IProvider {
     }
 
     /**
-     * Fixed id; this provider keeps no account state, so every account hook below is a no-op.
+     * Fixed category; this provider keeps no account state, so every account hook below is a no-op.
      */
     @Override
     public String getCategory() {

@@ -137,7 +137,7 @@ public class DropboxProvider implements IProvider{
      * Pages through list_folder, then list_folder/continue, until has_more is false or the task is
      * cancelled. Returns the last page's cursor, which pollChanges can continue from later.
      */
-    private ProviderResult listFolder(String cursor, String fullPath, IProviderTask task) throws Exception {
+    private ProviderResult listFolder(String folderId, String fullPath, IProviderTask task) throws Exception {
 
         ArrayList<ProviderFile> providerFiles = new ArrayList<>();
 
@@ -193,8 +193,8 @@ public class DropboxProvider implements IProvider{
      * foldersFirst false, a folder's contents are added before the folder itself. With it
      * true, the folder comes first. Sorting applies within each folder.
      */
-    private void collectFiles(Context context, String cursor, String fullPath, ArrayList<ProviderFile> files, boolean foldersFirst, SortOptions sorting) throws Exception {
-        ArrayList<ProviderFile> folderFiles = listFolder(cursor, fullPath, null).Files;
+    private void collectFiles(Context context, String folderId, String fullPath, ArrayList<ProviderFile> files, boolean foldersFirst, SortOptions sorting) throws Exception {
+        ArrayList<ProviderFile> folderFiles = listFolder(folderId, fullPath, null).Files;
         if (sorting != null)
             FileSorter.sort(folderFiles, sorting.sortBy, sorting.sortDirection);
         for (ProviderFile providerFile : folderFiles) {
