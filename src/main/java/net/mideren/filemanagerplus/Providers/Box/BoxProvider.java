@@ -189,17 +189,17 @@ public class BoxProvider implements IProvider {
                               String parentPath,
                               ArrayList<ProviderFile> providerFileList,
                               boolean foldersFirst,
-                              SortOptions fileFilter) throws Exception {
+                              SortOptions sortOptions) throws Exception {
         ArrayList<ProviderFile> boxFileList = listFolder(context,
                 parentId,
                 parentPath,
                 null);
 
         // Each level is sorted before recursing.
-        if(fileFilter != null) {
+        if(sortOptions != null) {
             FileSorter.sort(boxFileList,
-                    fileFilter.sortBy,
-                    fileFilter.sortDirection);
+                    sortOptions.sortBy,
+                    sortOptions.sortDirection);
         }
 
         for (ProviderFile boxFile : boxFileList) {
@@ -212,7 +212,7 @@ public class BoxProvider implements IProvider {
                         boxFile.getFullPath(),
                         providerFileList,
                         foldersFirst,
-                        fileFilter);
+                        sortOptions);
             }
 
             providerFileList.add(boxFile);
@@ -224,7 +224,7 @@ public class BoxProvider implements IProvider {
                         boxFile.getFullPath(),
                         providerFileList,
                         foldersFirst,
-                        fileFilter);
+                        sortOptions);
             }
         }
     }
@@ -289,7 +289,7 @@ public class BoxProvider implements IProvider {
                                              ProviderFile providerFile,
                                              boolean foldersFirst,
                                              String fileName,
-                                             SortOptions fileFilter) throws Exception {
+                                             SortOptions sortOptions) throws Exception {
         ensureFreshToken(context);
 
         ArrayList<ProviderFile> boxFileList = new ArrayList<>();
@@ -303,7 +303,7 @@ public class BoxProvider implements IProvider {
                 providerFile.getFullPath(),
                 boxFileList,
                 foldersFirst,
-                fileFilter);
+                sortOptions);
 
         if(!foldersFirst) {
             boxFileList.add(providerFile);

@@ -26,11 +26,11 @@ public class GoogleCallable implements Callable {
     private volatile Exception _Error;
     private volatile boolean _Complete;
 
-    public GoogleCallable(FileTask data, ProviderAccount providerAccount, BufferedInputStream io, int cache) {
-        _TaskData = data;
-        _InputStream = io;
+    public GoogleCallable(FileTask taskData, ProviderAccount providerAccount, BufferedInputStream inputStream, int cacheSize) {
+        _TaskData = taskData;
+        _InputStream = inputStream;
         _ProviderAccount = providerAccount;
-        _CacheSize = cache;
+        _CacheSize = cacheSize;
     }
 
     public boolean isComplete() {return _Complete;}
